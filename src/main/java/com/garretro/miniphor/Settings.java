@@ -518,8 +518,8 @@ public class Settings extends PreferenceFragment {
 			Toast.makeText(myActivity, R.string.menu_update_logo_ok_toast, Toast.LENGTH_LONG).show();
 			somethingDone = true;
 			}
-		int v1 = myActivity.GetMyVersion(3);
-		int v2 = myActivity.GetInternetUpdateVersion(3);
+		float v1 = myActivity.GetMyVersion(3);
+		float v2 = myActivity.GetInternetUpdateVersion(3);
 		if (v1 < v2) {
 			// Newer Software available. Download and Install
 			toast.cancel();

@@ -555,6 +555,7 @@ class SpecFilm implements Spec_Base
         return r==0;
     }
 
+    public boolean touched(int x,int y){return false;}
     public boolean Stop(int ID){
         lastID=0;
         myActivity.screenHelper.stopVideo();
