@@ -3425,7 +3425,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                         lastUsedKey = 0;
                         tMainActivity.settings = new Settings();
                         FrameLayout frameLayout = new FrameLayout(tMainActivity);
-                        frameLayout.setId(10101012);
+                        frameLayout.setId(R.id.fl_listview_frame);
                         frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         setContentView(frameLayout);
                         getFragmentManager().beginTransaction().add(frameLayout.getId(), settings).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).disallowAddToBackStack().commit();

@@ -201,7 +201,7 @@ public class Settings extends PreferenceFragment {
 			// With no stored free keys, slot 1 is preset to "0" so its list has a value to show.
 			nr = prefs.getInt(String.format(Locale.US, "freekey%d.num", gr), 0);
 			if (nr == 0)
-				editor.putString(String.format(Locale.US, "freekey%d.1", gr), "0"); // default andrucken
+				editor.putString(String.format(Locale.US, "freekey%d.1S", gr), "0"); // default andrucken
 			else {
 				for (int i = 0; i < nr; i++) {
 					String key = String.format(Locale.US, "freekey%d.%d", gr, i+1);
