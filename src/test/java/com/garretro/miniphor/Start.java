@@ -1,0 +1,51 @@
+package com.garretro.miniphor;
+
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+
+/** Starts the app in Robolectric: typed lines go to it over a Bluetooth remote; replies, screens and toasts are printed. */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	public static void main(String[] args) {
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		Host host = new Host().start();
+		toasts();
+		if (host.app.isFinishing()) {
+			System.out.println("The app finished.");
+			return;
+		}
+		host.connect();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		int n = 0;
+		for (String line; (line = in.readLine()) != null; ) {
+			System.out.print(host.send(line).replace("\r", ""));
+			toasts();
+			File png = new File("target/screen" + (++n) + ".png");
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				host.screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("screen: " + png.getAbsolutePath());
+		}
+	}
+
+	static void toasts() {
+		if (ShadowToast.shownToastCount() > 0)
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+	}
+}
