@@ -3,46 +3,76 @@ package com.garretro.miniphor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.ftdi.j2xx.D2xxManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.UUID;
 
 /** Runs MainActivity in Robolectric as the Android host does, with a remote connected to the app's Bluetooth server. */
 public class Host {
 	public ActivityController<MainActivity> controller;
 	public MainActivity app;
 	OutputStream toApp;
-	InputStream fromApp;
+	final ByteArrayOutputStream replies = new ByteArrayOutputStream();
 
-	public Host start() {
+	/** Starts the app; wolt is the code's own built-in device licence (0: none). */
+	public Host start(int wolt) {
+		MainActivity.wolt = wolt;
 		System.setProperty("blocknet.host", "127.0.0.1");
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		// GDT's share: the local samba of .ci/samba
+		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
+				.putString("gdt.Server", "127.0.0.1").putString("gdt.dir", "gdt")
+				.putString("gdt.Username", "gdtuser").putString("gdt.pwd", "gdtpass").commit();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:1A:7D:DA:71:13");
+		// as Android does, an activity that finishes in onCreate is not resumed
+		controller = Robolectric.buildActivity(MainActivity.class).create();
 		app = controller.get();
+		if (!app.isFinishing())
+			controller.start().postCreate(null).resume().visible();
 		return this;
+	}
+
+	/** Pauses and ends the app as Android does, and unplugs the simulated USB devices. */
+	public void stop() throws Exception {
+		if (toApp != null)
+			toApp.close();	// the remote hangs up
+		if (!app.isFinishing())
+			controller.pause().stop();
+		controller.destroy();
+		D2xxManager.detachAll();
 	}
 
 	/** Connects a remote to the app's Bluetooth server once it listens. */
 	public Host connect() throws Exception {
-		ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
-		long end = System.currentTimeMillis() + 10000;
-		while (adapter.getRegisteredRfcommServerUuids().isEmpty() && System.currentTimeMillis() < end)
-			pump(50);
-		UUID uuid = adapter.getRegisteredRfcommServerUuids().iterator().next();
-		BluetoothSocket socket = adapter.addIncomingRfcommConnection(
-				BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), uuid);
+		Object accept = null;
+		for (long end = System.currentTimeMillis() + 10000; accept == null && System.currentTimeMillis() < end; pump(50))
+			accept = ReflectionHelpers.getField(app.bt, "mAcceptThread");
+		BluetoothServerSocket server = ReflectionHelpers.getField(accept, "mmServerSocket");
+		BluetoothSocket socket = shadowOf(server).deviceConnected(
+				BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
 		toApp = shadowOf(socket).getInputStreamFeeder();
-		fromApp = shadowOf(socket).getOutputStreamSink();
+		InputStream fromApp = shadowOf(socket).getOutputStreamSink();
+		Thread reader = new Thread(() -> {
+			try {
+				for (int c; (c = fromApp.read()) >= 0; )
+					synchronized (replies) { replies.write(c); }
+			} catch (Exception ignored) { }
+		});
+		reader.setDaemon(true);
+		reader.start();
 		pump(500);
 		received();
 		return this;
@@ -61,16 +91,30 @@ public class Host {
 	public String send(String line) throws Exception {
 		toApp.write((line + "\r").getBytes("ISO-8859-1"));
 		toApp.flush();
-		pump(600);
-		return received();
+		return reply();
+	}
+
+	/** Waits for the app's reply: what it sent until it fell quiet, or nothing within 3 s. */
+	public String reply() throws Exception {
+		StringBuilder b = new StringBuilder();
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end) {
+			pump(200);
+			String s = received();
+			if (s.isEmpty() && b.length() > 0)
+				break;
+			b.append(s);
+		}
+		return b.toString();
 	}
 
 	/** What the app sent to the remote since the last call. */
 	public String received() throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		while (fromApp.available() > 0)
-			b.write(fromApp.read());
-		return b.toString("ISO-8859-1");
+		synchronized (replies) {
+			String s = replies.toString("ISO-8859-1");
+			replies.reset();
+			return s;
+		}
 	}
 
 	/** The activity's content view as the screen shows it. */

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -18,12 +20,15 @@ import java.io.InputStreamReader;
 public class Start {
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
-		System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+		Result result = JUnitCore.runClasses(Start.class);
+		for (Failure f : result.getFailures())
+			System.out.println(f.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test
 	public void run() throws Exception {
-		Host host = new Host().start();
+		Host host = new Host().start(0);
 		toasts();
 		if (host.app.isFinishing()) {
 			System.out.println("The app finished.");
