@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the maker's optotype library (com.garretro.optotypelibrary), which is not in the
+ * repository and no package registry serves. It has only the members the app calls.
+ */
 package com.garretro.optotypelibrary;
 
 import android.content.Context;
