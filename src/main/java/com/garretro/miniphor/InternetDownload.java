@@ -38,7 +38,7 @@ public class InternetDownload extends Thread {
      * Stays -1 until a task finishes; 0 means success.
      */
     private int rslt = -1;
-    private boolean bRunning = true;
+    private volatile boolean bRunning = true;
     Context context;
 
     InternetDownload(String url, int max) {
@@ -193,11 +193,10 @@ public class InternetDownload extends Thread {
             }
         }
 
-        bRunning = false;
-
         // For file downloads, success requires the bytes read to match the content length. Buffer
         // and info tasks have already set rslt.
         if (gesamt == erledigt)
             rslt = 0;
+        bRunning = false;
     }
 }

@@ -2537,24 +2537,21 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 		theSSTime1 = Pref.getInt("ScreenSaverTime1", -1);
 		if (theSSTime1 == -1) {
 			theSSTime1 = theDevType == 7 ? 1800 * 1000 : 300 * 1000;
-			Pref.edit().putInt("ScreenSaverTime1", theSSTime1);
-			Pref.edit().apply();
+			Pref.edit().putInt("ScreenSaverTime1", theSSTime1).apply();
 		}
 
 		theSSTime2 = Pref.getInt("ScreenSaverTime2", -1);
 		if (theSSTime2 == -1) {
 			// Device class 2 defaults to 5 minutes, all others to 30 minutes.
 			theSSTime2 = theDevClass == 2 ? 300 * 1000 : ((theDevType == 7) ? 1800 * 1000 : 1800 * 1000);
-			Pref.edit().putInt("ScreenSaverTime2", theSSTime2);
-			Pref.edit().apply();
+			Pref.edit().putInt("ScreenSaverTime2", theSSTime2).apply();
 		}
 
 		theOfftime = Pref.getInt("DeviceOffTime", -1);
 		if (theOfftime == -1) {
 			// Class 2 defaults to 600000 ms (10 minutes); all others to 7200000 ms (2 hours).
 			theOfftime = theDevClass == 2 ? 600 * 1000 : 2 * 3600 * 1000;
-			Pref.edit().putInt("DeviceOffTime", theOfftime);
-			Pref.edit().apply();
+			Pref.edit().putInt("DeviceOffTime", theOfftime).apply();
 		}
 
 		bDistDefaultOn = Pref.getBoolean("DistanceDefaultOn", true);
@@ -3547,7 +3544,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                 case 34: {
                     strg = 3;
                     String extRecdString = tMainActivity.dongle.getExtRecdString();
-                    if (extRecdString != "?" && tMainActivity.theLicenses.serialLicense() == 0) {
+                    if (!"?".equals(extRecdString) && tMainActivity.theLicenses.serialLicense() == 0) {
                         break;
                     }
                     tMainActivity.mMiniphor.InterpreteCommand(extRecdString);
@@ -4354,7 +4351,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                                 editor.putInt("StartMask" + theTest, defaultMask);
                                 defaultRG = theScheme.GetRG();
                                 editor.putInt("StartRG" + theTest, defaultRG ? 1 : 0);
-                                editor.putInt("Invers.DefaultOnOff+suffix", bInvers ? 1 : 0);
+                                editor.putInt("Invers.DefaultOnOff" + theTest, bInvers ? 1 : 0);
                             }
 
                             editor.apply();

@@ -301,6 +301,7 @@ public class SpecIshiLand implements Spec_Base {
     public boolean Start(Image img, int ID) {
 
         this.img = img;
+        lastID = ID;
 
         // This must be read before drawLandolt, which scales every dot by it.
         faktor55 = myActivity.CalcFaktor55();
@@ -369,8 +370,8 @@ public class SpecIshiLand implements Spec_Base {
 
     @Override
     public String GetSerialDesc() {
-        // Locale.US keeps the decimal point a dot whatever the device locale. Example: lastID 0
-        // and myMilliVisus 800 give ESC, the fixed text, "00000", "IshiLand", "0.800" and a CR LF
+        // Locale.US keeps the decimal point a dot whatever the device locale. Example: lastID 17800
+        // and myMilliVisus 800 give ESC, the fixed text, "17800", "IshiLand", "0.800" and a CR LF
         // ending.
         return String.format(Locale.US, "%cS0011000s%05d%s@%5.3f\r\n", (char)27,lastID ,GetName(lastID), ((float)myMilliVisus)/1000.0);
     }

@@ -25,7 +25,7 @@ import java.io.OutputStream;
 public class Host {
 	public ActivityController<MainActivity> controller;
 	public MainActivity app;
-	OutputStream toApp;
+	volatile OutputStream toApp;
 	final ByteArrayOutputStream replies = new ByteArrayOutputStream();
 
 	/** Starts the app; wolt is the code's own built-in device licence (0: none). */
@@ -49,6 +49,7 @@ public class Host {
 	public void stop() throws Exception {
 		if (toApp != null)
 			toApp.close();	// the remote hangs up
+		toApp = null;
 		if (!app.isFinishing())
 			controller.pause().stop();
 		controller.destroy();
@@ -65,11 +66,15 @@ public class Host {
 				BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
 		toApp = shadowOf(socket).getInputStreamFeeder();
 		InputStream fromApp = shadowOf(socket).getOutputStreamSink();
+		// a pipe's read fails once the thread that wrote last has ended: read on until the remote hangs up
 		Thread reader = new Thread(() -> {
-			try {
-				for (int c; (c = fromApp.read()) >= 0; )
-					synchronized (replies) { replies.write(c); }
-			} catch (Exception ignored) { }
+			while (toApp != null) {
+				try {
+					for (int c; (c = fromApp.read()) >= 0; )
+						synchronized (replies) { replies.write(c); }
+				} catch (Exception ignored) { }
+				try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+			}
 		});
 		reader.setDaemon(true);
 		reader.start();
