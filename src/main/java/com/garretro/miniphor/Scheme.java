@@ -381,7 +381,7 @@ public class Scheme
 
 	/**
 	 * Takes remote keys "Knn" (groups, visus, masks, arrows, OK = new random page, OK long =
-	 * red/green), a selection "S" + seven characters + "s" + five digits below 1000 (the
+	 * red/green), a selection "S" + seven characters + "s" + five digits naming one of its screens (the
 	 * characters: red/green, group, two ignored, mask, mask column, mask row; the digits: screen)
 	 * and "FR0"/"FR1" (red/green), "FO", "FX", "FY", "FZ" (redraw). A line taken is drawn.
 	 */
@@ -418,8 +418,9 @@ public class Scheme
 		}
 		else if (b[0] == 'S' && b.length > 13 && b[8] == 's') {
 			int s = myActivity.atoi(cmd.substring(9));
-			if (s >= 1000) return false;						// a test ID
-			SetGroup(b[2] - '0');
+			int g = b[2] - '0';
+			if (g < 0 || g >= groupCount || s >= group[g].screenCount) return false;	// no screen of ours: a test ID
+			SetGroup(g);
 			setScreen(s);
 			setMask(b[5] - '0', b[6] - '0', b[7] - '0');
 			SetRG(b[1] == '1');
