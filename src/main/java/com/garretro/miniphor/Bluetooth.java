@@ -1476,7 +1476,7 @@ public class Bluetooth {
 		        			  iBegin=0;
 		        	  }
 		        	  HS[iLen]=0;
-		        	  final String Str=String.copyValueOf(HS);
+		        	  final String Str=String.copyValueOf(HS, 0, iLen);
 
   		        	  Log.d("Bt Rec","\ufffd" + Str +"\ufffd, msgSent");
 

@@ -178,7 +178,7 @@ class SpecSchrageRauschen implements Spec_Base{
 		if (incommingMsg.substring(0, 3).equals("K27")) {//stop and test
 	    	 run=false;
 	    	 myActivity.ttracker.save();
-	    	 Bitmap bb=BitmapFactory.decodeFile(new File("/storage/sdcard0/Download/"+myActivity.ttracker.lastFile).getAbsolutePath());
+	    	 Bitmap bb=BitmapFactory.decodeFile(new File(myActivity.ttracker.lastDir, myActivity.ttracker.lastFile).getAbsolutePath());
 	    	 iv.setImageBitmap(bb);
 
 	    	 iv.setVisibility(View.VISIBLE);

@@ -50,6 +50,12 @@ public class Host {
 		if (toApp != null)
 			toApp.close();	// the remote hangs up
 		toApp = null;
+		if (app.bt != null) {
+			// closing a real server socket ends its accept(); Robolectric's needs an interrupt
+			Thread accept = ReflectionHelpers.getField(app.bt, "mAcceptThread");
+			if (accept != null)
+				accept.interrupt();
+		}
 		if (!app.isFinishing())
 			controller.pause().stop();
 		controller.destroy();
