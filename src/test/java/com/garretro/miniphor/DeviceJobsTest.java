@@ -1,9 +1,6 @@
 package com.garretro.miniphor;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
 
 import com.ftdi.j2xx.D2xxManager;
 import com.ftdi.j2xx.FT_Device;
@@ -11,7 +8,6 @@ import com.ftdi.j2xx.FT_Device;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -34,18 +30,12 @@ public class DeviceJobsTest {
 	 */
 	Host start(int wolt, int serial, int nidek, int scheme) {
 		if (serial == 0 && nidek == 0 && scheme == 0) return h = new Host().start(wolt);
-		h = new Host();
-		MainActivity.wolt = wolt;
-		System.setProperty("blocknet.host", "127.0.0.1");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:1A:7D:DA:71:13");
-		h.controller = Robolectric.buildActivity(MainActivity.class).create();
-		h.app = h.controller.get();
+		h = new Host().create(wolt);
 		Object lics = ReflectionHelpers.getField(h.app.theLicenses, "MyLics");
 		ReflectionHelpers.setField(lics, "seriell", serial);
 		ReflectionHelpers.setField(lics, "nidek", nidek);
 		if (scheme != 0) ReflectionHelpers.callInstanceMethod(lics, "AddSchemeLic", ClassParameter.from(int.class, scheme));
-		h.controller.start().postCreate(null).resume().visible();
-		return h;
+		return h.resume();
 	}
 
 	/** Starts and connects the Bluetooth remote (Bluetooth.stop waits for the accept thread, which only a connection ends). */

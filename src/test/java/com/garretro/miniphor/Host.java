@@ -26,10 +26,20 @@ public class Host {
 	public ActivityController<MainActivity> controller;
 	public MainActivity app;
 	volatile OutputStream toApp;
+	boolean resumed;
 	final ByteArrayOutputStream replies = new ByteArrayOutputStream();
 
 	/** Starts the app; wolt is the code's own built-in device licence (0: none). */
 	public Host start(int wolt) {
+		create(wolt);
+		// as Android does, an activity that finishes in onCreate is not resumed
+		if (!app.isFinishing())
+			resume();
+		return this;
+	}
+
+	/** Creates the app: onCreate only. */
+	public Host create(int wolt) {
 		MainActivity.wolt = wolt;
 		System.setProperty("blocknet.host", "127.0.0.1");
 		// GDT's share: the local samba of .ci/samba
@@ -37,11 +47,15 @@ public class Host {
 				.putString("gdt.Server", "127.0.0.1").putString("gdt.dir", "gdt")
 				.putString("gdt.Username", "gdtuser").putString("gdt.pwd", "gdtpass").commit();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:1A:7D:DA:71:13");
-		// as Android does, an activity that finishes in onCreate is not resumed
 		controller = Robolectric.buildActivity(MainActivity.class).create();
 		app = controller.get();
-		if (!app.isFinishing())
-			controller.start().postCreate(null).resume().visible();
+		return this;
+	}
+
+	/** Starts and resumes the created app. */
+	public Host resume() {
+		controller.start().postCreate(null).resume().visible();
+		resumed = true;
 		return this;
 	}
 
@@ -56,7 +70,7 @@ public class Host {
 			if (accept != null)
 				accept.interrupt();
 		}
-		if (!app.isFinishing())
+		if (resumed)	// also after finish(): Android pauses a finishing activity
 			controller.pause().stop();
 		controller.destroy();
 		D2xxManager.detachAll();
