@@ -2,6 +2,8 @@ package com.garretro.miniphor;
 
 import android.graphics.Bitmap;
 
+import com.garretro.stubs.DownloadServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -28,6 +30,11 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
+		// the app's download URLs reach the download stand-in, which serves target/downloads
+		File downloads = new File("target/downloads");
+		downloads.mkdirs();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(new DownloadServer(downloads).start()));
 		Host host = new Host().start(0);
 		toasts();
 		if (host.app.isFinishing()) {
