@@ -215,11 +215,7 @@ public class StartJobsTest {
 
 	/** The dongle passes on a remote key: "P", sender 215, flags, code, inverted code, inverted sender, length and sum digits, CR. */
 	void key(FT_Device dongle, int code) {
-		String p = String.format("PD760%02X%02X28", code, ~code & 255);
-		int sum = 0;
-		for (char c : p.toCharArray()) sum += c;
-		dongle.peerWrite((p + Character.toUpperCase(Character.forDigit(p.length() % 36, 36))
-				+ Character.toUpperCase(Character.forDigit(sum % 36, 36)) + "\r").getBytes());
+		dongle.peerWrite(DeviceJobsTest.remote(0xD7, code, ~code & 255).getBytes());
 		h.pump(500);
 	}
 
