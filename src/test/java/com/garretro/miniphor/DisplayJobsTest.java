@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,7 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 /** Jobs 32-37: distance sensor, docking, mirror sensor, second display, screensaver, full screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,7 +166,7 @@ public class DisplayJobsTest {
 		assertEquals(100, blackShare(h));
 	}
 
-	/** 37: a navigation bar brought up is hidden again, except while a touch test (blue 19104) wants it. */
+	/** 37: a navigation bar brought up is hidden again, except while a touch test (blue 19104) wants it; ISO 19498 sounds each key. */
 	@Test
 	public void fullscreen() throws Exception {
 		h = new Host().start(1).connect();
@@ -175,5 +181,14 @@ public class DisplayJobsTest {
 		h.send("\u001bS0011000s01004");
 		h.pump(500);
 		assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, decor.getSystemUiVisibility());
+		// ISO 19498 sounds Download/wupp.mp3 at each key
+		String wupp = h.app.strDownloadDir + "/wupp.mp3";
+		new File(wupp).createNewFile();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wupp), new ShadowMediaPlayer.MediaInfo(300, 0));
+		h.send("\u001bS0011000s00103");
+		MediaPlayer sound = ReflectionHelpers.getField(h.app.theSpecs.test[h.app.theSpecs.GetFIfromID(103)], "soundPlayer");
+		assertFalse(sound.isPlaying());
+		h.send("K26");
+		assertTrue(sound.isPlaying());
 	}
 }
