@@ -144,7 +144,7 @@ public class ChartJobsTest {
 	static boolean orange(int c) { return Color.red(c) > 150 && Color.red(c) - Color.green(c) > 40 && Color.blue(c) < 100; }
 	static boolean green(int c) { return Color.green(c) > 120 && Color.green(c) - Color.red(c) > 40; }
 
-	@Test	// 42: colour vision plates
+	@Test	// 42: colour vision plates and the noise test
 	public void colourVision() throws Exception {
 		start();
 		assertEquals(ESC + "S0011000s17000Ishihara@W1\r\n", sel(17000));
@@ -156,6 +156,9 @@ public class ChartJobsTest {
 		assertEquals(ESC + "S0011000s17800IshiLand@0.000\r\n", sel(17800));
 		assertTrue(count(ChartJobsTest::orange) > 1000);
 		assertEquals(NAK + ESC + "S0011000s17800IshiLand@0.000\r\n", sel(17999));
+		// the noise test draws its own pictures (blue noise placeholders) from a delayed post
+		assertTrue(sel(19304).startsWith(ESC + "S0011000s19304@00200\n\r"));
+		assertTrue(count(c -> c == 0xff0000ff) > 1000 && count(ChartJobsTest::orange) == 0);
 	}
 
 	@Test	// 43: adaptive procedures; ISO 19498 reports its step

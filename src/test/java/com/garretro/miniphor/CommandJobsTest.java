@@ -1,9 +1,12 @@
 package com.garretro.miniphor;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -137,6 +140,17 @@ public class CommandJobsTest {
 		assertEquals(5400000, pref().getInt("DeviceOffTime", 0));
 		assertEquals("CW1\r\n", h.send("CW1"));
 		assertEquals(75, pref().getInt("WhiteBreak", 0));
+		// a new chart of the scheme: its sign is hidden while the looper's clock stands, and back after the break
+		View sign = h.app.findViewById(R.id.LayerTestZeichen);
+		h.toApp.write("K05\r".getBytes());
+		h.toApp.flush();
+		for (int i = 0; i < 300 && sign.getVisibility() == View.VISIBLE; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(View.INVISIBLE, sign.getVisibility());
+		h.reply();
+		assertEquals(View.VISIBLE, sign.getVisibility());
 		String cv = h.send("CV?");
 		assertTrue(cv, cv.startsWith("CV0.") && cv.contains("0.6300.7000.800") && cv.endsWith("\r\n"));
 		assertEquals("CVA02\r\n", h.send("CVA0.5001.000"));

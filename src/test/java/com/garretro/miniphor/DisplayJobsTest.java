@@ -184,7 +184,7 @@ public class DisplayJobsTest {
 		// ISO 19498 sounds Download/wupp.mp3 at each key
 		String wupp = h.app.strDownloadDir + "/wupp.mp3";
 		new File(wupp).createNewFile();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wupp), new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wupp), new ShadowMediaPlayer.MediaInfo(10000, 0));
 		h.send("\u001bS0011000s00103");
 		MediaPlayer sound = ReflectionHelpers.getField(h.app.theSpecs.test[h.app.theSpecs.GetFIfromID(103)], "soundPlayer");
 		assertFalse(sound.isPlaying());

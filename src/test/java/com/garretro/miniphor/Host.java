@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 /** Runs MainActivity in Robolectric as the Android host does, with a remote connected to the app's Bluetooth server. */
 public class Host {
@@ -103,13 +104,16 @@ public class Host {
 		return this;
 	}
 
-	/** Lets the app's threads and its main looper run for the given time. */
+	/** Lets the app's threads and its main looper run for the given time; the looper's clock follows real time, so delayed posts run. */
 	public void pump(long ms) {
-		long end = System.currentTimeMillis() + ms;
+		long last = System.currentTimeMillis(), end = last + ms, now;
+		shadowOf(Looper.getMainLooper()).idle();
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
 			try { Thread.sleep(10); } catch (InterruptedException ignored) { }
-		} while (System.currentTimeMillis() < end);
+			now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+		} while (now < end);
 	}
 
 	/** Sends one command line as the remote does and returns what the app sent back. */
