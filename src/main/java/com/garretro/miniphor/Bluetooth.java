@@ -21,10 +21,10 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
-import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Bluetooth {
 
@@ -1169,7 +1169,7 @@ public class Bluetooth {
 	 */
 	private class TransceiveThread extends Thread {
 		private InputStream iStream;
-		private Queue<String> mRecStr=new LinkedList<String>();
+		private Queue<String> mRecStr=new ConcurrentLinkedQueue<String>();
 		private static final int MAX_BUFFER=16384;
 		public TransceiveThread() throws IOException {
 			iStream=null;
@@ -1374,7 +1374,8 @@ public class Bluetooth {
 							}
 								try {
 								transferFile = new RandomAccessFile(getTransferFilename(activeID, activeParam), "rw");
-							} catch (FileNotFoundException e) {
+								transferFile.setLength(fileNumBytesToTransfer);
+							} catch (IOException e) {
 								e.printStackTrace();
 								sendFileErr(ERR_unknown);
 								transferFile = null;
@@ -1424,6 +1425,7 @@ public class Bluetooth {
 								sendFileErr(ERR_Cmd);
 								break;
 							}
+							fileSendeversuch = 0;
 							sendNextFileblock();
 							break;
 						case CMD_DataPack:
@@ -1440,13 +1442,18 @@ public class Bluetooth {
 								fileSendeversuch++;
 								if (fileSendeversuch==3)
 								{
-									sendCancel();
+									cancelTransfer();
 									break;
 								}
 								// auf den Anfang des letzten Blocks zurücksetzen
 								fileNumBytesTransfered--;
 								fileNumBytesTransfered=fileNumBytesTransfered/MAXBLOCKSIZE;
 								fileNumBytesTransfered=fileNumBytesTransfered*MAXBLOCKSIZE;
+								try {
+									transferFile.seek(fileNumBytesTransfered);
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 								sendNextFileblock();
 							}
 							break;
