@@ -64,7 +64,7 @@ public class BluetoothStick
 		}
 		CloseFTDI();
 		bRecThreadEnable = false;
-		ReadBuffer=null;
+		synchronized (this) { ReadBuffer=null; }
 	}
 
 	void setLED(boolean e)
@@ -259,7 +259,7 @@ public class BluetoothStick
 	 * Returns one whole line including its CR LF; the read position moves only when a line feed is
 	 * found, so a partial line stays buffered.
 	 */
-	String getRecString()
+	synchronized String getRecString()
 	{
 		String s="";
 
@@ -284,7 +284,7 @@ public class BluetoothStick
 		return "";
 	}
 
-	void flushRec()
+	synchronized void flushRec()
 	{
 		ReadBufferReadPos = 0;
 		ReadBufferWritePos = 0;
@@ -433,13 +433,16 @@ public class BluetoothStick
 				if (bRecThreadEnable)
 				{
 					int iavailable = ftDev.getQueueStatus();
+					if (iavailable > readData.length) iavailable = readData.length;
 					if (iavailable > 0)
 					{
 						ftDev.read(readData, iavailable);
 					}
 					numBytesRead = iavailable;
 				}
-				for(ii=0; ii<numBytesRead;ii++)
+				synchronized (BluetoothStick.this)
+				{
+				for(ii=0; ii<numBytesRead && ReadBuffer != null;ii++)
 				{
 					ReadBuffer[ReadBufferWritePos]=readData[ii];
 					ReadBufferWritePos++;
@@ -450,6 +453,7 @@ public class BluetoothStick
 						bHasReceived = true;
 					}
 					if(bLogTraffic) {s +=(char)readData[ii]; if(readData[ii]==0xa) enLog = true; }
+				}
 				}
 				if(bLogTraffic && enLog == true) { Log.i(ftdiName, "Recd:" + s); s = ""; enLog = false; }
 			}
@@ -584,6 +588,7 @@ public class BluetoothStick
 					if (recd.startsWith("FAIL"))
 						return -2;
 				}
+				return ERR_TIMEOUT;
 			}
 			return result;
 		}
@@ -655,7 +660,7 @@ public class BluetoothStick
 	}
 
 	/**
-	 * Returns 0, an OpenFTDI code, 5 if the second AT send fails, or a cSet or pair error; on any
+	 * Returns 0, an OpenFTDI code, 5 if the second AT gets no OK, or a cSet or pair error; on any
 	 * error it disconnects.
 	 */
 	public int connect2Huvitz(String huvitzAddress)
@@ -672,13 +677,13 @@ public class BluetoothStick
 
 		if(ret == ERR_OK)
 		{
-			if(send("AT\r\n", 250) != ERR_OK)
+			if(send("AT\r\n", 0) != ERR_OK || WaitForOK(250, false) != ERR_OK)
 			{
 				setKey(false); setPower(false);
 				try {Thread.sleep(750);} catch (InterruptedException e) {e.printStackTrace();}
 				setKey(true); setPower(true);
 				try {Thread.sleep(1000);} catch (InterruptedException e) {e.printStackTrace();}
-				if(send("AT\r\n", 250) != ERR_OK)
+				if(send("AT\r\n", 0) != ERR_OK || WaitForOK(250, false) != ERR_OK)
 				{
 					setKey(false); setPower(false);
 					ret = 5;
@@ -756,6 +761,7 @@ public class BluetoothStick
 						  {
 							  public void onClick(DialogInterface dialog, int whichButton)
 							  {
+								  new Thread() { @Override public void run() {
 								  int ret;
 								  // Factory reset and restart, then every setting is rewritten;
 								  // each step runs only while the previous one returned 0.
@@ -792,6 +798,7 @@ public class BluetoothStick
 								  if (ret == 0) PairWithName(nfo);
 								  // The key line is released whether or not pairing succeeded.
 								  setKey(false);
+								  } }.start();
 							  }
 						  }
 					 )
