@@ -51,7 +51,7 @@ public class Dis {
     char[] readDataToText;
     byte[] Rx =null;
     char letztesZeichen='\n';
-    private boolean bReadThreadGoing = false;
+    private volatile boolean bReadThreadGoing = false;
     int poweredOn=-1;
     int setTolerance;
     int tolerance;
@@ -263,13 +263,13 @@ public class Dis {
                         readDataToText[i] = (char) (readData[i]);
                     }
 
-                    // While the sensor is meant to be off but still sends data, "." is sent again
-                    // and the data is dropped without parsing.
+                    // While the sensor is meant to be off but still sends data, the off command is
+                    // sent again and the data is dropped without parsing.
                     if(poweredOn==0) {
                         Log.i("Dis", "immernoch Daten gekommen");
                         if (  ftDev !=null && ftDev.isOpen()) {
                             // Versuche nochmal etwas zu senden
-                            send(".");
+                            send(HWVersion == 1 ? "O" : ".");
                         }
                         continue;
                     }
@@ -283,7 +283,7 @@ public class Dis {
                         } else {
                             tmpText += String.format("%c", readDataToText[i]);
                             if (tmpText.length() >= 4) {
-                                received = String.format(tmpText);
+                                received = tmpText;
                                 tmpText = "";
                             }
                         }
@@ -299,6 +299,7 @@ public class Dis {
                         try {
                             value = Integer.valueOf(received);
                         } catch (NumberFormatException e) {
+                            continue;
                         }
 
                         if (value != -1) {
@@ -390,6 +391,7 @@ public class Dis {
                                 }
                                 letztesZeichen = c2;
                                 lastSendTime =  System.currentTimeMillis();
+                                lastSendBtValue = value;
                             }
                         }
 
@@ -417,8 +419,10 @@ public class Dis {
             myActivity.bt.Send(String.format("#o\r\n"));
             poweredOn=0;
 
-            ftDev.close();
-            ftDev = null;
+            synchronized (Dis.this) {
+                ftDev.close();
+                ftDev = null;
+            }
 
             if (myActivity != null) {
                 myActivity.global_dimmer_alpha = 0;
@@ -430,7 +434,7 @@ public class Dis {
     }
 
     /* Sends a command string to the sensor */
-    boolean send(String s) {
+    synchronized boolean send(String s) {
         if(ftDev == null) return false;
 
         Log.i("Dis: Send:", s);
@@ -489,7 +493,8 @@ public class Dis {
                     myActivity.mMsgHandler.postDelayed(new Runnable() {
                         @Override public void run() {
                             if( ftDev.isOpen()) {
-                                ftDev.write("O".getBytes());
+                                ftDev.write((HWVersion == 1 ? "O" : ".").getBytes());
+                                poweredOn = 0;
                             }
                             Toast.makeText(myActivity, "dist off!", Toast.LENGTH_LONG).show();
                         } }, 250);

@@ -196,7 +196,7 @@ public class DispatchJobsTest {
 		assertEquals("EW", new String(dev.peerRead()));
 		h.send("#o\r#gA");
 		later(300);
-		assertEquals("O", new String(dev.peerRead()));
+		assertEquals(".", new String(dev.peerRead()));	// any model but the Nexus 10 has a version 2 sensor, which "." switches off
 		assertEquals("dist off!", ShadowToast.getTextOfLatestToast());
 	}
 }
