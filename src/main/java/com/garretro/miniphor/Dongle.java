@@ -176,7 +176,7 @@ public class Dongle {
         long       lastRecTime = -1;
         String     gesamt;
 
-        void addString (String recdString) {
+        synchronized void addString (String recdString) {
             lastRecTime = System.currentTimeMillis();
             if (gesamt == null) {
                 gesamt = recdString;
@@ -199,15 +199,17 @@ public class Dongle {
                     sleep (15);
                 } catch (InterruptedException exception) {
                 }
-                if (bActive) {
-                    if (System.currentTimeMillis() > lastRecTime + 50) {
-                        extRecdString = gesamt;
-                        Log.i ("Dongle RecExt Complete", extRecdString);
-                        gesamt = null;
-                        Message message;
-                        message = Message.obtain(myActivity.mMsgHandler, 34);
-                        myActivity.mMsgHandler.sendMessage(message);
-                        bActive = false;
+                synchronized (this) {
+                    if (bActive) {
+                        if (System.currentTimeMillis() > lastRecTime + 50) {
+                            extRecdString = gesamt;
+                            Log.i ("Dongle RecExt Complete", extRecdString);
+                            gesamt = null;
+                            Message message;
+                            message = Message.obtain(myActivity.mMsgHandler, 34);
+                            myActivity.mMsgHandler.sendMessage(message);
+                            bActive = false;
+                        }
                     }
                 }
             }
@@ -578,9 +580,8 @@ public class Dongle {
             buffer2[z++] = (byte)(48 + checksum);
         buffer2[z++] = '\r';
 
-        // The whole buffer2 is converted. When sendString was cut at '\r' or '\0', unused zero
-        // bytes follow the final '\r'.
-        String trimmedString		= new String(buffer2);
+        // Only the framed bytes up to and including the final '\r' are converted.
+        String trimmedString		= new String(buffer2, 0, z);
 
         String bestReced = ftdiModule.sendAndWait(trimmedString, timeOut, waitingFor);
         return bestReced;
