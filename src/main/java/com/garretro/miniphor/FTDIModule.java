@@ -39,8 +39,8 @@ public class FTDIModule {
     private java.util.concurrent.locks.Condition conEvent;
     private int millisPerByte;
     private long lastRecTimeMillis;
-    private java.util.Queue<String> mRecStr = new java.util.LinkedList<String>();
-    private java.util.Queue<String> strWaitFor = new java.util.LinkedList<>();
+    private java.util.Queue<String> mRecStr = new java.util.concurrent.ConcurrentLinkedQueue<String>();
+    private java.util.Queue<String> strWaitFor = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
 
     FTDIModule(MainActivity a) {
@@ -126,9 +126,9 @@ public class FTDIModule {
         if (eventThread != null) {
             // The interrupt breaks the await above. The thread then gets up to 20 × 100 ms = 2 s
             // to finish before ERR_CANT_STOP_RECTHREAD is reported.
+            bEventThreadEnable = false;
             eventThread.interrupt();
             LocalBroadcastManager.getInstance(FtdiEventContext).unregisterReceiver(mRXCHARMessageReceiver);
-            bEventThreadEnable = false;
             iTimeout = 0;
             while ((eventThread.isAlive()) && (iTimeout < 20)) {
                 try {
@@ -239,10 +239,12 @@ public class FTDIModule {
 
                 // store data in charBuffer
                 if (endChar == 0) {
-                    for (readCount=0; readCount<bytesAvailable; readCount++) {
-                        // In this mode the write index does not wrap. It goes back to 0 only when
-                        // a delayed flush emits the buffer.
-                        readBuffer[readBufferWritePos++] = readData[readCount];
+                    synchronized (readBuffer) {
+                        for (readCount=0; readCount<bytesAvailable; readCount++) {
+                            // In this mode the write index does not wrap. It goes back to 0 only when
+                            // a delayed flush emits the buffer. Bytes beyond the buffer size are dropped.
+                            if (readBufferWritePos < readBufferSize) readBuffer[readBufferWritePos++] = readData[readCount];
+                        }
                     }
                     Runnable myRunnable = new Runnable() {
                         @Override
@@ -256,6 +258,7 @@ public class FTDIModule {
                                 return;
                             }
                             String recStr="";
+                            synchronized (readBuffer) {
                             if (convertRec2Int) {
                                 for (int i = 0; i < readBufferWritePos; i++) {
                                     // Maps signed bytes to 0..255 in 4-wide fields. For example,
@@ -268,6 +271,7 @@ public class FTDIModule {
                                 }
                             }
                             readBufferWritePos = 0;
+                            }
                             mRecStr.add(recStr);
                             handler.obtainMessage(recMsgID).sendToTarget();
                             Log.i(ftdiName,"waitMessageSent " + recStr);
@@ -456,7 +460,7 @@ public class FTDIModule {
                 else
                     comText +="\uFFFD";
             }
-            Log.i(ftdiName, String.format("Send: »"+comText+"« in %d ms\r\n", tDiff));
+            Log.i(ftdiName, String.format("Send: »%s« in %d ms\r\n", comText, tDiff));
         }
         return result;
     }
@@ -515,8 +519,8 @@ public class FTDIModule {
         strWaitFor.add(waitFor);
         do {
             if ((cnt=mRecStr.size()) == 1) {
-                result = mRecStr.peek();
-                if (result.startsWith(waitFor)) {
+                String first = mRecStr.peek();
+                if (first != null && first.startsWith(waitFor)) {
                     strWaitFor.remove(waitFor);
                     return mRecStr.poll();
                 }
@@ -545,6 +549,7 @@ public class FTDIModule {
             }
 
         } while (System.currentTimeMillis() < mils0+millis);
+        if (result == null) strWaitFor.remove(waitFor);
         return result;
     }
 
