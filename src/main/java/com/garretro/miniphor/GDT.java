@@ -125,7 +125,7 @@ public class GDT{
     public boolean interpreteCommand(String cmd) {
     	if (cmd ==null) return false;
     	if (cmd.isEmpty() ) return false;
-    	byte[] c = cmd.getBytes();
+    	char[] c = cmd.toCharArray();
     	int end=c.length;
     	int cnt=0;
     	// Begrenzer zählen
@@ -228,6 +228,7 @@ public class GDT{
         	myActivity.bt.Send(act3);
         	return true;
         case 'd':
+        	if (cnt < 1) break; // Fehler
         	// Wenn das File "*" ist,alle löschen
         	if (param[0].equals("*")) {
         		File d = new File(localSendDir + "/");
@@ -626,8 +627,11 @@ public class GDT{
     		int readErr = -8;
     		try {
     			FileInputStream in = new FileInputStream(f);
-    			in.read(buf);
-    			in.close();
+    			try {
+    				in.read(buf);
+    			} finally {
+    				in.close();
+    			}
     			readErr = 0;
     		} catch (IOException e) {}
     		if (readErr != 0) return readErr;
@@ -638,13 +642,16 @@ public class GDT{
     		try {
     			o.createNewFile();
     			FileOutputStream out = new FileOutputStream(o);
-    			out.write(buf);
-    			out.close();
+    			try {
+    				out.write(buf);
+    			} finally {
+    				out.close();
+    			}
     			ret = readErr;
     		} catch (IOException e) {
     			e.printStackTrace();
     		}
-    		if (ret == 0) f.delete();
+    		if (ret == 0) f.delete(); else o.delete();
     	} else {
     		ret = nw.moveToServer(path, getFreeSendFilename(fn), true);
     	}
