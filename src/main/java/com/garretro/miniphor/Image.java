@@ -707,10 +707,13 @@ public class Image {
 		byte[] d = new byte[(int) Math.min(f.length(), max)];
 		try {
 			FileInputStream in = new FileInputStream(f);
-			int n = 0, r;
-			while (n < d.length && (r = in.read(d, n, d.length - n)) > 0)
-				n += r;
-			in.close();
+			try {
+				int n = 0, r;
+				while (n < d.length && (r = in.read(d, n, d.length - n)) > 0)
+					n += r;
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			return null;
 		}
@@ -727,17 +730,20 @@ public class Image {
 			ByteArrayOutputStream name = new ByteArrayOutputStream();
 			new DataOutputStream(name).writeUTF(hi.filenameChk == null ? "" : hi.filenameChk);
 			DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-			out.write(new byte[]{'P', 'G', '3', 0});
-			out.writeInt(PG3_FIX + name.size());
-			out.writeInt(hi.version);
-			out.writeInt(hi.testfeld);
-			out.writeInt(hi.distance);
-			out.writeInt(hi.midX);
-			out.writeInt(hi.midY);
-			out.writeInt(daten.length);
-			name.writeTo(out);
-			out.write(daten);
-			out.close();
+			try {
+				out.write(new byte[]{'P', 'G', '3', 0});
+				out.writeInt(PG3_FIX + name.size());
+				out.writeInt(hi.version);
+				out.writeInt(hi.testfeld);
+				out.writeInt(hi.distance);
+				out.writeInt(hi.midX);
+				out.writeInt(hi.midY);
+				out.writeInt(daten.length);
+				name.writeTo(out);
+				out.write(daten);
+			} finally {
+				out.close();
+			}
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -869,8 +875,11 @@ public class Image {
 			return false;
 		try {
 			FileOutputStream out = new FileOutputStream(dstGif);
-			out.write(d, hs, d.length - hs);
-			out.close();
+			try {
+				out.write(d, hs, d.length - hs);
+			} finally {
+				out.close();
+			}
 			return true;
 		} catch (IOException e) {
 			return false;
