@@ -2,6 +2,7 @@ package com.garretro.miniphor;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class InternetDownload extends Thread {
             urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             try {
                 // connect
@@ -128,10 +129,25 @@ public class InternetDownload extends Thread {
                     // A positive maxBytes fixes the buffer size regardless of content length.
                     if (maxBytes > 0) {
                         dlBuffer = new byte[maxBytes];
-                    } else {
+                    } else if (filesize >= 0) {
                         dlBuffer = new byte[filesize];
+                    } else {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[1024];
+                        int cnt;
+                        while ((cnt = dlIn.read(chunk)) != -1) {
+                            bos.write(chunk, 0, cnt);
+                        }
+                        dlBuffer = bos.toByteArray();
                     }
-                    dlIn.read(dlBuffer);
+                    int off = 0;
+                    while (off < dlBuffer.length) {
+                        int got = dlIn.read(dlBuffer, off, dlBuffer.length - off);
+                        if (got == -1) {
+                            break;
+                        }
+                        off += got;
+                    }
                     dlIn.close();
                     rslt = 0;
                 }
@@ -148,13 +164,14 @@ public class InternetDownload extends Thread {
                     FileOutputStream dlOut;
 
                     dlOut = new FileOutputStream(dstFile, false);
+                    try {
 
                     gesamt = filesize;
                     erledigt = 0;
 
                     // Reads in chunks of at most 1024 bytes; for example, a 300-byte file uses a
                     // 300-byte buffer.
-                    dlBuffer = new byte[(filesize > 1024) ? 1024 : filesize];
+                    dlBuffer = new byte[(filesize > 1024 || filesize <= 0) ? 1024 : filesize];
                     int rd = 0;
                     while ((rd = dlIn.read(dlBuffer)) != -1) {
                         dlOut.write(dlBuffer, 0, rd);
@@ -166,7 +183,9 @@ public class InternetDownload extends Thread {
                         }
                     }
                     dlIn.close();
-                    dlOut.close();
+                    } finally {
+                        dlOut.close();
+                    }
                 }
             } catch (IOException e) {
                 // On an I/O failure the info task reports size 0. rslt keeps its last value and
