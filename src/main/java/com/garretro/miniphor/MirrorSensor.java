@@ -18,6 +18,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.util.Range;
@@ -42,9 +43,9 @@ public class MirrorSensor implements SensorEventListener {
      * These flags are static, so they are shared by every instance and read by delayed runnables
      * and the wait thread.
      */
-    static boolean started     = false;
-    static   boolean paused      = false;
-    static boolean initialized  = false;
+    static volatile boolean started     = false;
+    static volatile boolean paused      = false;
+    static volatile boolean initialized  = false;
 
     static int integratedSensor = -1;
 
@@ -123,6 +124,7 @@ public class MirrorSensor implements SensorEventListener {
 
     private void initCamera(final int _camID)
     {
+        camID = _camID;
         // The camera2 API needs API level 21, so older devices never initialise the camera path.
         if (Build.VERSION.SDK_INT < 21)
             return;
@@ -131,7 +133,7 @@ public class MirrorSensor implements SensorEventListener {
 
         // A result of 4096 is handled like a denial. The user is asked once per pause cycle, then
         // initialisation retries every 2 s until it passes or pause() is called.
-        if ((hasphp == PackageManager.PERMISSION_DENIED) && (haveAskedForPermission == false)  || (hasphp == 4096)) {
+        if ((hasphp == PackageManager.PERMISSION_DENIED) || (hasphp == 4096)) {
             if (haveAskedForPermission == false) {
                 myActivity.askUserForPermission(1);
                 haveAskedForPermission = true;
@@ -143,7 +145,7 @@ public class MirrorSensor implements SensorEventListener {
                 (new Handler()).postDelayed(new Runnable() {
                     int camID = _camID;
                     public void run() {
-                        initCamera(camID);
+                        if (!initialized) initCamera(camID);
                     }
                 },2000);
                 return;
@@ -189,6 +191,7 @@ public class MirrorSensor implements SensorEventListener {
 
                     mImageReader = ImageReader.newInstance(bdst.getWidth(), bdst.getHeight(), ImageFormat.YUV_420_888, 10);
                     mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, null);
+                    break;
                 }
             } else {
                 manager.openCamera(CAM_ID[camID], mStateCallback, null);
@@ -217,7 +220,11 @@ public class MirrorSensor implements SensorEventListener {
             started = false;
 
             if (initialized == false) {
-                initCamera(CAMERA);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        initCamera(camID);
+                    }
+                });
             }
 
             int hasphp = myActivity.havePermission(1);
@@ -238,22 +245,28 @@ public class MirrorSensor implements SensorEventListener {
         }
     }
     /**
-     * Blocks the caller, polling every 250 ms, until the wait thread ends or pause() is called.
+     * Polls every 250 ms on the caller's looper, without blocking it, until the wait thread ends
+     * or pause() is called.
      * The capture session is then created 2 s later, and only if permission is granted.
      */
     private void waitForCamPermissionAndStart() {
-        WaitForCamPermissionAndStart waitForPermission = new WaitForCamPermissionAndStart();
+        final WaitForCamPermissionAndStart waitForPermission = new WaitForCamPermissionAndStart();
         waitForPermission.start();
-        while (waitForPermission.isAlive()) {
-            try {
-                Thread.sleep(250);
-            } catch (InterruptedException e) {
+        (new Handler()).postDelayed(new Runnable() {
+            public void run() {
+                if (paused) {
+                    return;
+                }
+                if (waitForPermission.isAlive()) {
+                    (new Handler()).postDelayed(this, 250);
+                    return;
+                }
+                createSessionIfPermitted();
             }
-            if (paused) {
-                return;
-            }
-        }
+        }, 250);
+    }
 
+    private void createSessionIfPermitted() {
         // create the capture session with a delay
         int hasphp = myActivity.havePermission(1);
         if (hasphp == PackageManager.PERMISSION_GRANTED){
@@ -282,8 +295,12 @@ public class MirrorSensor implements SensorEventListener {
         } else {
             waitForCamPermissionAndStart();
 
+            final int generation = ++updateGeneration;
             (new Handler()).postDelayed(new Runnable() {
                 public void run() {
+                    if (generation != updateGeneration) {
+                        return;
+                    }
                     if ((paused == false) && (started == true)) {
                         update();
                     }
@@ -306,6 +323,10 @@ public class MirrorSensor implements SensorEventListener {
 
         if (mSession == null) return;
 
+        final CameraDevice camera = mCamera;
+        final ImageReader reader = mImageReader;
+        initialized = false;
+
         try {
             mSession.stopRepeating();
             mSession.abortCaptures();
@@ -317,6 +338,8 @@ public class MirrorSensor implements SensorEventListener {
             public void run() {
                 Log.i("pause", "mSession.close();");
                 mSession.close();
+                if (camera != null) camera.close();
+                if (reader != null) reader.close();
             }
         },2000);
 
@@ -556,4 +579,5 @@ public class MirrorSensor implements SensorEventListener {
             };
 
     boolean isProcessing = false;
+    private int updateGeneration = 0;
 } //class
