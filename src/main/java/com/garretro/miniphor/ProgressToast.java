@@ -12,10 +12,9 @@ import java.util.Locale;
 class ProgressToast extends Thread {
 	Context context = null;
 	String toastText = "";
-	int val = 0;
+	volatile int val = 0;
 
     ProgressToast() {
-        Looper.prepare();
     }
 
     void setToastText(Context c, String s) {
@@ -38,6 +37,8 @@ class ProgressToast extends Thread {
 
         if (context==null) return;
         if (toastText.isEmpty()) return;
+
+        Looper.prepare();
 
         toast = Toast.makeText(context, toastText, Toast.LENGTH_LONG);
         toast.show();
