@@ -52,7 +52,7 @@ public class Screen2 {
     private FT_Device ftDev=null;
     private String received = "";
     private DoRun ScreenThread = null;
-    private boolean bReadThreadGoing = false;
+    private volatile boolean bReadThreadGoing = false;
 
     // Screen properties
     ////////////////////
@@ -230,7 +230,7 @@ public class Screen2 {
     public double getMainMappedY(double y)
     {
 
-        return  y_offset - y - (double)(MainActivity.theScreenSizePX.y/2);
+        return  y_offset - y + (double)(MainActivity.theScreenSizePX.y/2);
 
     }
 
@@ -356,7 +356,7 @@ public class Screen2 {
         }
         else {
             if (y1 == y2) {
-                if (thick == 1) s = String.format(Locale.US, "DdH%d%d%d", x1 < x2 ? x1 : x2, y1, Math.abs(x2 - x1) + 1);
+                if (thick == 1) s = String.format(Locale.US, "DdH%d,%d,%d", x1 < x2 ? x1 : x2, y1, Math.abs(x2 - x1) + 1);
                 else s = String.format(Locale.US, "DdR%d,%d,%d,%d", x1 < x2 ? x1 : x2, y1 - thick / 2, Math.abs(x2 - x1) + 1, thick);
             }
             else s = String.format(Locale.US, "DdL%d,%d,%d,%d,%d", x1,y1, x2,y2, thick*10);
@@ -695,7 +695,8 @@ public class Screen2 {
                         (isImageLineOneColored(sourceImage, py2)) &&
                         (col == sourceImage.GetPixel(0, py2))) py2++;
                 py2--;
-                rect(0,py,320, py2, col);
+                if (py2 == py) line(0,py,320,py,1,col);
+                else rect(0,py,320, py2, col);
                 py = py2+1;
             } else {
                 int px=0;
@@ -706,8 +707,8 @@ public class Screen2 {
                     while ( (px2<sourceImage.GetWidth()) &&
                             (col==sourceImage.GetPixel(px2, py) )
                            ) px2++;
-                    line(px,py,px2,py,1,col);
-                    px=px2+1;
+                    line(px,py,px2-1,py,1,col);
+                    px=px2;
                 } //while
                 py++;
 
@@ -723,7 +724,7 @@ public class Screen2 {
     int send(byte[] dataToSend)
     { return send(dataToSend,-1); }
 
-    int send(byte[] dataToSend, int length)
+    synchronized int send(byte[] dataToSend, int length)
     {
         // With no open device, one reconnect is tried. ERROR_SCREEN_NOT_INITIALIZED is returned if
         // that fails, 0 otherwise. A length of -1 writes the whole array.
@@ -826,7 +827,8 @@ public class Screen2 {
                                     try {
                                        i = Integer.valueOf(received);
                                     }catch(NumberFormatException e){}
-                                    if(i!=-1) i=i/10;
+                                    if(i==-1) { received = ""; continue; }
+                                    i=i/10;
 
                                     ftDev.purge((byte) 0);
 
@@ -873,6 +875,7 @@ public class Screen2 {
                                         // resent.
                                         nextCheck = System.currentTimeMillis();
                                         lastNearValue=nearValue;
+                                        lastSendBtValue = i;
                                     }
 
                                     final int ENDCHECKA=4;
@@ -895,8 +898,10 @@ public class Screen2 {
             // On exit the remote side gets "#o", the device is closed and ftDev is cleared so that
             // send() reconnects, and the dimmer is reset to 0.
             if((myActivity!=null) && (myActivity.bt!=null)) myActivity.bt.Send(String.format("#o\r\n"));
-            ftDev.close();
-            ftDev=null;
+            synchronized (Screen2.this) {
+                ftDev.close();
+                ftDev=null;
+            }
             if(myActivity!=null) {
                 myActivity.global_dimmer_alpha=0;
                 if (myActivity.mMsgHandler != null)
