@@ -357,7 +357,7 @@ public class ScreenHelper {
      */
     private class FillCacheWithBackgrounds extends Thread {
         boolean bForceCalc = false;
-        private boolean bMustend = false;
+        private volatile boolean bMustend = false;
         @Override
         public void run() {
             setName("FillCacheWithBackgrounds");
@@ -538,7 +538,7 @@ public class ScreenHelper {
         if (fn1.length() != fn2.length())
             return false;
         offs = fn1.lastIndexOf('.');
-        if (offs == -1)
+        if (offs < 2)
             return false;
         if (fn2.lastIndexOf('.') != offs)
             return false;
@@ -1541,8 +1541,8 @@ public class ScreenHelper {
         adjustForMirrorsep(quelle, qbox, ziel, 1);
     }
     public void adjustForMirrorsep(Rect quelle, Rect qbox, Rect ziel, float scale) {
-        qbox = mirrorSep_CalibData.getRightRect(quelle, scale);
-        ziel = mirrorSep_CalibData.getLeftRect(quelle, scale);
+        qbox.set(mirrorSep_CalibData.getRightRect(quelle, scale));
+        ziel.set(mirrorSep_CalibData.getLeftRect(quelle, scale));
     }
     /**
      * In mirror mode the rect is not reflected but moved so its horizontal centre lies on the
@@ -1805,8 +1805,8 @@ public class ScreenHelper {
     }
 
     /**
-     * Draws strBeschriftung at the bottom right into b itself, one line per \r. When neither
-     * mirroring nor separation made a new bitmap, the text ends up in the test sign's own bitmap.
+     * Draws strBeschriftung at the bottom right into b itself, one line per \r, so the text ends
+     * up in whatever bitmap the caller passes.
      */
     private void drawDesc(Bitmap b) {
         if (null == strBeschriftung || strBeschriftung.isEmpty())
@@ -2029,8 +2029,11 @@ public class ScreenHelper {
                                 byte[] image = new byte[len];
                                 try {
                                     FileInputStream ifs = new FileInputStream(file);
-                                    ifs.read(image);
-                                    ifs.close();
+                                    try {
+                                        ifs.read(image);
+                                    } finally {
+                                        ifs.close();
+                                    }
                                     ifs = null;
                                 } catch (java.io.IOException ie) {
                                 }
@@ -2053,6 +2056,7 @@ public class ScreenHelper {
                         // clearing aktShownBGfn forces a new decode then.
                         if (bmpBackground == null) {
                             // Beim nächsten Mal neu berechnen
+                            LayerHintergrund.setImageBitmap(null);
                             File f = new File(myBG_CacheFilename);
                             f.delete();
                             aktShownBGfn = "";
@@ -2192,6 +2196,9 @@ public class ScreenHelper {
         else if (null != imgTestZeichen) {
             Bitmap b = imgTestZeichen.GetBitmap();
             b = checkAndMirror(b);
+            if (b == imgTestZeichen.GetBitmap() && (myActivity.theSep == 8
+                    || (myMilliContrast == 100000 && null != strBeschriftung && !strBeschriftung.isEmpty())))
+                b = b.copy(Bitmap.Config.ARGB_8888, true);
             b = adjustForSeparation(true, true, b);
             if (myMilliContrast == 100000)
                 drawDesc(b);

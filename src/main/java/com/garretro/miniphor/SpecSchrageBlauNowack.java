@@ -73,7 +73,7 @@ class SpecSchrageBlauNowack implements Spec_Base {
         ((ImageView) img.GetView()).setOnTouchListener(nowackTouchListener);
         // Passing -1 makes getNowackColor2 return black, so the square starts black.
         drawTest(myActivity.findViewById(R.id.LayerTestZeichen), -1);
-        ((ImageView) myActivity.findViewById(R.id.LayerTestZeichen)).invalidate();
+        img.Show();
         return true;
     }
 

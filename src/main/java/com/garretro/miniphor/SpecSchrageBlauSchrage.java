@@ -210,7 +210,7 @@ class SpecSchrageBlauSchrage implements Spec_Base {
 		((ImageView)img.GetView()).setOnTouchListener(schrageTouchListener);
 
 		drawTest((View)myActivity.findViewById(R.id.LayerTestZeichen), -1, -1);
-		((ImageView)myActivity.findViewById(R.id.LayerTestZeichen)).invalidate();
+		img.Show();
 
         return true;
 	}
