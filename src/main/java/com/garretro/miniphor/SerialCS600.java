@@ -238,7 +238,7 @@ public class SerialCS600 {
 					imageScheme = (myActivity.theScheme.GetGroups()[nG].screen[prev].matrix.sizeY - 1) * 1000 + prev * 1000000;
 					imageFlags = 1001000L;
 				}
-			}else if(nMaskMode == 1 || nMaskMode == 3) {
+			}else if((nMaskMode == 1 || nMaskMode == 3) && nI > 0) {
 				int prev = nI - 1;
 				imageScheme = prev * 1000000 + (myActivity.theScheme.GetGroups()[nG].screen[prev].matrix.sizeY - 1) * 1000;
 				if(myActivity.theScheme.GetGroups()[nG].screen[nI].matrix.sizeX == 5 &&
@@ -263,7 +263,7 @@ public class SerialCS600 {
 			imageScheme = 20305L;
 			specCommand = true;
 		}else if(cs == 38) {																	//Cursor Position
-			if(nMaskMode == 1) {
+			if(nMaskMode == 1 && (nMX > 0 || nMY > 0 || nI > 0)) {
 				if(nMX == 0 ) {
 					long flagsBase = 1001000L;
 					long cursor;
