@@ -372,7 +372,7 @@ public class SerialCVTIR {
                         maskX = 0;
                         maskY++;
                     }else{
-                        if(screen < myActivity.theScheme.group[group].screenCount){
+                        if(screen < myActivity.theScheme.group[group].screenCount-1){
                             screen++;
                             maskX = 0;
                             maskY = 0;
@@ -397,7 +397,7 @@ public class SerialCVTIR {
                     maskX = 0;
                     maskY++;
                 }else{
-                    if(screen < myActivity.theScheme.group[group].screenCount){
+                    if(screen < myActivity.theScheme.group[group].screenCount-1){
                         screen++;
                         maskX = 0;
                         maskY = 0;
