@@ -153,6 +153,7 @@ public class SerialHuvitzHCP7000 {
             char c=s.charAt(4);
             if (c<'0' || c>'9') return false;
             int rawLen=c-'0';
+            if (rawLen==0 || s.length()<5+2*rawLen) return false;
             String rawOut="";
             for (int i=0; i<rawLen; i++) {
                 c=(char)(Dongle.nibble(s.charAt(5+2*i))*16 +Dongle.nibble(s.charAt(5+2*i+1)));
