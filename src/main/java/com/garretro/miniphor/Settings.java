@@ -224,6 +224,8 @@ public class Settings extends PreferenceFragment {
 		editor.apply();
 
 		// Schreibe die PreferenceItems aus der XML Datei 
+		if (getPreferenceScreen() != null)
+			getPreferenceScreen().removeAll();
 		addPreferencesFromResource(R.xml.preferences);
 		
 		// In der Liste der Start-Sehbereiche nur die vorhandenen Anzeigen 
@@ -295,7 +297,7 @@ public class Settings extends PreferenceFragment {
 			cseList[ss] = cseSSStr[2];			csvList[ss++] = String.format(Locale.US, "%d", 2);				
 			}
 		if (myActivity.theLicenses.IsTestLicensed(22200) > 0) {
-			cseList[ss] = cseSSStr[3];			csvList[ss] = String.format(Locale.US, "%d", ss);				
+			cseList[ss] = cseSSStr[3];			csvList[ss] = String.format(Locale.US, "%d", 3);				
 			}
 		pref.setEntries(cseList);
 		pref.setEntryValues(csvList);	
@@ -397,8 +399,7 @@ public class Settings extends PreferenceFragment {
 
     	// Vorzeigen ausschalten
         prefs.unregisterOnSharedPreferenceChangeListener(listener);
-        // The change listener is unregistered here and the field is cleared.
-        listener = null; // Nichts mehr
+        // The change listener is unregistered here.
         
         // Statuszeile wieder ausmachen
 		Window w = myActivity.getWindow(); 
@@ -465,7 +466,7 @@ public class Settings extends PreferenceFragment {
         int i = 0;
         // abs becomes the pixel offset of the active line within the list.
         while (!prefKey[i].equals(pref.getKey())) {
-        	abs += lineHeight[++i] + dividerHeight;
+        	abs += lineHeight[i++] + dividerHeight;
         	}
         // A line above the visible top is scrolled in so it sits half a line down. A line past 90%
         // of the screen height scrolls the list down by one line height.
