@@ -533,7 +533,7 @@ class SpecAR implements Spec_Base {
 
     class EmvLedTest extends Thread {
         int status=0;
-        boolean bMustStop=false;
+        volatile boolean bMustStop=false;
 
         public void run() {
             setName("EMV-LED-Test");
