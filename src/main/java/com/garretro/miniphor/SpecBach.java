@@ -321,9 +321,9 @@ class SpecBach implements Spec_Base {
                 myActivity.screenHelper.setBackgroundUnichrome(Color.WHITE);
 
                 int[] dirArray = bLandolt[aktType] ? landDir : eDir; //verwendeter Array
-                // Only the first numDir entries are drawn, so with 4 the Landolt gap is one of 12,
+                // At most the first numDir entries are drawn, so with 4 the Landolt gap is one of 12,
                 // 3, 6, 9.
-                showDir = dirArray[new Random().nextInt(numDir[aktType])];
+                showDir = dirArray[new Random().nextInt(Math.min(numDir[aktType], dirArray.length))];
 
                 int size;
                 // Acuity varies symbol size at fixed contrast; contrast varies contrast at the
