@@ -1007,7 +1007,7 @@ class SpecBinophor implements Spec_Base
 		fillframe(image,0xFF000000);
 		int w,i,x,y,step,sxp2,disp;
 		int[] linie,maske,dRand,linieL,linieR;
-		w=lx2-lx1;
+		w=Math.abs(lx2-lx1);
 		step=w/2;
 		sxp2=w/4;
 
@@ -1094,8 +1094,8 @@ class SpecBinophor implements Spec_Base
 				}
 			}
 			// linieR goes into the left frame and linieL into the right.
-			image.GetBitmap().setPixels(linieR, 0, image.GetWidth()*4, lx1, y+ly1, w, 1);
-			image.GetBitmap().setPixels(linieL, 0, image.GetWidth()*4, rx1, y+ry1, w, 1);
+			image.GetBitmap().setPixels(linieR, 0, image.GetWidth()*4, Math.min(lx1,lx2), y+Math.min(ly1,ly2), w, 1);
+			image.GetBitmap().setPixels(linieL, 0, image.GetWidth()*4, Math.min(rx1,rx2), y+Math.min(ry1,ry2), w, 1);
 		}
 		noiseImage.recycle();
 		maskImage.recycle();
@@ -1292,11 +1292,12 @@ class SpecBinophor implements Spec_Base
 
 	@Override
 	public boolean Stop(int lReqID) {
+		StopMesoWait();
+		if (waitImageThread!=null && waitImageThread!=Thread.currentThread()) try {waitImageThread.join();} catch (InterruptedException e) {}
 		led(false,false);
 		// exitFTDI then sends backlight 3 before closing, so 3 is the last value written.
 		setBacklight(0);
 		exitFTDI();
-		StopMesoWait();
 		return true;
 	}
 
@@ -1376,7 +1377,7 @@ class SpecBinophor implements Spec_Base
 
 
 	class WaitimageThread extends Thread {
-		boolean bMustStop=false;
+		volatile boolean bMustStop=false;
 		long startzeit=System.currentTimeMillis();
 		@Override
 		public void run()
