@@ -90,6 +90,7 @@ class SpecBinophorKalib implements Spec_Base {
 
     public boolean InterpreteCommand(String cmd){
         if(!cmd.startsWith("K")) return false;
+        if(specTischgerät == null) return false;
 
         // Commands are "K" followed by a number, for example "K90" gives cmdVal 90.
         int cmdVal=myActivity.atoi(cmd.substring(1));
@@ -219,6 +220,7 @@ class SpecBinophorKalib implements Spec_Base {
         // The delay is given in minutes, so 10 gives 600000 ms.
         snd.waitTime=minutes*60*1000;
         snd.ftdi=ftdi;
+        sndZeit=snd;
         snd.start();
     }
 
@@ -295,6 +297,7 @@ class SpecBinophorKalib implements Spec_Base {
                 else if(isoll==16) 	text = "Tisch.Meso.UmgebungBlend";
                 else 			text = "Tisch.Meso.Umgebung";
                 edit.putInt(text,idx);
+                if(fos == null) continue;
                 try {
                     fos.write((text+";").getBytes());
                     text = String.format(Locale.US, "%d;",idx);       fos.write(text.getBytes());
@@ -324,6 +327,7 @@ class SpecBinophorKalib implements Spec_Base {
 
 
     OutputStream osZeit;
+    SendDelayed sndZeit;
 
     /**
      * Time series: white frame, backlight 1, and one reading every 10 minutes until Stop closes
@@ -348,6 +352,9 @@ class SpecBinophorKalib implements Spec_Base {
 
         if(!path.isDirectory()) path.mkdirs();
         try {
+            if(sndZeit != null){ sndZeit.ftdi=null; sndZeit.interrupt(); }
+            if(osZeit != null) osZeit.close();
+            osZeit = null;
             file.createNewFile();
             osZeit = new FileOutputStream(file);
             osZeit.write("Zeit;Helligkeit\r\n".getBytes());
@@ -441,7 +448,7 @@ class SpecBinophorKalib implements Spec_Base {
                     } catch (InterruptedException e) {
                     }
                 }
-                if(aktRun==numRun*2){ saveBrightTab(); return;}
+                if(aktRun==numRun*2){ bMustSaveBrightTab=false; saveBrightTab(); return;}
             }
         }
         int grauval=grayValtab[grayValIndex];
@@ -591,9 +598,10 @@ class SpecBinophorKalib implements Spec_Base {
 
 
         if(!path.isDirectory()) path.mkdirs();
+        FileOutputStream fos = null;
         try {
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
 
             text = "#Grauwert";
             for(int i=0; i< numRun; i++)
@@ -613,6 +621,7 @@ class SpecBinophorKalib implements Spec_Base {
             fos.close();
         }catch (IOException fe){
             Log.e("Kalib SaveTab fail", file.getPath() + "/" + file.getName());
+            if(fos != null) try { fos.close(); } catch (IOException e) {}
             btAnswer = String.format(Locale.US, "%cS%c011000s%05d%s@W%s fehlgeschlagen\r\n", 27, '0', lastID, GetName(lastID), file.getName());
             myActivity.bt.Send(btAnswer);
             return false;
@@ -635,9 +644,10 @@ class SpecBinophorKalib implements Spec_Base {
 
 
         if(!path.isDirectory()) path.mkdirs();
+        FileOutputStream fos = null;
         try {
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
 
             text = "LED-Wert";
             for(int i=0; i< numRunLed; i++)
@@ -657,6 +667,7 @@ class SpecBinophorKalib implements Spec_Base {
             fos.close();
         }catch (IOException fe){
             Log.e("Kalib SaveTab fail", file.getPath() + "/" + file.getName());
+            if(fos != null) try { fos.close(); } catch (IOException e) {}
             myActivity.bt.Send(String.format(Locale.US, "%cS%c011000s%05d%s@W%s fehlgeschlagen\r\n", 27, '0', lastID, GetName(lastID), file.getName()));
             return false;
         }
