@@ -144,7 +144,7 @@ class SpecC implements Spec_Base {
             if (nochmal_zufall) rand = new Random();
             int lastr=-1; int r=0;
             //nur Zeichenwechsel zählen
-            for (int i=0;i<chart*12+line*12+col;) {
+            for (int i=0;i<chart*144+line*12+col;) {
                 r=rand.nextInt(numsigns);
                 if (r!=lastr) i++;
                 lastr=r;
@@ -236,8 +236,9 @@ class SpecC implements Spec_Base {
                     // Storing the ID here keeps the next GetImage with it from restarting and
                     // resetting the group from preferences.
                     if (newid != lastID) {
-                        Init(myActivity);
                         lastID = newid;
+                        bNeustart = true;
+                        Init(myActivity);
                         bNeustart = false;
                     }
                     groupAkt=group;
@@ -312,7 +313,7 @@ class SpecC implements Spec_Base {
                 if(ypos+numline>12)        ypos=12-numline;
                 if(ypos<0)ypos=0;
                 numx=numsigna[chartAkt][ypos];
-                for(int i=ypos;i<(ypos+numline-1);i++) {
+                for(int i=ypos;i<(ypos+numline);i++) {
                     if (numsigna[chartAkt][i] > numx) numx = numsigna[chartAkt][i];
                 }
                 break;
