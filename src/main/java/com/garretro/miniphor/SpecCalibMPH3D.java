@@ -282,16 +282,16 @@ public class SpecCalibMPH3D implements Spec_Base
 		switch (currentStep)
 		{
 			case 1:
-				text += String.format(Locale.US,"@WPosition rechts (%d|%d)",calibdata.x0, calibdata.y0);
+				text += String.format(Locale.US,"@WPosition rechts (%d|%d)",calibdata.x1, calibdata.y1);
 				break;
 			case 2:
-				text += String.format(Locale.US,"@WPosition links (%d|%d)",calibdata.x1, calibdata.y1);
+				text += String.format(Locale.US,"@WPosition links (%d|%d)",calibdata.x0, calibdata.y0);
 				break;
 			case 3:
 				text += String.format(Locale.US,"@WTestfeldgröße (%d|%d)",calibdata.dw, calibdata.dh);
 				break;
 			case 4:
-				text += String.format(Locale.US,"@WPosition rechts an links (%d|%d)",calibdata.x0, calibdata.y0);
+				text += String.format(Locale.US,"@WPosition rechts an links (%d|%d)",calibdata.x1, calibdata.y1);
 				break;
 		}
 		text += "\r\n";
