@@ -163,7 +163,7 @@ class SpecD10 implements Spec_Base {
                         // pitch must use the same length unit. For 5' (tan ≈ 0.001454), distance
                         // 5000 and pitch 0.1 give ≈ 72.7 px, split half each way in opposite
                         // directions.
-                        dWinkel = myActivity.theDistance * Math.tan((double) (winkelDeziSek[idx] / 10) / 60 / 60 * Math.PI / 180) / myActivity.thePitch;
+                        dWinkel = myActivity.theDistance * Math.tan((double) winkelDeziSek[idx] / 10 / 60 / 60 * Math.PI / 180) / myActivity.thePitch;
                         if (bChangeRL) {
                             ImageL.verticalLine(Links[idx2] - dWinkel / 2, Hoch[ilinie], Hoch[ilinie] + 22 * faktor - 1, 3 * faktor, Color.BLACK);
                             ImageR.verticalLine(Links[idx2] + dWinkel / 2, Hoch[ilinie], Hoch[ilinie] + 22 * faktor - 1, 3 * faktor, Color.BLACK);
