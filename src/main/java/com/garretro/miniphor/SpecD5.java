@@ -251,7 +251,7 @@ class SpecD5 implements Spec_Base {
         for (int i = 0; i < 5; i++) {
             //symbol
             if (i == index[4]) {
-                int shift = diff[4];
+                int shift = bNidek ? diff[4] : diff[4] / 2;
                 imageRight.Line(mx[i] - shift, my[4] - barLength / 2, mx[i] - shift, my[4] + barLength / 2, lineWidth, Color.BLACK);
                 imageLeft.Line(mx[i] - shift + diff[4], my[4] - barLength / 2, mx[i] - shift + diff[4], my[4] + barLength / 2, lineWidth, Color.BLACK);
             } else {
