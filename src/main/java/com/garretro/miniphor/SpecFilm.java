@@ -160,6 +160,7 @@ class SpecFilm implements Spec_Base
             fis = new FileInputStream(f);
             fis.read(buffer);
         } catch (IOException e) {}
+        if (fis == null) return -1;
 
 		/* FileOutputStream */
         fo = new File(filenameInf);
@@ -398,8 +399,11 @@ class SpecFilm implements Spec_Base
             byte buffer[]=new byte[10*1024];
             try{
                 FileInputStream fis = new FileInputStream(file);
-                fis.read(buffer);
-                fis.close();
+                try {
+                    fis.read(buffer);
+                } finally {
+                    fis.close();
+                }
             } catch(IOException e){
                 return -2;
             }
@@ -707,10 +711,14 @@ class SpecFilm implements Spec_Base
                 }
                 geladen += download.getFilesize();
 				// Download fertig: Temp-Datei ersetzt die bisherige Datei
+                File tempF = new File(tempFile);
+                if(!tempF.exists() || tempF.length() != download.getFilesize()) {
+                    tempF.delete();
+                    continue;
+                }
                 File refreshF = new File(refreshFile);
                 if(refreshF.exists())
                     refreshF.delete();
-                File tempF = new File(tempFile);
                 tempF.renameTo(refreshF);
                 FilmInfo filmInfo= new FilmInfo();
                 filmInfo.load(refreshFile);
