@@ -375,9 +375,13 @@ class SpecFliesstext implements Spec_Base {
 				if(lastVisusIndex<(supportedMilliVisus[lastTestIndex].length-1))
 				{
 					lastVisusIndex++;
-					GetImage(myActivity.theWorkImage,lastID);
-					myActivity.theWorkImage.Show();
-					retval=true;
+					if(GetImage(myActivity.theWorkImage,lastID))
+					{
+						myActivity.theWorkImage.Show();
+						retval=true;
+					}
+					else
+						lastVisusIndex--;
 				}
 			}
 		}
@@ -406,10 +410,15 @@ class SpecFliesstext implements Spec_Base {
 						bestIndex = i;
 						visusError=Math.abs(supportedMilliVisus[lastTestIndex][i]-targetVisus);
 					}
+				int oldIndex=lastVisusIndex;
 				lastVisusIndex=bestIndex;
-				GetImage(myActivity.theWorkImage,lastID);
-				myActivity.theWorkImage.Show();
-				retval=true;
+				if(GetImage(myActivity.theWorkImage,lastID))
+				{
+					myActivity.theWorkImage.Show();
+					retval=true;
+				}
+				else
+					lastVisusIndex=oldIndex;
 			}		
 		return(retval);
 	}
