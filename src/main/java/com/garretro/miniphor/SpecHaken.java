@@ -73,9 +73,10 @@ class SpecHaken implements Spec_Base {
 
 
     Image imgKreis = null;
+    int imgKreisCol;
 
     private class UserHakenTestThread extends Thread {
-        boolean bMustStop = false;
+        volatile boolean bMustStop = false;
         String lastSerialDesc = "";
 
         @Override
@@ -120,7 +121,7 @@ class SpecHaken implements Spec_Base {
         }
     }
     private class UserIRHakenTestThread extends Thread {
-        boolean bMustStop = false;
+        volatile boolean bMustStop = false;
         String lastSerialDesc = "";
 
         @Override
@@ -270,16 +271,18 @@ class SpecHaken implements Spec_Base {
         }
         if (bObjekt) {
             // The circle bitmap is cached and rebuilt only when its width no longer matches
-            // radiusA * 2.
+            // radiusA * 2 or its colour no longer matches col2.
             if (imgKreis == null) {
                 imgKreis = new Image(myActivity, null, radiusA * 2, radiusA * 2);
                 imgKreis.fillTransparent();
                 imgKreis.Circle(radiusA, radiusA, radiusI, radiusA, col2);
-            } else if (imgKreis.GetWidth() != radiusA * 2) {
+                imgKreisCol = col2;
+            } else if (imgKreis.GetWidth() != radiusA * 2 || imgKreisCol != col2) {
                 imgKreis.recycle();
                 imgKreis = new Image(myActivity, null, radiusA * 2, radiusA * 2);
                 imgKreis.fillTransparent();
                 imgKreis.Circle(radiusA, radiusA, radiusI, radiusA, col2);
+                imgKreisCol = col2;
             }
         }
         if (bHorizontal) {
@@ -452,8 +455,14 @@ class SpecHaken implements Spec_Base {
     boolean bReglerChecked = false;
 
     private void startUserHaken() {
-        // The previous thread is only flagged, not awaited, before a new one starts.
-        if (userHakenTestThread != null) userHakenTestThread.bMustStop = true;
+        // The previous thread is flagged and awaited before a new one starts.
+        if (userHakenTestThread != null) {
+            userHakenTestThread.bMustStop = true;
+            try {
+                userHakenTestThread.join();
+            } catch (InterruptedException ignored) {
+            }
+        }
         userHakenTestThread = new UserHakenTestThread();
         userHakenTestThread.start();
     }
@@ -582,8 +591,10 @@ class SpecHaken implements Spec_Base {
                 s = "Coincidence horizontal . inverse";
                 break;
             case 8637:
-            case 8737:
                 s = "Coincidence horizontal";
+                break;
+            case 8737:
+                s = "Coincidence horizontal inverse";
                 break;
 
             default:
