@@ -115,7 +115,7 @@ class SpecISO19498 implements Spec_Base
     class DoRun extends Thread
     {
         long[] time =new long[]{4000000000L, 3000000000L};
-        boolean bMustStop=false;
+        volatile boolean bMustStop=false;
         public void run()
         {
             setName("ISO19498Thread");
@@ -326,6 +326,7 @@ class SpecISO19498 implements Spec_Base
             if (numSigns >=0) System.arraycopy(zeichenrichtigV, 0, Endergebnis[numVisiTested], 0, numSigns);
             numVisiTested++;
         }
+        if (fosRslt == null) return;
         String s;
         s="";
         for (int i=0; i<shownGroup.numSigns;i++)
@@ -377,18 +378,12 @@ class SpecISO19498 implements Spec_Base
             vFirst=visusAkt;
             visusAkt = myActivity.theScheme.GetNextArrowVisus(visusAkt);
             if (visusAkt<=vFirst){
-                switch (visusAkt){
+                switch (vFirst){
                     case 2000:
-                        visusAkt=2200;
-                        break;
-                    case 2200:
                         visusAkt=2500;
                         break;
                     case 2500:
-                        visusAkt=2800;
-                        break;
-                    case 2800:
-                        visusAkt=3000;
+                        visusAkt=3200;
                         break;
                     default:
                         visusAkt=(int) (vFirst*1.2589f);
@@ -401,6 +396,16 @@ class SpecISO19498 implements Spec_Base
     @Override
     public boolean Stop(int zs)
     {
+        if (doRun != null)
+        {
+            doRun.bMustStop = true;
+            try
+            {
+                doRun.join();
+            } catch (InterruptedException e)
+            {
+            }
+        }
     	saveEndergebnis();
         if (soundPlayer!=null)
         {
@@ -420,8 +425,7 @@ class SpecISO19498 implements Spec_Base
         }
 
         if (doRun==null) return true;
-        // The thread sees the flag only after its current sleep, so it may run one more 10 ms tick
-        // after Stop returns.
+        // The thread has already ended above; the flag is set again only for completeness.
         doRun.bMustStop = true;
         return true;
     }
@@ -539,7 +543,7 @@ class SpecISO19498 implements Spec_Base
 
         try
         {
-            fosRslt.write(strGehalten.getBytes(), 0, strGehalten.length());
+            if (fosRslt != null) fosRslt.write(strGehalten.getBytes(), 0, strGehalten.length());
         } catch (IOException e)
         {
         }
