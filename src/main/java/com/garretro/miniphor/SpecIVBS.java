@@ -192,7 +192,7 @@ class SpecIVBS implements Spec_Base {
 						// old sign. Entries of -1 match nothing.
 						if (candidate == signI[line][spalte]) ok = false;
 						if (spalte == (ownCols - 1)) {    // für die letzte Spalte
-							if ((spalte > 0) && (candidate == signI[0][line])) ok = false;
+							if ((spalte > 0) && (candidate == signI[line][0])) ok = false;
 						}
 					} else ok = true;
 
