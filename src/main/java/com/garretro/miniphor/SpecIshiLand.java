@@ -167,9 +167,10 @@ public class SpecIshiLand implements Spec_Base {
     }
 
     private boolean drawTouchResponse (Image img, int winkel){
-        // Draws on overlay. In saturation mode that bitmap is the source setSaturation keeps
-        // redrawing, so marks appear with the next step.
+        // Draws on overlay and on the image, which is then shown. In saturation mode overlay is the
+        // source setSaturation keeps redrawing, so the marks also survive the next step.
         Canvas tempCanvas = new Canvas(overlay);
+        Canvas imgCanvas = img.getCanvas();
 
         // Eight chords on a circle of radius TEST_RADIUS around the screen centre. Each covers i ±
         // 22 degrees, leaving a one-degree gap to the next. The direction constants are the same
@@ -193,7 +194,9 @@ public class SpecIshiLand implements Spec_Base {
             paint.setStrokeWidth(10);
              paint.setColor( i == winkel ? Color.DKGRAY : Color.WHITE);
             tempCanvas.drawLine((MainActivity.theScreenSizePX.x / 2) + x, (MainActivity.theScreenSizePX.y / 2) + y, (MainActivity.theScreenSizePX.x / 2) + x1, (MainActivity.theScreenSizePX.y / 2) + y1, paint);
+            imgCanvas.drawLine((MainActivity.theScreenSizePX.x / 2) + x, (MainActivity.theScreenSizePX.y / 2) + y, (MainActivity.theScreenSizePX.x / 2) + x1, (MainActivity.theScreenSizePX.y / 2) + y1, paint);
         }
+        img.Show();
 
         return true;
     }
@@ -351,6 +354,7 @@ public class SpecIshiLand implements Spec_Base {
         // Reset before posting, so a restart runs the fade from its first step.
         counter = 0;
         run = true;
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(runnable, 100);
 
         return true;
@@ -382,7 +386,7 @@ public class SpecIshiLand implements Spec_Base {
         if (cImg != null) {
             // quantise the touch angle to one of the eight directions
             int winkel = (int) (Math.atan2(Math.abs(y), Math.abs(x)) * 180 / Math.PI);
-            winkel = Math.abs(winkel) % 90;
+            winkel = Math.abs(winkel);
             int dir;
             // Here y > 0 is taken as up, the opposite of screen pixel y.
             if (winkel < 23)
