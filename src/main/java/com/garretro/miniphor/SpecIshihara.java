@@ -196,7 +196,7 @@ class SpecIshihara implements Spec_Base {
         // distance 1500 with pitch 0.264 gives scale 1.0. Scale grows with distance and shrinks
         // with a larger pitch.
         float scale = (float) ((float) myActivity.theDistance / 1500.0) * (float) (0.264 / myActivity.thePitch);
-        float maxScale = img.GetHeight() / 1024;
+        float maxScale = img.GetHeight() / 1024f;
         if (scale > maxScale) scale = maxScale;
         tafel[aktIndex].draw(img, scale);
 
