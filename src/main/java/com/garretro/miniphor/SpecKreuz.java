@@ -147,7 +147,7 @@ class SpecKreuz implements Spec_Base {
         return true;
     }
 
-    public boolean show(int id) {
+    public synchronized boolean show(int id) {
         boolean res = false;
         // Switching to a different ID resets the eye swap; redrawing the same ID keeps it.
         if (id != lastID) bChangeRL = false;
@@ -326,7 +326,7 @@ class SpecKreuz implements Spec_Base {
      * Polls the IR controller and redraws the cross whenever it is turned.
      */
     private class UserIRKreuzTestThread extends Thread {
-        boolean bMustStop = false;
+        volatile boolean bMustStop = false;
         String lastSerialDesc = "";
 
         public void run() {
@@ -346,9 +346,11 @@ class SpecKreuz implements Spec_Base {
                     if (bHoriz) myActivity.schieldata.xSteps = MainActivity.checkRange(myActivity.schieldata.xSteps + delta, -xMax, xMax);
                     else myActivity.schieldata.ySteps = MainActivity.checkRange(myActivity.schieldata.ySteps + delta, -yMax, yMax);
                     myActivity.StartSST();
-                    GetStereoImages(myActivity.theWorkImageLeft, myActivity.theWorkImageRight, lastID);
-                    myActivity.theWorkImage.Fill(Color.WHITE);
-                    myActivity.theWorkImage.combineStereo(myActivity.theWorkImageLeft, myActivity.theWorkImageRight, rect);
+                    synchronized (SpecKreuz.this) {
+                        GetStereoImages(myActivity.theWorkImageLeft, myActivity.theWorkImageRight, lastID);
+                        myActivity.theWorkImage.Fill(Color.WHITE);
+                        myActivity.theWorkImage.combineStereo(myActivity.theWorkImageLeft, myActivity.theWorkImageRight, rect);
+                    }
                     if (!bMustStop) {
                         // Message 16 is sent only while not stopping, so nothing is posted after
                         // Stop has begun waiting.
