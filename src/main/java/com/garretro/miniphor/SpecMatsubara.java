@@ -256,10 +256,10 @@ class SpecMatsubara implements Spec_Base {
         // Sets the current plate used by later K commands and by GetSerialDesc.
         aktIndex = getIndex(patID);
 
-        // Example: distance 3000 and pitch 0.264 give scale 2.0. scaleLimit uses integer division,
-        // so a 1080-pixel height gives 1.0 and anything below 1024 gives 0.
+        // Example: distance 3000 and pitch 0.264 give scale 2.0. scaleLimit is the image height
+        // divided by 1024, so a 1024-pixel height gives 1.0.
         float scale = (float) ((float) myActivity.theDistance / 1500.0) * (float) (0.264 / myActivity.thePitch);
-        float scaleLimit = (resultImage.GetHeight() / 1024);
+        float scaleLimit = (resultImage.GetHeight() / 1024f);
         if (scale > scaleLimit) scale = scaleLimit;
 
         tafel[aktIndex].draw(resultImage, scale);
