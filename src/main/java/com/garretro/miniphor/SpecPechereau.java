@@ -212,11 +212,11 @@ class SpecPechereau implements Spec_Base {
         // most 5 × 2, and a single row or column holds at most 7, so 10 entries cover every drawn
         // sign.
         int[] ar = new int [10];
-        // Offsets 0..33 read up to index 339, so every sequence table needs at least 340 entries.
+        // Offsets 0..33 read up to index 339; a shorter table wraps around to its start.
         // Its values index direction (4), landolt_gap (8) or signAlpha, and must stay below the
         // length in use.
         for (n = 0 ; n < 10 ; n++)
-            ar [n] = aSequence [tableOffset*10+n];
+            ar [n] = aSequence [(tableOffset*10+n) % aSequence.length];
 
         return ar;
     }
