@@ -183,7 +183,7 @@ class SpecPicture implements Spec_Base
 	    // screen part. For 22100 this gives "...011000s22100Photo...".
 	    String retStr = String.format(Locale.US, "%cS%c011000s%05d%s%s", 27,(bChangeRL)?'2':'0',lastID,GetName(lastID),myActivity.screenHelper.GetSerialDesc());
         // BINOPHOR adds the brightness, e.g. "@W50", or "@W0" when the LED is off.
-        if (myActivity.theDevType == 7) retStr += String.format("@W%d", ledBright);
+        if (myActivity.theDevType == 7) retStr += String.format(Locale.US, "@W%d", ledBright);
         return retStr+"\r\n";
 	}
 	@Override public String GetName(int ID)    {
