@@ -246,7 +246,7 @@ class SpecRandomDot implements Spec_Base {
 
 
             //#### 2) Fuelle die Randbereiche auf
-            for(int x=startX; x<endX; x++) {
+            for(int x=startX; x<endX-1; x++) {
                 // Occlusion fill. Where the pixel to the right has a smaller disparity, its gray
                 // value is copied leftward over the difference in disparity. The loop at 237 does
                 // the mirror image.
