@@ -574,14 +574,14 @@ class SpecSchmitz implements Spec_Base {
 
     public boolean Stop( int nid ){
         // Stop with one of this class's ids keeps all state. Any other id resets the dots and the
-        // stereo signs, and sets the ring indices to 0, 1, 2.
+        // stereo signs, and sets the ring indices to 0, 2, 3.
         if( !myActivity.isIntInArray(myIDs,nid) ) {
             lastID = 0;
             bPunktRechts = true;
             bPunktLinks = true;
             stereotiefenindex[0] = 0;
-            stereotiefenindex[1] = 1;
-            stereotiefenindex[2] = 2;
+            stereotiefenindex[1] = 2;
+            stereotiefenindex[2] = 3;
             bstereotiefenChangeRL[0] = false;
             bstereotiefenChangeRL[1] = false;
             bstereotiefenChangeRL[2] = false;
