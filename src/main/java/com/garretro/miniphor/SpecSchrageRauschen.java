@@ -160,6 +160,7 @@ class SpecSchrageRauschen implements Spec_Base{
 		}
 		if (incommingMsg.substring(0, 3).equals("K23")){
 			 bitmaps = null;
+			bitmapCounter=0;
 			bitmaps = new Bitmap[8];
 			setBigImages();
 			isSmall=false;
@@ -183,10 +184,6 @@ class SpecSchrageRauschen implements Spec_Base{
 
 	    	 iv.setVisibility(View.VISIBLE);
 	    	 nResult=true;
-		}
-		if (incommingMsg.substring(0, 3).equals("K26")) {
-			if (value>0) value--;
-			nResult=true;
 		}
 		if (incommingMsg.substring(0, 3).equals("K28")){
 			if (value<values.length-1) value++;
@@ -219,7 +216,7 @@ class SpecSchrageRauschen implements Spec_Base{
 	@Override
 	public boolean Start(Image img, int nEye) {
 		myActivity.ttracker.start("Test: glaucoma screening\n\n   specific parameters:\n\n   frequency [1/s] {5, 10, 20, 30, 40, 50, 60}  \n   effective resolution [px/m]\n", ", freq., eff. res. (1)",", [1/s], [px/m]");
-		myActivity.ttracker.set(new int []{freq, isSmall?1:0});
+		myActivity.ttracker.set(new int []{freq, isSmall?2363:4727});
 		
 		if (isCalculating) return false;
 		this.img=img;
@@ -237,6 +234,7 @@ class SpecSchrageRauschen implements Spec_Base{
 			}
 		
 		}
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(runnable, 100);
 		return true;
 	}
