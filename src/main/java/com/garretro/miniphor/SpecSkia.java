@@ -100,10 +100,13 @@ class SpecSkia implements Spec_Base {
 				nSum+=loader.getFilesize();
 
 				File ff=new File(ppFile);
-				if (ff.exists()) ff.delete();
-					new File(ppFile+"$").renameTo(ff);
+				File tmp=new File(ppFile+"$");
+				if (tmp.exists() && tmp.length()>0 && tmp.length()==loader.getFilesize()){
+					if (ff.exists()) ff.delete();
+					tmp.renameTo(ff);
 					String strGifFile=myActivity.getCacheDir()+"/"+getFn(updateIDs[i])+".gif";
 					Image.pg3ToGif(ppFile, strGifFile);
+				}
 			}
 	
 		}
@@ -201,6 +204,7 @@ class SpecSkia implements Spec_Base {
 
 	@Override
 	public boolean show(int nID) {
+		lastID=nID;
 		boolean nResult=myActivity.screenHelper.startAnimGif(getFn(nID)+".gif")==0;
 		return nResult;
 	}
