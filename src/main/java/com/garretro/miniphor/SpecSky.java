@@ -207,14 +207,14 @@ class SpecSky implements Spec_Base {
 			Init(myActivity);
 		}
 		int ii = 0;
-		for (int i = 0; i < myIDs.length; i++) {
+		for (int i = 0; i < myOKIDs.length; i++) {
 			if (myOKIDs[i] > 0) {
 				ii ++;
 			}
 		}
 		int[] myIDreturn = new int[ii];
 		ii = 0;
-		for (int i = 0; i < myIDs.length; i++) {
+		for (int i = 0; i < myOKIDs.length; i++) {
 			if (myOKIDs[i] > 0) {
 				myIDreturn[ii] = myOKIDs[i];
 				ii++;
