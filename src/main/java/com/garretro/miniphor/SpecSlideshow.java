@@ -303,7 +303,7 @@ class SpecSlideshow implements Spec_Base {
     }
 
     class DoRun extends Thread {
-        boolean bMustStop = false;
+        volatile boolean bMustStop = false;
 
         @Override
         public void run() {
