@@ -505,11 +505,12 @@ class SpecStereo implements Spec_Base {
 
             num2MinSteps = 0;
         } else {
-            // The partial redraw is used only for the same test with a flipped side and theSep 5
-            // or 6.
+            // The partial redraw is used only for the same triangle test with a flipped side and
+            // theSep 5 or 6.
             if (bLastChangeRL != bChangeRL)
                 if (myActivity.theSep == 5 || myActivity.theSep == 6)
-                    bRLChangeOnly = true;
+                    if (key != 15237 && key != 15037 && key != 15437)
+                        bRLChangeOnly = true;
         }
         bLastChangeRL = bChangeRL;
 
