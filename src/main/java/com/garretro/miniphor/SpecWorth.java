@@ -83,10 +83,10 @@ class SpecWorth implements Spec_Base {
         if (Id>=9084) {
             // Change the size of the images to fit the display.
             double sizef = myActivity.CalcFaktor55();
-            // At sizef 1: dMax = 105*0.9 = 94, capped to 90% of the shorter side; dStern 47, beam
+            // At sizef 1: dMax = 105*0.9 = 94, capped to 90% of half the shorter side; dStern 47, beam
             // 11, dRand 23. Figure centres lie dMax - dRand = 71 from the middle.
             int dMax= (int) ((int)(sizef*105.0)*0.9);
-            if(dMax>cd) dMax=(int)((double)cd*0.9);
+            if(dMax>cd/2) dMax=(int)((double)cd*0.45);
             int dStern=(int) (0.5*(double)dMax);
             int dStrahl=dStern/4;
             int dRand=dStern/2;
