@@ -100,7 +100,7 @@ class SpecZFZA implements Spec_Base
 		if (shownVisusIndex == null) shownVisusIndex = new int[5];
         // skip sign sizes that don't fit on the screen
 		minIndex = 0;
-		while (myActivity.CalcD(millivisi[minIndex])*8 > myActivity.theWorkImage.GetHeight() && minIndex < millivisinum) minIndex++;
+		while (minIndex < millivisinum && myActivity.CalcD(millivisi[minIndex])*8 > myActivity.theWorkImage.GetHeight()) minIndex++;
 		minIndex++; // one step above the largest fitting size
 		maxIndex = millivisinum - 1;
 		changeGroup(myActivity.Pref.getInt("ZFZA.start", 4));
@@ -240,9 +240,9 @@ class SpecZFZA implements Spec_Base
 		float proz = 1.f;
 		// Takes the smaller of the top and bottom factors so both rings stay inside mitte. The
 		// rows are then pulled toward the image centre by that factor.
-		if (mitte-y[0] > mitte-h[0]) proz = (float)(mitte-h[0])/(mitte-y[0]);
+		if (hh/2-y[0] > mitte-h[0]) proz = (float)(mitte-h[0])/(hh/2-y[0]);
 		float prozUnten = 1.f;
-		if (y[4]-mitte > mitte-h[4]) prozUnten = (float)(mitte-h[4])/(y[4]-mitte);
+		if (y[4]-hh/2 > mitte-h[4]) prozUnten = (float)(mitte-h[4])/(y[4]-hh/2);
 		if (!(proz < prozUnten)) proz = prozUnten;
 		if (proz < 1.0)
 		{
