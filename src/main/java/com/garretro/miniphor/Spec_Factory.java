@@ -102,13 +102,13 @@ public class Spec_Factory {
         else if ((nID >= 34000) && (nID <= 34932)) fn = "lake_green";
         else if ((nID >= 24000) && (nID <= 24832)) {
             if (num<2) fn = "bg";
-            else fn = String.format("bg%d", num);
+            else fn = String.format(Locale.US, "bg%d", num);
         }
         else if (((nID >= 35000) && (nID <= 35832)) || (nID==4006)) fn = "desk";
         else {
             if ((nID == 22100) || (nID == 22132) || ((nID >= 22400) && (nID <= 22732)) ) {
                 if (num<2) fn = "foto";
-                else fn = String.format("foto%d", num);
+                else fn = String.format(Locale.US, "foto%d", num);
             }
             else if (nID == 22000) {
                 fn = "logo";
@@ -787,7 +787,7 @@ public class Spec_Factory {
                     // shown or restarted with lastID.
                     if (bDoniSatz == false)                    // Test nicht gestartet: aktuellen Test wiederherstellen
                         if (activeTest > -1) {
-                            if (test[activeTest].CanStart(nNextDUID) == false)
+                            if (test[activeTest].CanStart(lastID) == false)
                                 test[activeTest].show(lastID);
                             else
                                 test[activeTest].Start(myActivity.theWorkImage, lastID);
