@@ -93,8 +93,8 @@ public class TouchTracker {
 		if(ev[0]-olddiv>=50)
 		{
 			// Coordinates are sent as a percentage of screen size. For example, x=540 on a 1080 px
-			// width sends 50, and the right edge sends 100, which takes three digits.
-			myActivity.bt.Send(String.format(")%02d%02d\r\n", x * 100 / MainActivity.theScreenSizePX.x, y * 100 / MainActivity.theScreenSizePX.y));
+			// width sends 50, and the right edge is capped at 99 to keep two digits.
+			myActivity.bt.Send(String.format(")%02d%02d\r\n", Math.min(99, x * 100 / MainActivity.theScreenSizePX.x), Math.min(99, y * 100 / MainActivity.theScreenSizePX.y)));
 			olddiv=ev[0];
 		}
 	
@@ -157,7 +157,7 @@ public class TouchTracker {
 	boolean start() {
 		myActivity.showNavBar = true;
 		state=STATE_RUNNING;
-		startDate.getTime();
+		startDate=new Date();
 		startTime=startDate.getTime();
 		stamp=DateFormat.format("y-M-d_H-m-s", startTime);
 		// A new queue discards any unsaved events.
@@ -211,7 +211,11 @@ public class TouchTracker {
 				fos.write("\n".getBytes());
 				fos.write(("time, x, y, events"+extraLegende+"\n").getBytes());
 				fos.write(("[ms], [px], [px]"+extraEinheiten+"\n").getBytes());
-			} catch (IOException e){e.printStackTrace();}
+			} catch (IOException e){
+				e.printStackTrace();
+				try { fos.close(); } catch (IOException e2) { e2.printStackTrace(); }
+				return false;
+			}
 			// Ereignisse schreiben und als Punkte in die Bitmap einzeichnen
 		
 			for (Iterator<int[]> iter = eventQueue.iterator(); iter.hasNext(); ) {
@@ -240,7 +244,7 @@ public class TouchTracker {
 	        		fos.write((String.format("%d",ev[0])+(ev[1]==-1?",":String.format(", %d",ev[1]))+
 	        			(ev[2]==-1?",":String.format(", %d",ev[2]))+extra+"\n").getBytes());
         	
-	        		c.drawPoint(ev[1]*100/MainActivity.theScreenSizePX.x, ev[2]*100/MainActivity.theScreenSizePX.y, p);
+	        		if(ev[1]!=-1 && ev[2]!=-1) c.drawPoint(ev[1]*100/MainActivity.theScreenSizePX.x, ev[2]*100/MainActivity.theScreenSizePX.y, p);
 				} catch (IOException e){ }			// skip this event
 			}
 		
@@ -252,7 +256,9 @@ public class TouchTracker {
 			try {
 				FileOutputStream fosBmp=new FileOutputStream(f1);
 				bm.compress(Bitmap.CompressFormat.PNG, 100, fosBmp);
-			} catch (FileNotFoundException e1) { e1.printStackTrace(); }
+				fosBmp.flush();
+				fosBmp.close();
+			} catch (IOException e1) { e1.printStackTrace(); }
 			
 		} catch (FileNotFoundException e) { e.printStackTrace(); return false; }
 
