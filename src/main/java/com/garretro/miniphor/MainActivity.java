@@ -2201,8 +2201,11 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                 try {
                     prefBytes = new byte[(int) (file.length())];
                     FileInputStream f = new FileInputStream(file);
-                    f.read(prefBytes);
-                    f.close();
+                    try {
+                        f.read(prefBytes);
+                    } finally {
+                        f.close();
+                    }
                     bLoadState = true;
                 } catch (IOException ignored) {
                 }
