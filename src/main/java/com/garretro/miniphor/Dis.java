@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.ftdi.j2xx.D2xxManager;
 import com.ftdi.j2xx.FT_Device;
 
+import java.util.Locale;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -525,7 +526,7 @@ public class Dis {
                         case ('S'): {
                             // The reply is "#S" plus three digits and CR LF; with slope 2 that is
                             // "#S002\r\n".
-                            myActivity.bt.Send(String.format("#S%03d%c%c"
+                            myActivity.bt.Send(String.format(Locale.US, "#S%03d%c%c"
                                     ,slope
                                     ,(char)(0x0d)
                                     ,(char)(0x0a)
@@ -533,7 +534,7 @@ public class Dis {
                            break;
                         }
                         case ('A'): {
-                            myActivity.bt.Send(String.format("#A%01d%c%c"
+                            myActivity.bt.Send(String.format(Locale.US, "#A%01d%c%c"
                                     ,ausblenden
                                     ,(char)(0x0d)
                                     ,(char)(0x0a)
@@ -541,7 +542,7 @@ public class Dis {
                             break;
                         }
                         case ('T'): {
-                            myActivity.bt.Send(String.format("#T%03d%c%c"
+                            myActivity.bt.Send(String.format(Locale.US, "#T%03d%c%c"
                                     ,tolerance
                                     ,(char)(0x0d)
                                     ,(char)(0x0a)
@@ -549,7 +550,7 @@ public class Dis {
                             break;
                         }
                         case ('V'): {
-                            myActivity.bt.Send(String.format("%s%03d%c%c","#V",
+                            myActivity.bt.Send(String.format(Locale.US, "%s%03d%c%c","#V",
                                     setValue
                                     ,(char)(0x0d)
                                     ,(char)(0x0a)

@@ -96,7 +96,7 @@ public class GDT{
 				netstate=1;
 			}
 		}
-		String act = String.format("gs%c%d\r\n", separator,netstate);
+		String act = String.format(Locale.US, "gs%c%d\r\n", separator,netstate);
 		myActivity.bt.Send(act);
 	}
 
@@ -208,7 +208,7 @@ public class GDT{
         	if (fileList != null) {
         		gesamtGzFiles = fileList.length;
         	}        	
-        	String act2 = String.format("gz%c%d\r\n", separator,gesamtGzFiles); // Anzahl noch zu sendender Dateien
+        	String act2 = String.format(Locale.US, "gz%c%d\r\n", separator,gesamtGzFiles); // Anzahl noch zu sendender Dateien
         	myActivity.bt.Send(act2);
 			return true;
         case 's':
@@ -275,7 +275,7 @@ public class GDT{
 
     private void sendConfig(){
     	//Befehl zusammensetzen
-    	String act = String.format("gc%c%s%c%s%c%s%c%s%c%s%c%d%c%s%c%s\r\n",
+    	String act = String.format(Locale.US, "gc%c%s%c%s%c%s%c%s%c%s%c%d%c%s%c%s\r\n",
 				separator, domain,separator, servername,separator, directory, 
 				separator, username,separator, password,separator,lastErr,
 				separator, gdt_recfilename, separator,gdt_sendfilename);
@@ -287,7 +287,7 @@ public class GDT{
         File d = new File(localRecDir + "/");
 		String fileList[] = d.list();
 
-        String act = String.format("gn%c%d\r\n", separator, fileList.length); // Anzahl empfangener Dateien
+        String act = String.format(Locale.US, "gn%c%d\r\n", separator, fileList.length); // Anzahl empfangener Dateien
         if (myActivity.bt!= null) myActivity.bt.Send(act);
     }
     
@@ -439,7 +439,7 @@ public class GDT{
     	if (max == -1) {
     		return (gdt_sendfilename +".gdt");
     	} else {
-    		return String.format("%s.%03d", gdt_sendfilename, (max + 1));
+    		return String.format(Locale.US, "%s.%03d", gdt_sendfilename, (max + 1));
     	}
     }	    
 	    
@@ -485,7 +485,7 @@ public class GDT{
 				}
 			}
 		}
-			return String.format("%s.%03d", gdt_recfilename, (max + 1));
+			return String.format(Locale.US, "%s.%03d", gdt_recfilename, (max + 1));
 	}
 
     // Die Hilfsmethoden haben im Gegensatz zu Network Methoden 

@@ -824,7 +824,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 	}
 
 	void sendError2Strg(int err) {
-		send2Strg(String.format("E%d\r\n", err));
+		send2Strg(String.format(Locale.US, "E%d\r\n", err));
 	}
 	void send2All( String strData) {
 		if ( strData == null )
@@ -3358,7 +3358,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     break;
 
                 case 14:
-                    if (theSpecs.InterpreteCommand(String.format("%cS0011000s%05d", 27, msg.arg2))) {
+                    if (theSpecs.InterpreteCommand(String.format(Locale.US, "%cS0011000s%05d", 27, msg.arg2))) {
                         send2All(theSpecs.GetSerialDesc());
                     }
                     break;
@@ -4264,7 +4264,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                 } else if (theB[1] == 'M') {
                     if (theB.length >= 3 && theB[2] == '0') theMirror = false;
                     if (theB.length >= 3 && theB[2] == '1') theMirror = true;
-                    String report = String.format("CM%d\r\n", theMirror ? 1 : 0);
+                    String report = String.format(Locale.US, "CM%d\r\n", theMirror ? 1 : 0);
                     send2Strg(report);
                     editor.putBoolean("Mirror", theMirror);
                     editor.apply();
@@ -4571,7 +4571,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     }
                     // Every CD command replies, including one too short to parse, and the reply
                     // echoes the saved distance in wire units.
-                    String st2 = String.format("CD%04d\r\n", savedDistance / 10);
+                    String st2 = String.format(Locale.US, "CD%04d\r\n", savedDistance / 10);
                     send2Strg(st2);
                 } else if (theB[1] == 'U' && theB.length >= 3) {
                     if (theB[2] == '0') {
@@ -4835,7 +4835,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     {
                     	// The test ID is zero-padded to five digits, for example 42 gives
                     	// "S0011000s00042".
-                    	if (theSpecs.InterpreteCommand(String.format("S0011000s%05d",theScheme.special[i].testID)))
+                    	if (theSpecs.InterpreteCommand(String.format(Locale.US, "S0011000s%05d",theScheme.special[i].testID)))
                 		{//sende Testsuchscreen
                     		dongle.SendNidekOK();
                 		    CheckForScreenOn(false);
@@ -4982,7 +4982,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 	                	{//einfach nichts tun
 		        	        return;
 	                	}
-	                	if (theSpecs.InterpreteCommand(String.format("S0011000s%05d",theScheme.special[i].testID)))
+	                	if (theSpecs.InterpreteCommand(String.format(Locale.US, "S0011000s%05d",theScheme.special[i].testID)))
 	            		{//sende Testsuchscreen
 	            		    CheckForScreenOn(false);
 	    	    			send2All(getSerialDesc());
@@ -5488,7 +5488,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
             // codes of a sequence, deactivates the specs.
             if (dwCode != 0)
             {
-                theSpecs.InterpreteCommand(String.format("S0011000s%05d", dwCode));
+                theSpecs.InterpreteCommand(String.format(Locale.US, "S0011000s%05d", dwCode));
             }
             else
                 theSpecs.SetInactive();

@@ -472,7 +472,7 @@ public class Screen2 {
      */
     public void clear(int col) {
         if (bInvers) invert(false);
-        send(String.format("DdB%d,%d,%d\r", Color.red(col), Color.green(col), Color.blue(col)));
+        send(String.format(Locale.US, "DdB%d,%d,%d\r", Color.red(col), Color.green(col), Color.blue(col)));
 
         numEraseCommands=0; // You may erase all commands because there can't be anything old
 

@@ -514,7 +514,7 @@ public class ScreenHelper {
     public String getFilesFilename(int BGID, int parallaxe, boolean caller4O, int sep) {
         String filename = getFilename(BGID, parallaxe, caller4O, sep);
         if (BGID == BG_SLIDE)
-            filename = String.format("slide%d", parallaxe);
+            filename = String.format(Locale.US, "slide%d", parallaxe);
         if (filename == "") {
             return "";
         }

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.Locale;
+
 public class SerialCS600 {
     public static final char SOH = '\u0001';
     public static final char EOT = '\u0004';
@@ -470,7 +472,7 @@ public class SerialCS600 {
 		}
 
 		if(specCommand) {
-			myActivity.theSpecs.InterpreteCommand("S0011000s" + String.format("%05d",imageScheme));
+			myActivity.theSpecs.InterpreteCommand("S0011000s" + String.format(Locale.US, "%05d",imageScheme));
 			myActivity.theScheme.SetInactive();
 			myActivity.send2All(myActivity.theSpecs.GetSerialDesc());
 		}else{

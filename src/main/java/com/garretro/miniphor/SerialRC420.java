@@ -4,6 +4,8 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 
+import java.util.Locale;
+
 /**
  * Drives the scheme and spec display from an RC420 remote. Commands arrive as "SC" plus four
  * digits over an FTDI serial port.
@@ -114,7 +116,7 @@ public class SerialRC420 {
             int k=0;
             while (k<sondercode.length) {
                 if (sondercode[k]==i) {
-                    myActivity.theSpecs.InterpreteCommand( String.format("S0011000s%05d",sondercode[k+1]));
+                    myActivity.theSpecs.InterpreteCommand( String.format(Locale.US, "S0011000s%05d",sondercode[k+1]));
                     myActivity.theScheme.SetInactive();
                     myActivity.send2All(myActivity.theSpecs.GetSerialDesc());
                     return 0;

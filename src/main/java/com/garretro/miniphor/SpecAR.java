@@ -486,7 +486,7 @@ class SpecAR implements Spec_Base {
             case 10305:
             case 10405:
                 // Brightness is shown 1-based, and 0 means the grid is off.
-                strg += String.format("@W%c%d",'✹',blendOn?blendBright+1:0);
+                strg += String.format(Locale.US, "@W%c%d",'✹',blendOn?blendBright+1:0);
                 break;
 
             case 10605:
@@ -496,13 +496,13 @@ class SpecAR implements Spec_Base {
                 // Device class 2 shows only the on/off mark. Other classes show the raw brightness
                 // index.
                 if (myActivity.theDevClass==2)  strg += String.format("@W%c",maddoxOn?'✹':'-');
-                else strg += String.format("@W%c%d",'✹',maddoxOn?maddoxBrightness:0);
+                else strg += String.format(Locale.US, "@W%c%d",'✹',maddoxOn?maddoxBrightness:0);
                 break;
 
             case 10204:
             case 10304:
             case 10404:
-                strg += String.format("@W%c%d",'✹',lastID==10204?rgb1Bright:rgb2Bright);
+                strg += String.format(Locale.US, "@W%c%d",'✹',lastID==10204?rgb1Bright:rgb2Bright);
                 break;
         }
         if (lastID==10105 || lastID==10205 || lastID==10305 || lastID==10405) strg += String.format(Locale.US, " ◈%d",blendSize);

@@ -492,7 +492,7 @@ class SpecBach implements Spec_Base {
         protTmp += "@S00" + "11";
 
         protTmp += "000";
-        protTmp += (bLandolt[aktType])? String.format("c%02d",showDir) : String.format("e%c", (char) showDir );
+        protTmp += (bLandolt[aktType])? String.format(Locale.US, "c%02d",showDir) : String.format("e%c", (char) showDir );
         double  dtemp = (aktType == F_Acuity)? (double)myActivity.calcVisusFromPixel(valShown[measure]) :
                         (double) sizeOnContrast ;
         dtemp /= 1000.0;
@@ -512,7 +512,7 @@ class SpecBach implements Spec_Base {
 
         if(tryNum < tryCount[aktType]) {
             // The counter is 1-based and names the try now on screen.
-            protTmp += String.format(" (%d / %d)", tryNum + 1, tryCount[aktType]);
+            protTmp += String.format(Locale.US, " (%d / %d)", tryNum + 1, tryCount[aktType]);
         }
         return protTmp+"\r\n";
     }

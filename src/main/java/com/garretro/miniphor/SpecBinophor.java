@@ -215,7 +215,7 @@ class SpecBinophor implements Spec_Base
 			if (k == 24) {
 				if (reqID == 40000) {
 					if (maskX == 4 || maskX == 9) {
-						myActivity.bt.Send(String.format("%s%cS00111%d%ds%05dK24%c",myActivity.aktiveUntersuchung, 27, maskX, maskY, reqID, 21));
+						myActivity.bt.Send(String.format(Locale.US, "%s%cS00111%d%ds%05dK24%c",myActivity.aktiveUntersuchung, 27, maskX, maskY, reqID, 21));
 					} else {
 						maskX++;
 					}
@@ -226,7 +226,7 @@ class SpecBinophor implements Spec_Base
 						|| reqID == 43300
 						|| reqID == 43100) {
 					if (maskX == 4 || maskX == 9) {
-						myActivity.bt.Send(String.format("%s%cS00111%d%ds%05dK24%c",myActivity.aktiveUntersuchung, 27, maskX, maskY, reqID, 21));
+						myActivity.bt.Send(String.format(Locale.US, "%s%cS00111%d%ds%05dK24%c",myActivity.aktiveUntersuchung, 27, maskX, maskY, reqID, 21));
 					} else {
 						maskX++;
 					}

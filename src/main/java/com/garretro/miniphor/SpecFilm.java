@@ -548,7 +548,7 @@ class SpecFilm implements Spec_Base
         int r = filmInfo.load(strInf) ;
         if(r!=0) return false;
 
-        String strPfn = String.format("%s/%d_1.%s",myActivity.strFileDir, ID, filmInfo.dateiEndung); // Name-File schaun
+        String strPfn = String.format(Locale.US, "%s/%d_1.%s",myActivity.strFileDir, ID, filmInfo.dateiEndung); // Name-File schaun
         r = myActivity.screenHelper.prepareVideo(strPfn);
         if(r==0){
             filmInfo.height = myActivity.screenHelper.videoHeight;
@@ -566,15 +566,15 @@ class SpecFilm implements Spec_Base
         return true;
     }
     String getPpFilename( int ID){
-        return String.format("%s/%d_1.pf1",myActivity.strBlockPicturePath, ID  );
+        return String.format(Locale.US, "%s/%d_1.pf1",myActivity.strBlockPicturePath, ID  );
     }
 
     String getFdMovieFilename( int ID, String dateiEnd){
-        return String.format("%s/%d_1.%s",myActivity.strFileDir, ID, dateiEnd );
+        return String.format(Locale.US, "%s/%d_1.%s",myActivity.strFileDir, ID, dateiEnd );
     }
 
     String getFdInfFilename( int ID){
-        return String.format("%s/%d_1.inf",myActivity.strFileDir, ID );
+        return String.format(Locale.US, "%s/%d_1.inf",myActivity.strFileDir, ID );
     }
 
     /** Ob der Film mit der gegebenen ID gestartet werden kann.

@@ -433,7 +433,7 @@ class SpecISO19498 implements Spec_Base
     @Override
     public String GetSerialDesc()
     {
-        String strRes = String.format("%d", aktSTSi);
+        String strRes = String.format(Locale.US, "%d", aktSTSi);
         // The string starts with ESC (27).
         String strSeriell = String.format(Locale.US, "%cS%c%c%d%d%d%d%d",
                 27, '0', '0',
@@ -445,7 +445,7 @@ class SpecISO19498 implements Spec_Base
             strSeriell += String.format(Locale.US, "%c%5.3f",
                     strRes.charAt(i), (double) visusAkt / 1000.0);
         }
-        strSeriell+=String.format("@W%d/%d=%d%c",visusRichtig, aktSTSi,
+        strSeriell+=String.format(Locale.US, "@W%d/%d=%d%c",visusRichtig, aktSTSi,
         		(aktSTSi!=0)?((visusRichtig*100)/aktSTSi):0,'%');
         strSeriell = myActivity.aktiveUntersuchung + strSeriell + myActivity.screenHelper.GetSerialDesc() + "\r\n";
         return strSeriell;
@@ -475,7 +475,7 @@ class SpecISO19498 implements Spec_Base
             }
 
         	bRichtig=italicNumber == myActivity.atoi(shownGroup.sign[idx].name.substring(1));            
-        	strGeantwortet=String.format("c%02d",italicNumber );
+        	strGeantwortet=String.format(Locale.US, "c%02d",italicNumber );
         	
         	
         }else

@@ -532,7 +532,7 @@ class SpecSchmitz implements Spec_Base {
             int ts1 = (bstereotiefenChangeRL[0] ? -1 : 1) * stereotiefenwinkelsek[stereotiefenindex[0]];
             int ts2 = (bstereotiefenChangeRL[1] ? -1 : 1) * stereotiefenwinkelsek[stereotiefenindex[1]];
             int ts3 = (bstereotiefenChangeRL[2] ? -1 : 1) * stereotiefenwinkelsek[stereotiefenindex[2]];
-            String sTS = String.format("%d %d %d",ts1,ts2,ts3);
+            String sTS = String.format(Locale.US, "%d %d %d",ts1,ts2,ts3);
             // ESC, 'S', then '2' or '0' for eye order, "011000", 's', the five-digit id, the name,
             // '@' and the three values, ending CRLF.
             return String.format(Locale.US,"%cS%c011000s%05d%s@%s\r\n", (char)27, (bChangeRL? '2':'0'), lastID, GetName(lastID), sTS );

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.util.Random;
+import java.util.Locale;
 
 /**
  * Blue test for ID 19104. A touch position across the width is mapped to a colour at brightness h
@@ -200,7 +201,7 @@ class SpecSchrageBlauNowack implements Spec_Base {
                       );
 
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                myActivity.bt.Send(String.format("%cS0011000s%05d@%04d %03d %03d %03d %03d %c%c",
+                myActivity.bt.Send(String.format(Locale.US, "%cS0011000s%05d@%04d %03d %03d %03d %03d %c%c",
                         27,
                         19104,
                         (int) (dAbsGrauZuWenig  + 1000) % 1000,
@@ -237,7 +238,7 @@ class SpecSchrageBlauNowack implements Spec_Base {
 
             // Only a finger lift sends a reading; moves just redraw.
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    myActivity.bt.Send(String.format("%cS0011000s%05d@%04d %03d %03d %03d %03d %03d R,G=%03d   B=%03d  %c%c",
+                    myActivity.bt.Send(String.format(Locale.US, "%cS0011000s%05d@%04d %03d %03d %03d %03d %03d R,G=%03d   B=%03d  %c%c",
                             27,
                             19104,
                             iBlauAnteil % 10000,

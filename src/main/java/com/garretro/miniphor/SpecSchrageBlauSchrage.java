@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.util.Random;
+import java.util.Locale;
 
 class SpecSchrageBlauSchrage implements Spec_Base {
 
@@ -62,7 +63,7 @@ class SpecSchrageBlauSchrage implements Spec_Base {
 			int friedenthalSchachbrettVal = Color.blue(praxisValue) * 1000 / Color.red(praxisValue);
 			// The result is sent only when the finger lifts, so dragging redraws without sending.
 			if(me.getAction() == MotionEvent.ACTION_UP) {
-                myActivity.bt.Send(String.format("%cS0011000s%05d@%04d %03d %03d %03d %03d %03d %c%c", 27, 19204, friedenthalSchachbrettVal % 10000, (int)(whitePoint[0]*1000) % 1000, (int)(whitePoint[1]*1000)%1000, (int)(x*1000)%1000, (int)(y*1000)%1000, level, 13, 10));
+                myActivity.bt.Send(String.format(Locale.US, "%cS0011000s%05d@%04d %03d %03d %03d %03d %03d %c%c", 27, 19204, friedenthalSchachbrettVal % 10000, (int)(whitePoint[0]*1000) % 1000, (int)(whitePoint[1]*1000)%1000, (int)(x*1000)%1000, (int)(y*1000)%1000, level, 13, 10));
             }
 			img.Show();
 			return true;
@@ -105,7 +106,7 @@ class SpecSchrageBlauSchrage implements Spec_Base {
 			img.Rect(r1.left, r1.top, r1.right, r1.bottom, Color.argb(255, (int) b,(int) b,(int) r));
 
 			if(me.getAction() == MotionEvent.ACTION_UP) {
-                myActivity.bt.Send(String.format("%cS0011000s%05d@%04d %03d %03d %03d %03d %c%c", 27, 19204, ((int)(1000+blueExcess))%1000, (int)(whitePoint[0]*1000) % 1000, (int)(whitePoint[1]*1000)%1000, (int)(ctr[0]*1000)%1000, (int)(ctr[1]*1000)%1000, 13, 10));
+                myActivity.bt.Send(String.format(Locale.US, "%cS0011000s%05d@%04d %03d %03d %03d %03d %c%c", 27, 19204, ((int)(1000+blueExcess))%1000, (int)(whitePoint[0]*1000) % 1000, (int)(whitePoint[1]*1000)%1000, (int)(ctr[0]*1000)%1000, (int)(ctr[1]*1000)%1000, 13, 10));
             }
 			img.Show();
 			return true;
@@ -237,7 +238,7 @@ class SpecSchrageBlauSchrage implements Spec_Base {
 
 	@Override
 	public String GetSerialDesc() {
-		String desc = String.format("%cS0011000s%05d@1000 000 000 000 000 %03d%c%c", 27, 19204, level, 10, 13);
+		String desc = String.format(Locale.US, "%cS0011000s%05d@1000 000 000 000 000 %03d%c%c", 27, 19204, level, 10, 13);
 		return new String(desc);
 	}
 

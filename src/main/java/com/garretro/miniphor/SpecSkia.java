@@ -20,7 +20,7 @@ class SpecSkia implements Spec_Base {
 	
 	int gesamtzuladen;
 	private String getURL(int nID){
-		return String.format("http://downloads.example/Sehzeichen/Ani/%dx%d/%d.pg3", MainActivity.theScreenSizePX.x,MainActivity.theScreenSizePX.y,nID);			
+		return String.format(Locale.US, "http://downloads.example/Sehzeichen/Ani/%dx%d/%d.pg3", MainActivity.theScreenSizePX.x,MainActivity.theScreenSizePX.y,nID);			
 	}
 	private String getPpFilename(int nID){
 		String fn=myActivity.strBlockPicturePath+"/"+getFn(nID)+".pg3";

@@ -27,7 +27,7 @@ class SpecSky implements Spec_Base {
 	}
 
 	private String getURL(int ID, int kind, boolean KanalStart) {
-		return(String.format("http://downloads.vendor.example/Sehzeichen/Pict/%dx%d/%s.pg3", MainActivity.theScreenSizePX.x, MainActivity.theScreenSizePX.y, getFn(ID, kind, KanalStart, 9)));
+		return(String.format(Locale.US, "http://downloads.vendor.example/Sehzeichen/Pict/%dx%d/%s.pg3", MainActivity.theScreenSizePX.x, MainActivity.theScreenSizePX.y, getFn(ID, kind, KanalStart, 9)));
 	}
 
 	private String getPpFilename(int ID, int kind, boolean KanalStart) {
@@ -230,7 +230,7 @@ class SpecSky implements Spec_Base {
 
 	@Override
 	public boolean show(int ID) {
-		String a = String.format("%d", ID);
+		String a = String.format(Locale.US, "%d", ID);
 		myActivity.screenHelper.setBackgroundBasefile(a);
 		myActivity.screenHelper.show();
 		return(true);

@@ -660,7 +660,7 @@ class SpecZFZA implements Spec_Base
 			// milliVisus over 1000 with three decimals, so 630 becomes "0.630 ".
 			desc = desc + String.format(Locale.US, "%5.3f ",pizza/1000);
 		}
-		desc = desc + String.format("%d%s\r\n", activeLine+1, myActivity.screenHelper.GetSerialDesc());
+		desc = desc + String.format(Locale.US, "%d%s\r\n", activeLine+1, myActivity.screenHelper.GetSerialDesc());
 		return desc;
 	}
 }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 
 /**
  * Records timestamped touch events while running, then writes them to a text file and a 100x100
@@ -94,7 +95,7 @@ public class TouchTracker {
 		{
 			// Coordinates are sent as a percentage of screen size. For example, x=540 on a 1080 px
 			// width sends 50, and the right edge is capped at 99 to keep two digits.
-			myActivity.bt.Send(String.format(")%02d%02d\r\n", Math.min(99, x * 100 / MainActivity.theScreenSizePX.x), Math.min(99, y * 100 / MainActivity.theScreenSizePX.y)));
+			myActivity.bt.Send(String.format(Locale.US, ")%02d%02d\r\n", Math.min(99, x * 100 / MainActivity.theScreenSizePX.x), Math.min(99, y * 100 / MainActivity.theScreenSizePX.y)));
 			olddiv=ev[0];
 		}
 	
