@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 import java.util.function.IntPredicate;
@@ -159,6 +160,22 @@ public class ChartJobsTest {
 		// the noise test draws its own pictures (blue noise placeholders) from a delayed post
 		assertTrue(sel(19304).startsWith(ESC + "S0011000s19304@00200\n\r"));
 		assertTrue(count(c -> c == 0xff0000ff) > 1000 && count(ChartJobsTest::orange) == 0);
+		assertTrue(h.send("K26").startsWith(ESC + "S0011000s19304@0010"));	// one step down: 20 to 10 Hz
+		SpecSchrageRauschen sr = (SpecSchrageRauschen) h.app.theSpecs.test[h.app.theSpecs.GetFIfromID(19304)];
+		h.send("K31");				// 16 small pictures, then back to the 8 large ones while beyond the 8th
+		while (sr.bitmapCounter <= 8) h.pump(20);
+		h.send("K23");
+		h.pump(500);
+		assertTrue(count(c -> c == 0xff0000ff) > 1000);
+	}
+
+	@Test	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")	// 42: the plates on a screen less than 1024 pixels high
+	public void colourVisionSmallScreen() throws Exception {
+		start();
+		sel(17000);
+		assertTrue(count(ChartJobsTest::orange) > 1000 && count(ChartJobsTest::green) > 1000);
+		sel(17905);
+		assertTrue(count(ChartJobsTest::orange) > 1000 && count(ChartJobsTest::green) > 1000);
 	}
 
 	@Test	// 43: adaptive procedures; ISO 19498 reports its step
@@ -172,6 +189,17 @@ public class ChartJobsTest {
 		assertTrue(iso.matches(ESC + "S00110000\\d\\.\\d\\d\\d@W0/0=0%\r\n"));
 		assertEquals("SpecISO19498", active());
 		assertEquals(NAK + iso, sel(5705));
+	}
+
+	@Test	// 43: the acuity procedure with the E instead of the Landolt ring
+	public void procedureWithE() throws Exception {
+		h = new Host().create(1);
+		h.app.Pref.edit().putBoolean("BAcuity_Landolt", false).commit();
+		h.resume().connect();
+		for (int i = 0; i < 12; i++) {	// each start draws one of the E's four directions
+			assertTrue(sel(5905).contains("Acuity B@S0011000e"));
+			sel(1004);
+		}
 	}
 
 	@Test	// 44: a slide handed over in the files folder is shown; film and animation are not listed without their files
@@ -206,5 +234,10 @@ public class ChartJobsTest {
 		sel(40500);
 		assertEquals(40500, h.app.theSpecs.lastID);
 		assertTrue(count(c -> c == Color.WHITE) > 3000 && count(c -> c == 0xffa0a0a0) == 0);
+		h.app.Pref.edit().putInt("Tisch.rotateDisplay", 1).commit();	// the display is turned
+		sel(40000);
+		sel(41300);
+		h.pump(2000);
+		assertTrue(count(c -> c == Color.WHITE) > 1000);	// the random dots are drawn
 	}
 }

@@ -178,6 +178,10 @@ public class DeviceJobsTest {
 		assertEquals(2, s.GetGroupAkt());
 		assertEquals(1, s.getScreenAkt());
 		assertTrue(h.reply().startsWith("\u001bS02"));
+		feed(dev, "004a\r".repeat(40));	// 74, left: row by row, then screen by screen, up to the group's last screen
+		assertEquals(s.group[2].screenCount - 1, s.getScreenAkt());
+		feed(dev, "004a\r");			// and no further
+		assertEquals(s.group[2].screenCount - 1, s.getScreenAkt());
 		feed(dev, "0013\r");			// 19: test 1004
 		assertEquals(1004, h.app.theSpecs.GetActivetestID());
 		feed(dev, "00ff\r");			// no such code
@@ -205,6 +209,18 @@ public class DeviceJobsTest {
 		assertEquals(1004, h.app.theSpecs.GetActivetestID());
 		feed(dev, "H#0300 3L00\r");		// L00: screen off
 		assertTrue(h.app.bScreenOff);
+	}
+
+	@Test
+	public void huvitzHCP7000Adapter() throws Exception {
+		FT_Device dev = D2xxManager.attach("HCP7000L", "H1");
+		run(1, 0, 0, 0);
+		feed(dev, "t0600\r");			// a CAN frame without payload
+		feed(dev, "t0603AB\r");			// one that is shorter than it says
+		feed(dev, "t0607" + hex("#0300 3") + "\r");	// a command in two frames; the second ends with '$'
+		feed(dev, "t0604" + hex("O02$") + "\r");
+		assertEquals(12, h.app.theScheme.GetID());
+		assertEquals(2, h.app.theScheme.getScreenAkt());
 	}
 
 	@Test
@@ -242,5 +258,10 @@ public class DeviceJobsTest {
 		feed(irr, "01fe\r");			// slot 1 does not exist
 		feed(irr, "00FE\r");			// upper case is no reading
 		assertEquals(3, h.app.schieldata.xSteps);
+		h.received();
+		assertTrue(h.send("S0011000s08537").contains("s08537"));	// another variant: its thread takes over the adjuster
+		feed(regler, "0007\r");			// a new reference
+		feed(regler, "0009\r");
+		assertEquals(12, h.app.schieldata.xSteps);
 	}
 }

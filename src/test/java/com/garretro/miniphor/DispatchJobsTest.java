@@ -158,6 +158,7 @@ public class DispatchJobsTest {
 		assertArrayEquals(out, Files.readAllBytes(sent.toPath()));
 		assertFalse(new File(share, "PVS2BLO.gdt").exists());
 		assertEquals("gs" + RS + "2\r\n", h.send("gs"));
+		h.send("gd");				// a delete without a file name is no GDT command
 		assertEquals("gz" + RS + "0\r\n", h.send("gz"));
 		assertEquals("gn" + RS + "1\r\n", h.send("gn"));
 		assertEquals("gr" + RS + "PVS2BLO.gdt\r\n", h.send("gr"));

@@ -119,15 +119,7 @@ public class RemoteJobsTest {
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
 		byte[] logo = png.toByteArray();
 		assertTrue(logo.length <= 224);
-		// upload the logo (ID 21): announce length, date and ending, then one data block
-		byte[] ok = transfer(block('1', 21, 0, String.format("%08x%016xpng", logo.length, 1500000000000L).getBytes()));
-		assertArrayEquals(block('3', 21, 0, new byte[0]), ok);
-		ByteArrayOutputStream pack = new ByteArrayOutputStream();
-		pack.write("000000000001".getBytes());
-		pack.write(logo);
-		h.toApp.write(block('4', 21, 0, pack.toByteArray()));
-		File imported = new File(h.app.strBlockPicturePath, "logo.png");
-		for (int i = 0; i < 80 && !imported.exists(); i++) h.pump(250);	// imported 10 s after the last transfer
+		File imported = upload(logo);
 		assertArrayEquals(logo, Files.readAllBytes(imported.toPath()));
 		// download the logo thumbnail: the app announces it, the remote asks block after block
 		byte[] ann = transfer(block('2', 21, 0, new byte[0]));
@@ -135,8 +127,9 @@ public class RemoteJobsTest {
 		int size = Integer.parseInt(new String(ann, 6, 8), 16);
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		byte[] b = transfer(block('3', 21, 0, new byte[0]));
-		while (true) {
+		for (int errors = 0; ; errors++) {
 			assertEquals('4', b[3]);
+			if (errors < 3) assertArrayEquals(b, transfer(block('6', 21, 0, new byte[0])));	// an error reply to each of the first blocks: the same block again
 			file.write(b, 18, b.length - 18);
 			if (file.size() >= size) break;
 			b = transfer(block('5', 21, 0, new byte[0]));
@@ -144,8 +137,24 @@ public class RemoteJobsTest {
 		Bitmap thumb = BitmapFactory.decodeByteArray(file.toByteArray(), 0, file.size());
 		assertEquals(192, thumb.getWidth());
 		assertEquals(108, thumb.getHeight());
+		assertTrue(size > logo.length);
+		imported.delete();			// the small logo again, after the larger thumbnail went through the same transfer file
+		assertArrayEquals(logo, Files.readAllBytes(upload(logo).toPath()));
 		// a slide that does not exist: error 'U'
 		assertArrayEquals(new byte[]{1, '0', '1', 'U'}, transfer(block('2', 24, 7, new byte[0])));
+	}
+
+	/** Uploads the logo (ID 21): announce length, date and ending, then one data block; it is imported 10 s after the last transfer. */
+	File upload(byte[] logo) throws Exception {
+		byte[] ok = transfer(block('1', 21, 0, String.format("%08x%016xpng", logo.length, 1500000000000L).getBytes()));
+		assertArrayEquals(block('3', 21, 0, new byte[0]), ok);
+		ByteArrayOutputStream pack = new ByteArrayOutputStream();
+		pack.write("000000000001".getBytes());
+		pack.write(logo);
+		h.toApp.write(block('4', 21, 0, pack.toByteArray()));
+		File imported = new File(h.app.strBlockPicturePath, "logo.png");
+		for (int i = 0; i < 80 && !imported.exists(); i++) h.pump(250);
+		return imported;
 	}
 
 	void touch(int action, float x, float y) {
