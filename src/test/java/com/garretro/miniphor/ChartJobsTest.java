@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import java.io.FileOutputStream;
 import java.util.function.IntPredicate;
 
-/** Jobs 38–45: tests selected over the Bluetooth remote by "S0011000s<id>", their reply and what the screen shows. */
+/** Tests selected over the Bluetooth remote by "S0011000s<id>", their reply and what the screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartJobsTest {
 	static final String ESC = "\u001b", NAK = "\u0015\r\n";
@@ -71,7 +71,7 @@ public class ChartJobsTest {
 
 	static boolean dark(int c) { return Color.red(c) + Color.green(c) + Color.blue(c) < 150; }
 
-	@Test	// 38: first licensed owner started, old one stopped; mono and photo paths reach the screen; a scheme key ends the test
+	@Test	// first licensed owner started, old one stopped; mono and photo paths reach the screen; a scheme key ends the test
 	public void specFactoryDisplayPath() throws Exception {
 		start();
 		assertEquals(ESC + "S0011000s01004Mono R/G@2442 8-8 360063\r\n", sel(1004));
@@ -87,7 +87,7 @@ public class ChartJobsTest {
 		assertFalse(h.app.theSpecs.IsActive());
 	}
 
-	@Test	// 39: mono charts, black on white without line separation
+	@Test	// mono charts, black on white without line separation
 	public void monoCharts() throws Exception {
 		start();
 		assertEquals(ESC + "S0011000s04505Asti1@0.400\r\n", sel(4505));
@@ -116,7 +116,7 @@ public class ChartJobsTest {
 		assertEquals(NAK + ESC + "S0011000s18705Amsler 7\r\n", sel(18805));
 	}
 
-	@Test	// 40: binocular charts drawn line by line for the two eyes
+	@Test	// binocular charts drawn line by line for the two eyes
 	public void binocularCharts() throws Exception {
 		start();
 		assertEquals(ESC + "S0011000s05037Cross +\r\n", sel(5037));
@@ -129,7 +129,7 @@ public class ChartJobsTest {
 		assertEquals(NAK + ESC + "S0011000s12037Stereo@20\r\n", sel(5437));
 	}
 
-	@Test	// 41: photo scenes, 2D and 3D, and a user background that is not there
+	@Test	// photo scenes, 2D and 3D, and a user background that is not there
 	public void photoScenes() throws Exception {
 		start();
 		assertEquals(ESC + "S0011000s25000Easter Islands\r\n", sel(25000));
@@ -145,7 +145,7 @@ public class ChartJobsTest {
 	static boolean orange(int c) { return Color.red(c) > 150 && Color.red(c) - Color.green(c) > 40 && Color.blue(c) < 100; }
 	static boolean green(int c) { return Color.green(c) > 120 && Color.green(c) - Color.red(c) > 40; }
 
-	@Test	// 42: colour vision plates and the noise test
+	@Test	// colour vision plates and the noise test
 	public void colourVision() throws Exception {
 		start();
 		assertEquals(ESC + "S0011000s17000Ishihara@W1\r\n", sel(17000));
@@ -169,7 +169,7 @@ public class ChartJobsTest {
 		assertTrue(count(c -> c == 0xff0000ff) > 1000);
 	}
 
-	@Test	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")	// 42: the plates on a screen less than 1024 pixels high
+	@Test	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")	// the plates on a screen less than 1024 pixels high
 	public void colourVisionSmallScreen() throws Exception {
 		start();
 		sel(17000);
@@ -178,7 +178,7 @@ public class ChartJobsTest {
 		assertTrue(count(ChartJobsTest::orange) > 1000 && count(ChartJobsTest::green) > 1000);
 	}
 
-	@Test	// 43: adaptive procedures; ISO 19498 reports its step
+	@Test	// adaptive procedures; ISO 19498 reports its step
 	public void procedures() throws Exception {
 		start();
 		assertTrue(sel(5805).matches("(?s)" + ESC + "S0011000s05805Contrast B@S0011000c\\d\\d0\\.080@W50\\.00% \\(1 / 18\\)\r\n"));
@@ -191,7 +191,7 @@ public class ChartJobsTest {
 		assertEquals(NAK + iso, sel(5705));
 	}
 
-	@Test	// 43: the acuity procedure with the E instead of the Landolt ring
+	@Test	// the acuity procedure with the E instead of the Landolt ring
 	public void procedureWithE() throws Exception {
 		h = new Host().create(1);
 		h.app.Pref.edit().putBoolean("BAcuity_Landolt", false).commit();
@@ -202,7 +202,7 @@ public class ChartJobsTest {
 		}
 	}
 
-	@Test	// 44: a slide handed over in the files folder is shown; film and animation are not listed without their files
+	@Test	// a slide handed over in the files folder is shown; film and animation are not listed without their files
 	public void mediaTests() throws Exception {
 		Bitmap slide = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
 		slide.eraseColor(Color.MAGENTA);
@@ -222,7 +222,7 @@ public class ChartJobsTest {
 		assertEquals(NAK + ESC + "S0011000s22200Slide1/1\r\n", sel(51000));
 	}
 
-	@Test	// 45: device tests: Binophor sets; the Active Frame test needs its frame
+	@Test	// device tests: Binophor sets; the Active Frame test needs its frame
 	public void deviceTests() throws Exception {
 		start();
 		String desc = h.app.getSerialDesc();

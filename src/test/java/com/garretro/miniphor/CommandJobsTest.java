@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8-12: handshake, screen power, display modifiers, configuration and calibration commands over the Bluetooth remote. */
+/** Handshake, screen power, display modifiers, configuration and calibration commands over the Bluetooth remote. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandJobsTest {
 	static final String NAK = "\u0015\r\n", ESC = "\u001b";

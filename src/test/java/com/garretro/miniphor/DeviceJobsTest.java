@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 21-27: the dongle and the serial remotes, fed with the bytes the devices send. */
+/** The dongle and the serial remotes, fed with the bytes the devices send. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 	Host h;

@@ -27,7 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs B13–B18: update, examination prefix, chart/test dispatch, beamer prefix, GDT and distance commands over the Bluetooth remote. */
+/** Update, examination prefix, chart/test dispatch, beamer prefix, GDT and distance commands over the Bluetooth remote. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchJobsTest {
 	static final String ESC = "\u001b", NAK = "\u0015\r\n", RS = "\u001e";
@@ -49,7 +49,7 @@ public class DispatchJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Job 13: CU0 reports progress and the update mask, CU1 loads the APK and logo; the licence request is refused. */
+	/** CU0 reports progress and the update mask, CU1 loads the APK and logo; the licence request is refused. */
 	@Test
 	public void internetUpdate() throws Exception {
 		File root = Files.createTempDirectory("update").toFile();
@@ -83,7 +83,7 @@ public class DispatchJobsTest {
 		}
 	}
 
-	/** Job 14: U…@S… and U…S… keep the examination prefix before the test's reply; a U without S part is refused. */
+	/** U…@S… and U…S… keep the examination prefix before the test's reply; a U without S part is refused. */
 	@Test
 	public void examinationPrefix() throws Exception {
 		h = new Host().start(1).connect();
@@ -106,7 +106,7 @@ public class DispatchJobsTest {
 		return false;
 	}
 
-	/** Job 15: lines go to the scheme (charts) or Spec_Factory (tests); unknown IDs get NAK, E1/E2 where the code refuses. */
+	/** Lines go to the scheme (charts) or Spec_Factory (tests); unknown IDs get NAK, E1/E2 where the code refuses. */
 	@Test
 	public void chartAndTestDispatch() throws Exception {
 		h = new Host().start(4).connect();	// device class 2, separation 8
@@ -131,7 +131,7 @@ public class DispatchJobsTest {
 		assertFalse(test.sameAs(h.screen()));
 	}
 
-	/** Job 16: with a beamer-box Bluetooth name, ESC BS_… lines are taken silently. */
+	/** With a beamer-box Bluetooth name, ESC BS_… lines are taken silently. */
 	@Test
 	public void beamerPrefix() throws Exception {
 		BluetoothAdapter.getDefaultAdapter().setName("Beamer_123456_1");
@@ -139,7 +139,7 @@ public class DispatchJobsTest {
 		assertEquals("Polaphor Version 1.33\r\n", h.send(ESC + "BS_1\r" + ESC + "BS_S0011000s01004\r?"));
 	}
 
-	/** Job 17: the GDT thread (device type 7) fetches PVS2BLO* from the share and sends gdt_ToSend to it; g commands report and delete. */
+	/** The GDT thread (device type 7) fetches PVS2BLO* from the share and sends gdt_ToSend to it; g commands report and delete. */
 	@Test
 	public void gdtExchange() throws Exception {
 		File share = new File("/tmp/gdt_smb/share");
@@ -173,7 +173,7 @@ public class DispatchJobsTest {
 		sent.delete();
 	}
 
-	/** Job 18: '#' commands reach the distance sensor (device type 4 with a DIST FTDI device). */
+	/** '#' commands reach the distance sensor (device type 4 with a DIST FTDI device). */
 	@Test
 	public void distanceSensorCommands() throws Exception {
 		FT_Device dev = D2xxManager.attach("FT232R USB UART", "DIST0001");

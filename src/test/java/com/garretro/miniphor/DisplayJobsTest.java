@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Jobs 32-37: distance sensor, docking, mirror sensor, second display, screensaver, full screen. */
+/** Distance sensor, docking, mirror sensor, second display, screensaver, full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayJobsTest {
 	Host h;
@@ -56,7 +56,7 @@ public class DisplayJobsTest {
 		return Color.alpha(((ColorDrawable) tv.getBackground()).getColor());
 	}
 
-	/** 32: readings of the "DIST" box against the target distance fade the chart and go to the remote coded. */
+	/** Readings of the "DIST" box against the target distance fade the chart and go to the remote coded. */
 	@Test
 	public void distanceSensor() throws Exception {
 		proximitySensor();
@@ -92,7 +92,7 @@ public class DisplayJobsTest {
 		h.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
 	}
 
-	/** 33: docked (charging) the screen goes black and "O0" goes to the remote; undocked the default chart returns. */
+	/** Docked (charging) the screen goes black and "O0" goes to the remote; undocked the default chart returns. */
 	@Test
 	public void docking() throws Exception {
 		proximitySensor();
@@ -112,7 +112,7 @@ public class DisplayJobsTest {
 		assertTrue(blackShare(h) < 100);
 	}
 
-	/** 34: the proximity sensor switches the separation between 0 (front free) and the licensed 8 (mirror on). */
+	/** The proximity sensor switches the separation between 0 (front free) and the licensed 8 (mirror on). */
 	@Test
 	public void mirrorSensor() throws Exception {
 		SensorManager sm = proximitySensor();
@@ -133,7 +133,7 @@ public class DisplayJobsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, h.app.getRequestedOrientation());
 	}
 
-	/** 35: with separation 5 the MPH3D display gets the drawing of a stereo test; a mono test clears it. */
+	/** With separation 5 the MPH3D display gets the drawing of a stereo test; a mono test clears it. */
 	@Test
 	public void screen2() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit().putInt("Separation", 5).commit();
@@ -148,7 +148,7 @@ public class DisplayJobsTest {
 		assertTrue(new String(dev.peerRead()).endsWith("DdB255,255,255\rDsI1\r"));
 	}
 
-	/** 36: after the first saver time the logo test runs, after the second the screen goes black; a chart wakes it up. */
+	/** After the first saver time the logo test runs, after the second the screen goes black; a chart wakes it up. */
 	@Test
 	public void screensaver() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit().putInt("ScreenSaverType", 1)
@@ -166,7 +166,7 @@ public class DisplayJobsTest {
 		assertEquals(100, blackShare(h));
 	}
 
-	/** 37: a navigation bar brought up is hidden again, except while a touch test (blue 19104) wants it; ISO 19498 sounds each key. */
+	/** A navigation bar brought up is hidden again, except while a touch test (blue 19104) wants it; ISO 19498 sounds each key. */
 	@Test
 	public void fullscreen() throws Exception {
 		h = new Host().start(1).connect();

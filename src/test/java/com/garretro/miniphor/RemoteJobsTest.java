@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Jobs 19, 20, 29, 30: the Bluetooth remote, its file transfer, touch and the Binophor keys. */
+/** The Bluetooth remote, its file transfer, touch and the Binophor keys. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteJobsTest {
 	Host h;

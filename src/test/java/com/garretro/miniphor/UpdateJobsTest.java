@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 46 and 47: media import from the update folder and a USB stick, and the internet update. */
+/** Media import from the update folder and a USB stick, and the internet update. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
 	Host h;
@@ -57,7 +57,7 @@ public class UpdateJobsTest {
 		f.delete();
 	}
 
-	/** 46: DL/update is taken in at start without asking; a stick plugged in later is taken in after "Ja". */
+	/** DL/update is taken in at start without asking; a stick plugged in later is taken in after "Ja". */
 	@Test
 	public void updateFromPath() throws Exception {
 		File upd = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "update");
@@ -98,7 +98,7 @@ public class UpdateJobsTest {
 		}
 	}
 
-	/** 47: CU1 fetches the logo bound to the BT MAC to files/Logo.jpg and, when Version.info is newer, the APK to DL and installs it. */
+	/** CU1 fetches the logo bound to the BT MAC to files/Logo.jpg and, when Version.info is newer, the APK to DL and installs it. */
 	@Test
 	public void internetUpdate() throws Exception {
 		File root = Files.createTempDirectory("srv").toFile();
