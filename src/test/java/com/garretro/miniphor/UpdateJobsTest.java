@@ -64,20 +64,20 @@ public class UpdateJobsTest {
 		File block = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "block");
 		byte[] logo = jpg(0xffff0000), slide = jpg(0xff0000ff), foto = jpg(0xff00ff00);
 		File logoSrc = put(upd, "logo.jpg", logo);
-		put(upd, "a.jpg", slide);
+		File slideSrc = put(upd, "a.jpg", slide);
 		put(upd, "14037.pg3", new byte[]{1, 2, 3});
 		File notes = put(upd, "notes.txt", new byte[]{1});	// no media: left alone
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		File stick = new File("mnt/media_rw/1A2B-3C4D");	// where this host's sticks are mounted, relative like the app's list
 		try {
 			h = new Host().start(1);
-			for (int i = 0; i < 100 && logoSrc.exists(); i++) h.pump(100);
+			for (int i = 0; i < 100 && (logoSrc.exists() || slideSrc.exists()); i++) h.pump(100);	// all taken in before the remote connects, which would be offered them
 			h.pump(500);
 			h.connect();
 			assertArrayEquals(logo, read(new File(block, "logo.jpg")));
 			assertArrayEquals(slide, read(new File(block, "slide.jpg")));
 			assertArrayEquals(new byte[]{1, 2, 3}, read(new File(block, "14037.pg3")));
-			assertFalse(new File(upd, "a.jpg").exists());
+			assertFalse(slideSrc.exists());
 			assertTrue(notes.exists());
 			String r = h.send("\u001bS0011000s22200");
 			assertTrue(r, r.startsWith("\u001bS0011000s22200"));
