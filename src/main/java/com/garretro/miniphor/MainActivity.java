@@ -1388,39 +1388,39 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
     }
     Bitmap bmVerlaufG = imgVerlaufG.GetBitmap();
 
-    float fWorkImageWidth = theWorkImage.GetWidth() * 0.3f / bmVerlaufG.getWidth();
+    float fVerlaufScale = theWorkImage.GetWidth() * 0.3f / bmVerlaufG.getWidth();
     int FarbOffs = theWorkImage.GetWidth() * 4 / 20;
     int VerlOffsH_Verl = theWorkImage.GetHeight() * 5 / 20;
     int VerlOffsH_Grün = theWorkImage.GetHeight() * 15 / 20;
 
-    theWorkImage.InsertScaled(bmVerlaufR, fWorkImageWidth, FarbOffs, VerlOffsH_Verl);
-    theWorkImage.InsertScaled(bmVerlaufG, fWorkImageWidth, FarbOffs, VerlOffsH_Grün);
+    theWorkImage.InsertScaled(bmVerlaufR, fVerlaufScale, FarbOffs, VerlOffsH_Verl);
+    theWorkImage.InsertScaled(bmVerlaufG, fVerlaufScale, FarbOffs, VerlOffsH_Grün);
 
 
     // red clr
     int hweg = (hv1 - 180 + 360) % 360;
-    theWorkImage.Line((int) (FarbOffs + (hweg - 180) * fWorkImageWidth),
-            VerlOffsH_Verl - (int) (127 * fWorkImageWidth),
-            (int) (FarbOffs + (hweg - 180) * fWorkImageWidth),
-            VerlOffsH_Verl + (int) (127 * fWorkImageWidth),
+    theWorkImage.Line((int) (FarbOffs + (hweg - 180) * fVerlaufScale),
+            VerlOffsH_Verl - (int) (127 * fVerlaufScale),
+            (int) (FarbOffs + (hweg - 180) * fVerlaufScale),
+            VerlOffsH_Verl + (int) (127 * fVerlaufScale),
             1, colFadenKreuz);
-    theWorkImage.Line((int) (FarbOffs - (180 * fWorkImageWidth)),
-            VerlOffsH_Verl - (int) (((127 - (255 - vv1)) * fWorkImageWidth)),
-            (int) (FarbOffs + (180 * fWorkImageWidth)),
-            VerlOffsH_Verl - (int) (((127 - (255 - vv1)) * fWorkImageWidth)),
+    theWorkImage.Line((int) (FarbOffs - (180 * fVerlaufScale)),
+            VerlOffsH_Verl - (int) (((127 - (255 - vv1)) * fVerlaufScale)),
+            (int) (FarbOffs + (180 * fVerlaufScale)),
+            VerlOffsH_Verl - (int) (((127 - (255 - vv1)) * fVerlaufScale)),
             1, colFadenKreuz);
 
     // green clr
     hweg = (hv2 - 60 - 240 + 360) % 360;
-    theWorkImage.Line((int) (FarbOffs + (hweg - 180) * fWorkImageWidth),
-            VerlOffsH_Grün - (int) (127 * fWorkImageWidth),
-            (int) (FarbOffs + (hweg - 180) * fWorkImageWidth),
-            VerlOffsH_Grün + (int) (127 * fWorkImageWidth),
+    theWorkImage.Line((int) (FarbOffs + (hweg - 180) * fVerlaufScale),
+            VerlOffsH_Grün - (int) (127 * fVerlaufScale),
+            (int) (FarbOffs + (hweg - 180) * fVerlaufScale),
+            VerlOffsH_Grün + (int) (127 * fVerlaufScale),
             1, colFadenKreuz);
-    theWorkImage.Line((int) (FarbOffs - (180 * fWorkImageWidth)),
-            VerlOffsH_Grün - (int) (((127 - (255 - vv2)) * fWorkImageWidth)),
-            (int) (FarbOffs + (180 * fWorkImageWidth)),
-            VerlOffsH_Grün - (int) (((127 - (255 - vv2)) * fWorkImageWidth)),
+    theWorkImage.Line((int) (FarbOffs - (180 * fVerlaufScale)),
+            VerlOffsH_Grün - (int) (((127 - (255 - vv2)) * fVerlaufScale)),
+            (int) (FarbOffs + (180 * fVerlaufScale)),
+            VerlOffsH_Grün - (int) (((127 - (255 - vv2)) * fVerlaufScale)),
             1, colFadenKreuz);
 
 
@@ -1432,11 +1432,11 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 
     int left = (int) (theWorkImage.GetWidth() * 0.675) - theWorkImage.GetWidth() / 4;
     int right = left + theWorkImage.GetWidth() / 2;
-    int top = (int) (theWorkImage.GetHeight() * 5.0 / 20.0) - (int) ((float) imgVerlaufR.GetHeight() * fWorkImageWidth) / 2;
+    int top = (int) (theWorkImage.GetHeight() * 5.0 / 20.0) - (int) ((float) imgVerlaufR.GetHeight() * fVerlaufScale) / 2;
     int bottom = theWorkImage.GetHeight() / 2 - theWorkImage.GetHeight() / 4 - theWorkImage.GetHeight() / 20;
     theWorkImage.Rect(left, top, right, bottom, clr1);
 
-    top = (int) (theWorkImage.GetHeight() * 15.0 / 20.0) + (int) ((float) imgVerlaufR.GetHeight() * fWorkImageWidth) / 2;
+    top = (int) (theWorkImage.GetHeight() * 15.0 / 20.0) + (int) ((float) imgVerlaufR.GetHeight() * fVerlaufScale) / 2;
     bottom = theWorkImage.GetHeight() / 2 + theWorkImage.GetHeight() / 4 + theWorkImage.GetHeight() / 20;
     theWorkImage.Rect(left, top, right, bottom, clr2);
 
@@ -1513,13 +1513,13 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
   public static boolean copySmbFile(String uSource, String uTarget, NtlmPasswordAuthentication auth)
   {
     // Prüfen ob source Netzwerk ?
-    boolean srcTmp = uSource.toLowerCase().startsWith("smb:") ? true : false;
+    boolean srcIsSmb = uSource.toLowerCase().startsWith("smb:") ? true : false;
 
     // Prüfen ob target Netzwerk ?
-    boolean dstTmp = uTarget.toLowerCase().startsWith("smb:") ? true : false;
+    boolean dstIsSmb = uTarget.toLowerCase().startsWith("smb:") ? true : false;
 
     // Prüfen ob keiner im Netzwerk liegt
-    if ((! srcTmp) && (! dstTmp))
+    if ((! srcIsSmb) && (! dstIsSmb))
     {
       try
       {
@@ -1548,7 +1548,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
           long dtLastModified = 0;
 
           // Source festlegen
-          if (srcTmp)
+          if (srcIsSmb)
           {
             sFile = new SmbFile(uSource, auth);
             in = new SmbFileInputStream(sFile);
@@ -1562,7 +1562,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
           }
 
           // Target festlegen
-          if (dstTmp)
+          if (dstIsSmb)
           {
             tFile = new SmbFile(uTarget, auth);
             out = new SmbFileOutputStream(tFile);
@@ -1578,12 +1578,12 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
           int len;
           do
           {
-            if (srcTmp) len = in.read(buffer);
+            if (srcIsSmb) len = in.read(buffer);
             else len = in.read(buffer);
 
             if (len > 0)
             {
-              if (dstTmp) out.write(buffer, 0, len);
+              if (dstIsSmb) out.write(buffer, 0, len);
               else out.write(buffer, 0, len);
             }
           }
@@ -1591,7 +1591,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 
           if (dtLastModified != 0)
           {
-            if (dstTmp)
+            if (dstIsSmb)
             {
               tFile.setLastModified(dtLastModified);
             }

@@ -129,11 +129,11 @@ public class MirrorSensor implements SensorEventListener {
         if (Build.VERSION.SDK_INT < 21)
             return;
 
-        int hasphp = myActivity.havePermission(1);
+        int permissionState = myActivity.havePermission(1);
 
         // A result of 4096 is handled like a denial. The user is asked once per pause cycle, then
         // initialisation retries every 2 s until it passes or pause() is called.
-        if ((hasphp == PackageManager.PERMISSION_DENIED) || (hasphp == 4096)) {
+        if ((permissionState == PackageManager.PERMISSION_DENIED) || (permissionState == 4096)) {
             if (haveAskedForPermission == false) {
                 myActivity.askUserForPermission(1);
                 haveAskedForPermission = true;
@@ -179,7 +179,7 @@ public class MirrorSensor implements SensorEventListener {
 
                     // The smallest JPEG output size by area sets the YUV reader size. The reader
                     // holds at most 10 images.
-                    Size bdst = Collections.min(
+                    Size smallestSize = Collections.min(
                             Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)),
                             new CompareSizesByArea()
                     );
@@ -189,7 +189,7 @@ public class MirrorSensor implements SensorEventListener {
                     // asynchronous, and mCamera is set later in onOpened.
                     manager.openCamera(getCamera(manager), mStateCallback, null);
 
-                    mImageReader = ImageReader.newInstance(bdst.getWidth(), bdst.getHeight(), ImageFormat.YUV_420_888, 10);
+                    mImageReader = ImageReader.newInstance(smallestSize.getWidth(), smallestSize.getHeight(), ImageFormat.YUV_420_888, 10);
                     mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, null);
                     break;
                 }
@@ -227,8 +227,8 @@ public class MirrorSensor implements SensorEventListener {
                 });
             }
 
-            int hasphp = myActivity.havePermission(1);
-            while ((hasphp ==  4096) ||
+            int permissionState = myActivity.havePermission(1);
+            while ((permissionState ==  4096) ||
                     (initialized == false) ||
                     (mImageReader.getSurface() == null)) {
                 try {
@@ -240,7 +240,7 @@ public class MirrorSensor implements SensorEventListener {
                     return;
                 }
 
-                hasphp = myActivity.havePermission(1);
+                permissionState = myActivity.havePermission(1);
             }
         }
     }
@@ -268,8 +268,8 @@ public class MirrorSensor implements SensorEventListener {
 
     private void createSessionIfPermitted() {
         // create the capture session with a delay
-        int hasphp = myActivity.havePermission(1);
-        if (hasphp == PackageManager.PERMISSION_GRANTED){
+        int permissionState = myActivity.havePermission(1);
+        if (permissionState == PackageManager.PERMISSION_GRANTED){
             (new Handler()).postDelayed(new Runnable() {
                 public void run() {
                     try {

@@ -134,18 +134,18 @@ public class SerialRC420 {
         int cy = (nr>=15)? ((nr%15)/5) : ((nr<10)?0:1);
 
         boolean bRG=false;
-        int mt=0;
+        int maskTyp=0;
         // The first digit picks the mask: 0 cell, 1 row, 2 column, 3 none, 4 none with red-green.
         switch(cInStr[2]) {
-            case '0': mt=1;
+            case '0': maskTyp=1;
                 break;
-            case '1': mt=2;cx=0;
+            case '1': maskTyp=2;cx=0;
                 break;
-            case '2': mt=3;cy=0;
+            case '2': maskTyp=3;cy=0;
                 break;
-            case '3': mt=0;cx=0;cy=0;
+            case '3': maskTyp=0;cx=0;cy=0;
                 break;
-            case '4': mt=0;bRG=true;
+            case '4': maskTyp=0;bRG=true;
                 break;
             default:
                 break;
@@ -166,7 +166,7 @@ public class SerialRC420 {
         myActivity.theScheme.SetGroup(gruppe);
         myActivity.theScheme.setScreen(s);
         myActivity.theScheme.SetRG(bRG);
-        myActivity.theScheme.setMask(mt,cx,cy);
+        myActivity.theScheme.setMask(maskTyp,cx,cy);
 
         myActivity.screenHelper.setDefaults();
         myActivity.theScheme.GetImage(myActivity.theWorkImage);

@@ -337,12 +337,12 @@ class SpecBach implements Spec_Base {
 
                 myActivity.theWorkImage.fillTransparent();
 
-                int audableX = (myActivity.theWorkImage.GetWidth() / 2);
-                int audableY = (myActivity.theWorkImage.GetHeight() / 2);
+                int centerX = (myActivity.theWorkImage.GetWidth() / 2);
+                int centerY = (myActivity.theWorkImage.GetHeight() / 2);
                 if (bLandolt[aktType]) {
-                    myActivity.theWorkImage.DrawLandolt(audableX, audableY, showDir, size);
+                    myActivity.theWorkImage.DrawLandolt(centerX, centerY, showDir, size);
                 } else {
-                    myActivity.theWorkImage.DrawE(audableX, audableY, (char) showDir, size);
+                    myActivity.theWorkImage.DrawE(centerX, centerY, (char) showDir, size);
                 }
                 myActivity.screenHelper.setTestzeichen(myActivity.theWorkImage);
                 if(aktType == F_Contrast){

@@ -235,9 +235,9 @@ class SpecBiBal implements Spec_Base {
         int z,d,x1,x2,y1;
 
         d=(int)(myActivity.CalcFaktor55()*105);
-        int salt=workImageLeft.GetHeight()<workImageLeft.GetWidth()?workImageLeft.GetHeight():workImageLeft.GetWidth();
+        int minSide=workImageLeft.GetHeight()<workImageLeft.GetWidth()?workImageLeft.GetHeight():workImageLeft.GetWidth();
         // Keeps 2*d within 80% of the shorter side. On a 1000x1600 image, d is capped at 400.
-        if(2*d>0.8*(double)salt)d=(int)(0.4*(double)salt);
+        if(2*d>0.8*(double)minSide)d=(int)(0.4*(double)minSide);
 
         // The ring radius is taken from d before d shrinks by z. For example, d=400 gives
         // itemp=480, z=20, and the diamonds then use d=380.
@@ -307,8 +307,8 @@ class SpecBiBal implements Spec_Base {
         int z,d,x1,x2,y1;
 
         d=(int)(myActivity.CalcFaktor55()*105);
-        int salt=thePic.GetHeight()<thePic.GetWidth()?thePic.GetHeight():thePic.GetWidth();
-        if(2*d>0.8*(double)salt)d=(int)(0.4*(double)salt);
+        int minSide=thePic.GetHeight()<thePic.GetWidth()?thePic.GetHeight():thePic.GetWidth();
+        if(2*d>0.8*(double)minSide)d=(int)(0.4*(double)minSide);
 
         int itemp=(int)(d*1.2);
         z= d / 20;

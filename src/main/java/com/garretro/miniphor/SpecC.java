@@ -164,17 +164,17 @@ class SpecC implements Spec_Base {
     /**
      * interpret a command and set a new will-be state when necessary for next image
      *
-     * @param abcde the command like "G1" or "K23"
+     * @param cmd the command like "G1" or "K23"
      * @return true if command has been executed else false
      */
     @Override
-	public boolean InterpreteCommand(String abcde)    {
+	public boolean InterpreteCommand(String cmd)    {
     	// The first character selects the command and the rest is its argument. For G and K a
     	// non-numeric argument makes Integer.valueOf throw.
-    	if (abcde.length()<2) return false;
-    	String str=abcde.substring(1);
-        char ackt=str.charAt(0);
-        switch (abcde.charAt(0)) {
+    	if (cmd.length()<2) return false;
+    	String str=cmd.substring(1);
+        char argChar=str.charAt(0);
+        switch (cmd.charAt(0)) {
             case 'G':
                 double dum;
                 if (myActivity.strg == 3)
@@ -226,10 +226,10 @@ class SpecC implements Spec_Base {
             case 'S':
                 // The ID is read at offset 9 and the 1-based group at offset 15. The group is also
                 // stored as the start group for the next restart.
-                if (abcde.contains(String.format(Locale.US, "s%05dG", 20105))||abcde.contains(String.format(Locale.US, "s%05dG", 20205))) {
-                    if (abcde.length()<17) return false;
-                    int newid=myActivity.atoi(abcde.substring(9));//erst hier ID-Änderung chk wg gruppe
-                    int group=myActivity.atoi(abcde.substring(15))-1;
+                if (cmd.contains(String.format(Locale.US, "s%05dG", 20105))||cmd.contains(String.format(Locale.US, "s%05dG", 20205))) {
+                    if (cmd.length()<17) return false;
+                    int newid=myActivity.atoi(cmd.substring(9));//erst hier ID-Änderung chk wg gruppe
+                    int group=myActivity.atoi(cmd.substring(15))-1;
                     SharedPreferences.Editor ed = myActivity.Pref.edit();
                     ed.putInt("C.start", group);
                     ed.apply();
@@ -247,9 +247,9 @@ class SpecC implements Spec_Base {
 
             case 'M':
                 // M4 maps to mask 3, all middle signs.
-                if (ackt=='1') maskAkt=1;
-                else if (ackt=='2') maskAkt=2;
-                else if (ackt=='4') maskAkt=3;
+                if (argChar=='1') maskAkt=1;
+                else if (argChar=='2') maskAkt=2;
+                else if (argChar=='4') maskAkt=3;
                 else maskAkt=0;
                 return true;
 

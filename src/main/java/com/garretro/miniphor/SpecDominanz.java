@@ -17,7 +17,7 @@ class SpecDominanz implements Spec_Base
     int lastID = 0;
 
     @Override
-    public boolean CanStart(int iMode)
+    public boolean CanStart(int id)
     {
         return false;
     }

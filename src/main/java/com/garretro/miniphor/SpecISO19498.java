@@ -451,7 +451,7 @@ class SpecISO19498 implements Spec_Base
         return strSeriell;
     }
     @Override
-    public String GetName(int appLanguage)
+    public String GetName(int id)
     {
         return String.format(Locale.US,"ISO 19498");
     }

@@ -578,12 +578,12 @@ class SpecIVBS implements Spec_Base {
 
 
 	@Override
-	public boolean GetImage(Image img, int whichImage) {
+	public boolean GetImage(Image img, int id) {
 		return false;
 	}
 
 	@Override
-	public boolean GetStereoImages(Image img1, Image img2, int whichImage) {
+	public boolean GetStereoImages(Image img1, Image img2, int id) {
 		return false;
 	}
 

@@ -67,26 +67,26 @@ class SpecKreuz implements Spec_Base {
         return myActivity.theDevClass == 3 ? new int[0] : myIDs;
     }
 
-    public boolean GetImage(Image mainb, int lastID) {
+    public boolean GetImage(Image mainb, int id) {
         return false;
     }
 
-    public boolean GetStereoImages(Image imgLeft, Image imgRight, int lastID) {
+    public boolean GetStereoImages(Image imgLeft, Image imgRight, int id) {
         int xShiftL, xShiftR, yShiftL, yShiftR;
 
         // Only IDs from GetIDs are drawn; any other ID leaves both images untouched.
         int i = 0;
-        while (i < GetIDs().length && GetIDs()[i] != lastID) i++;
+        while (i < GetIDs().length && GetIDs()[i] != id) i++;
         if (i == GetIDs().length) return false;
 
         // bChangeRL moves every arm to the other eye; the 5137/5337 swap below is applied on top
         // of it.
         swapTopArm = swapLeftArm = swapRightArm = swapBottomArm = bChangeRL;
-        bPoint = (lastID == 5237) || (lastID == 5337);  // 5237 + 5337 have a center point
+        bPoint = (id == 5237) || (id == 5337);  // 5237 + 5337 have a center point
         // Command K91 inverts whether the point is drawn, so every ID can be shown with or without
         // it.
         bPoint ^= bNegiereKreisanforderung;
-        if ((lastID == 5137) || (lastID == 5337)) {
+        if ((id == 5137) || (id == 5337)) {
             swapRightArm = !swapRightArm;
             swapBottomArm = !swapBottomArm;
         }
@@ -307,8 +307,8 @@ class SpecKreuz implements Spec_Base {
         return res;
     }
 
-    public String GetName(int lastID) {
-        switch (lastID) {
+    public String GetName(int id) {
+        switch (id) {
             case 5037:
                 return "Cross +";
             case 5237:

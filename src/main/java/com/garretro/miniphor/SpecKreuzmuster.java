@@ -31,10 +31,10 @@ class SpecKreuzmuster implements Spec_Base {
         return new int[] { 4004, 4104 };
     }
 
-    public boolean GetStereoImages(Image imgLeft, Image imgRight, int lastID) {
+    public boolean GetStereoImages(Image imgLeft, Image imgRight, int id) {
 
         // Only 4006 has a stereo version; the other IDs return false.
-        if (lastID == 4006) {
+        if (id == 4006) {
             // original is 105mm long, must diminish if out of range
             int mmLong = (int)(105.0 * myActivity.CalcFaktor55());
             int mmLong2 = (int)((double)imgLeft.GetHeight() / 15.0);
@@ -73,17 +73,17 @@ class SpecKreuzmuster implements Spec_Base {
         return false;
     }
 
-    public boolean GetImage(Image mainb, int lastID) {
+    public boolean GetImage(Image mainb, int id) {
         int i=0;
         int test_nr = 0;
-        while (i < GetIDs().length && GetIDs()[i] != lastID) i++;
+        while (i < GetIDs().length && GetIDs()[i] != id) i++;
         if (i == GetIDs().length) return false;
 
         // A new ID resets the eye swap.
-        if (lastID != this.lastID) bChangeRL = false;
-        this.lastID = lastID;
+        if (id != this.lastID) bChangeRL = false;
+        this.lastID = id;
 
-        if(lastID == 4104) test_nr = 1;
+        if(id == 4104) test_nr = 1;
         
         // original is 105mm long, must diminish if out of range
         int mmLong = (int)(105.0 * myActivity.CalcFaktor55());
@@ -197,8 +197,8 @@ class SpecKreuzmuster implements Spec_Base {
         return res;
     }
 
-    public String GetName(int lastID) {
-        switch(lastID) {
+    public String GetName(int id) {
+        switch(id) {
             case 4004: return "Cross grid";
             case 4104: return "Cross grid ()";
             default: return "";

@@ -76,7 +76,7 @@ class SpecMatsubara implements Spec_Base {
         public Kreis[] kreis;
 
         void draw(Image theImage, float scale) {
-            boolean moni = false;
+            boolean bDrawnTwice = false;
             // Device type 7 draws the plate twice, in left and right fields whose corners come
             // from preferences.
             if (myActivity.theDevType == 7) {
@@ -137,12 +137,12 @@ class SpecMatsubara implements Spec_Base {
                         theImage.Circle(cx2 + (int) ((kreis[i].posX - 640) * scale), cy2 + (int) ((kreis[i].posY - 512) * scale), 0, (int) (kreis[i].radius * scale), color[kreis[i].colorIndex]);
                         theImage.Circle(cx1 + (int) ((kreis[i].posX - 640) * scale), cy1 + (int) ((kreis[i].posY - 512) * scale), 0, (int) (kreis[i].radius * scale), color[kreis[i].colorIndex]);
                     }
-                    moni = true;
+                    bDrawnTwice = true;
 
                 }
             }
 
-            if (!moni) {
+            if (!bDrawnTwice) {
                 theImage.Fill(Color.WHITE);
                 for (int i = 0; i < kreisCount; i++)
                     kreis[i].draw(theImage, scale);

@@ -38,16 +38,16 @@ class SpecSchober implements Spec_Base
     }
 
     @Override
-    public boolean Start(Image theImage, int DisplayDevice) {return false;}
+    public boolean Start(Image theImage, int id) {return false;}
 
     @Override
-    public boolean Stop(int DisplayDevice) {
+    public boolean Stop(int id) {
         bChangeRL = false;
         return false;
     }
 
     @Override
-    public boolean CanStart(int DisplayDevice) {return false;}
+    public boolean CanStart(int id) {return false;}
 
     @Override
     public boolean InterpreteCommand(String Code) {

@@ -53,7 +53,7 @@ class SpecSchrageBlauNowack implements Spec_Base {
     }
 
     @Override
-    public boolean Start(Image theImage, int DisplayDevice) {
+    public boolean Start(Image theImage, int id) {
         col = new int[5];
         for (int i = 0; i < col.length; i++) col[i] = Color.BLACK;
         img = theImage;
@@ -276,7 +276,7 @@ class SpecSchrageBlauNowack implements Spec_Base {
         }
 
     @Override
-    public boolean Stop(int DisplayDevice) {
+    public boolean Stop(int id) {
         myActivity.showNavBar = false;
         // After Stop, GetSerialDesc reports 0 for red and blue.
         for (int i = 0; i < col.length; i++) col[i] = Color.BLACK;
@@ -284,7 +284,7 @@ class SpecSchrageBlauNowack implements Spec_Base {
     }
 
     @Override
-    public boolean CanStart(int DisplayDevice) {return true;}
+    public boolean CanStart(int id) {return true;}
 
     @Override
     public boolean InterpreteCommand(String Code) {

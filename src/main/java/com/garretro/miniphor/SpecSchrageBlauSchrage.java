@@ -198,7 +198,7 @@ class SpecSchrageBlauSchrage implements Spec_Base {
 	}
 
 	@Override
-	public boolean Start(Image image, int storeLevel) {
+	public boolean Start(Image image, int id) {
 		img = image;
 		Random rnd = new Random();
 		Time time = new Time();
@@ -231,7 +231,7 @@ class SpecSchrageBlauSchrage implements Spec_Base {
 	}
 
 	@Override
-	public boolean Stop(int storeLevel) {
+	public boolean Stop(int id) {
 		myActivity.showNavBar = false;
 		return false;
 	}
@@ -264,11 +264,11 @@ class SpecSchrageBlauSchrage implements Spec_Base {
 
 	@Override public String GetName(int id) { return new String("Blautest n. Prof. Schrage"); }
 
-	@Override public boolean GetImage(Image image, int verbose) {
+	@Override public boolean GetImage(Image image, int id) {
 		return false;
 	}
 
-	@Override public boolean GetStereoImages(Image image1, Image image2, int verbose) {
+	@Override public boolean GetStereoImages(Image image1, Image image2, int id) {
 		return false;
 	}
 

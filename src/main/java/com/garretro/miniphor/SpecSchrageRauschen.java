@@ -103,13 +103,13 @@ class SpecSchrageRauschen implements Spec_Base{
 	}
 
 	@Override
-	public boolean GetImage(Image img, int nEye) {
+	public boolean GetImage(Image img, int id) {
 		img.Insert(this.img.GetBitmap(), this.img.GetWidth()/2, this.img.GetHeight()/2);
 		return false;
 	}
 
 	@Override
-	public boolean GetStereoImages(Image left, Image right, int nEye) {
+	public boolean GetStereoImages(Image left, Image right, int id) {
 		return false;
 	}
 	
@@ -214,7 +214,7 @@ class SpecSchrageRauschen implements Spec_Base{
 	}
 
 	@Override
-	public boolean Start(Image img, int nEye) {
+	public boolean Start(Image img, int id) {
 		myActivity.ttracker.start("Test: glaucoma screening\n\n   specific parameters:\n\n   frequency [1/s] {5, 10, 20, 30, 40, 50, 60}  \n   effective resolution [px/m]\n", ", freq., eff. res. (1)",", [1/s], [px/m]");
 		myActivity.ttracker.set(new int []{freq, isSmall?2363:4727});
 		

@@ -179,13 +179,13 @@ class SpecSkia implements Spec_Base {
 	}
 
 	@Override
-	public boolean GetImage(Image img, int nEye) {
+	public boolean GetImage(Image img, int id) {
 
 		return false;
 	}
 
 	@Override
-	public boolean GetStereoImages(Image left, Image right, int nEye) {
+	public boolean GetStereoImages(Image left, Image right, int id) {
 
 		return false;
 	}

@@ -248,12 +248,12 @@ class SpecStereo implements Spec_Base {
 
 
     /**
-     * In im the line moves half the parallax toward the charm side, and in imR it sits a full
-     * parallax the other way. With m=100, p=11 and charm true, im draws at 105 and imR at 94.
+     * In im the line moves half the parallax right if bShiftRight (else left), and in imR it sits a full
+     * parallax the other way. With m=100, p=11 and bShiftRight true, im draws at 105 and imR at 94.
      */
-    private void stereoLine(Image im, Image imR, int m, int diaLinie, int parallexe, boolean charm, int y1, int y2){
-        m += (charm ? 1 : -1) *(parallexe / 2);
-        int m2 = m - (charm ? 1 : -1) * parallexe;
+    private void stereoLine(Image im, Image imR, int m, int diaLinie, int parallexe, boolean bShiftRight, int y1, int y2){
+        m += (bShiftRight ? 1 : -1) *(parallexe / 2);
+        int m2 = m - (bShiftRight ? 1 : -1) * parallexe;
 
         im.Line(m, y1, m, y2, diaLinie, Color.BLACK);
         imR.Line(m2, y1, m2, y2, diaLinie, Color.BLACK);

@@ -165,10 +165,10 @@ class SpecZFZA implements Spec_Base
 		if (!bMustRedraw) return true;
 		if (ID != lastID) Init(myActivity); // different test ID
 		lastID = ID;
-		Time nunu = new Time(); // check time, auto-controlled needs reset if inactive > 5 minutes
-		nunu.setToNow();
+		Time now = new Time(); // check time, auto-controlled needs reset if inactive > 5 minutes
+		now.setToNow();
 		// check Visus standard state
-		if (lastStandardVisus != myActivity.theScheme.GetVisus() || (bWasStopped && nunu.toMillis(true) - lastCalltime.toMillis(true) > 5 * 60 * 1000))
+		if (lastStandardVisus != myActivity.theScheme.GetVisus() || (bWasStopped && now.toMillis(true) - lastCalltime.toMillis(true) > 5 * 60 * 1000))
 		{
 			lastStandardVisus = myActivity.theScheme.GetVisus();
 			int v = 0;
@@ -188,7 +188,7 @@ class SpecZFZA implements Spec_Base
 			shownVisusIndex[3] = stufe;
 			activeLine = 1;
 		}
-		lastCalltime.set(nunu);
+		lastCalltime.set(now);
 		bWasStopped = false;
 		int i;
 		int[] w = new int[5], y = new int[5];
@@ -644,21 +644,21 @@ class SpecZFZA implements Spec_Base
 
 	@Override
 	public String GetSerialDesc() {
-		double pizza;
+		double milliVisus;
 		// The string starts with ESC (27). The flag after "S" is '2' only when bChangeRL is set.
 		String desc = String.format(Locale.US, "%cS%c011000s%05d%s", 27, bChangeRL ? '2' : '0',lastID, GetName(lastID))+"@";
 		for (int z=0;z<3;z++)
 		{
-			for (int commaIndex=0;commaIndex<5;commaIndex++)
-				desc = desc + ((activeGroup==0||activeGroup==5)?("g"):("")) + signNames[randomI[z][commaIndex]];
+			for (int signIndex=0;signIndex<5;signIndex++)
+				desc = desc + ((activeGroup==0||activeGroup==5)?("g"):("")) + signNames[randomI[z][signIndex]];
 			if (z<2) desc = desc + " ";
 		}
 		desc = desc + "@";
 		for (int z=0;z<3;z++)
 		{
-			pizza = millivisi[shownVisusIndex[z+1]];
+			milliVisus = millivisi[shownVisusIndex[z+1]];
 			// milliVisus over 1000 with three decimals, so 630 becomes "0.630 ".
-			desc = desc + String.format(Locale.US, "%5.3f ",pizza/1000);
+			desc = desc + String.format(Locale.US, "%5.3f ",milliVisus/1000);
 		}
 		desc = desc + String.format(Locale.US, "%d%s\r\n", activeLine+1, myActivity.screenHelper.GetSerialDesc());
 		return desc;

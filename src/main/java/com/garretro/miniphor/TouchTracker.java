@@ -40,7 +40,7 @@ public class TouchTracker {
 	long startTime;
 	CharSequence stamp;
 	LinkedList<int [] > eventQueue;
-	int olddiv=-300;
+	int lastSendTime=-300;
 	File lastDir;
 	String extraTestInfo="";
 	String extraEinheiten="";
@@ -91,12 +91,12 @@ public class TouchTracker {
 		
 		// Bluetooth sends are throttled to at least 50 ms apart. The initial -300 lets the first
 		// event through.
-		if(ev[0]-olddiv>=50)
+		if(ev[0]-lastSendTime>=50)
 		{
 			// Coordinates are sent as a percentage of screen size. For example, x=540 on a 1080 px
 			// width sends 50, and the right edge is capped at 99 to keep two digits.
 			myActivity.bt.Send(String.format(Locale.US, ")%02d%02d\r\n", Math.min(99, x * 100 / MainActivity.theScreenSizePX.x), Math.min(99, y * 100 / MainActivity.theScreenSizePX.y)));
-			olddiv=ev[0];
+			lastSendTime=ev[0];
 		}
 	
 		eventQueue.add(ev);

@@ -147,33 +147,33 @@ public class UpdateFromPath extends Thread {
             pathContent.numApkUpdates++;
         }
 
-        for (int aallg=0;aallg<flist.length;aallg++) {
+        for (int fileIdx=0;fileIdx<flist.length;fileIdx++) {
             boolean is_digits=true;
-            for (int i=0;i<flist[aallg].length()-4;i++) {
-                char tmpchar=flist[aallg].charAt(i);
+            for (int i=0;i<flist[fileIdx].length()-4;i++) {
+                char tmpchar=flist[fileIdx].charAt(i);
                 if ((tmpchar<'0'||tmpchar>'9')) {
                     if (tmpchar!='.')
                         is_digits=false;
                 }
             } // for
-            if (flist[aallg].length()>10||flist[aallg].length()<7)
+            if (flist[fileIdx].length()>10||flist[fileIdx].length()<7)
                 is_digits=false;
             if (is_digits==true) {
                 int ver_main=myActivity.getMyVersionMain();
                 int ver_sub=myActivity.getMyVersionSub();
 
-                int tst_main=myActivity.atoi(flist[aallg]);
+                int tst_main=myActivity.atoi(flist[fileIdx]);
 
-                int h_pos=flist[aallg].indexOf('.')+1;
-                if (h_pos>0 && h_pos<flist[aallg].length()-4) {
-                    int tst_sub=myActivity.atoi(flist[aallg].substring(h_pos));
+                int h_pos=flist[fileIdx].indexOf('.')+1;
+                if (h_pos>0 && h_pos<flist[fileIdx].length()-4) {
+                    int tst_sub=myActivity.atoi(flist[fileIdx].substring(h_pos));
 
                     if (ver_main!=tst_main || ver_sub!=tst_sub) {
-                        selfiles[pathContent.numApkUpdates] = aallg;
+                        selfiles[pathContent.numApkUpdates] = fileIdx;
                         pathContent.numApkUpdates++;
                     } else {
                         if (bDeleteSrc)
-                            new File(srcPath+"/"+flist[aallg]).delete();
+                            new File(srcPath+"/"+flist[fileIdx]).delete();
                     }
                 }
             }
@@ -184,12 +184,12 @@ public class UpdateFromPath extends Thread {
             flist[selfiles[i]]="";
         }
 
-        for (int aallg=0;aallg<flist.length;aallg++) {
-            String sText=flist[aallg].toLowerCase();
+        for (int fileIdx=0;fileIdx<flist.length;fileIdx++) {
+            String sText=flist[fileIdx].toLowerCase();
             if ((sText.startsWith("logo.")||sText.startsWith("logo_1."))
                     && (sText.endsWith(".jpg")||sText.endsWith(".png")||
                         sText.endsWith(".gif"))) {
-                selfiles[pathContent.numLogos]=aallg;
+                selfiles[pathContent.numLogos]=fileIdx;
                 pathContent.numLogos++;
             }
         }
@@ -221,17 +221,17 @@ public class UpdateFromPath extends Thread {
         int [] selsignle=new int[flist.length];
         int cntsinglebgs=0;
 		// wir merken erstmal hintergruende ohne l und r
-		for (int aallg=0;aallg<flist.length;aallg++) {
-            if (flist[aallg].length()<=0) continue;
-            String sText=flist[aallg].toLowerCase();
+		for (int fileIdx=0;fileIdx<flist.length;fileIdx++) {
+            if (flist[fileIdx].length()<=0) continue;
+            String sText=flist[fileIdx].toLowerCase();
             // Dateien ohne Endung ignorieren
             if (sText.indexOf('.')<0) continue;
             String bs=sText.substring(0, sText.indexOf('.'));
 			if (bs.indexOf('_')>0) bs=bs.substring(0, bs.indexOf('_'));
             if (bs.startsWith("bg")) { // alter Stil mit bg1.JPG ... bgl.JPG
 				if (bs.length()==2 || (bs.length()==3 && sText.charAt(2)>='0' && sText.charAt(2)<='9')) {
-                    if (!Image.isSideBySide(srcPath +flist[aallg])) {
-						selsignle[cntsinglebgs]=aallg;
+                    if (!Image.isSideBySide(srcPath +flist[fileIdx])) {
+						selsignle[cntsinglebgs]=fileIdx;
                         cntsinglebgs++;
 					}
 				}
@@ -242,10 +242,10 @@ public class UpdateFromPath extends Thread {
 					if (sText.startsWith(bs) && sText.endsWith(".pg3")) {
 						// dann ist es vermutlich eins
 						// jetzt noch auf Bild-fehler überprüfen
-						if (Image.checkPG3file(srcPath +flist[aallg])) {
+						if (Image.checkPG3file(srcPath +flist[fileIdx])) {
 							//nur wenn es kein zweispaltiges ist
-							if (!Image.isSideBySide(srcPath +flist[aallg])) {
-								selsignle[cntsinglebgs]=aallg;
+							if (!Image.isSideBySide(srcPath +flist[fileIdx])) {
+								selsignle[cntsinglebgs]=fileIdx;
                                 cntsinglebgs++;
 							}
 						}
@@ -259,20 +259,20 @@ public class UpdateFromPath extends Thread {
         int [] selre=new int[flist.length];
         int selanz=0;
 		// zuerst mit l und r
-		for (int aallg=0;aallg<flist.length;aallg++) {
-			String sText=flist[aallg].toLowerCase();
+		for (int fileIdx=0;fileIdx<flist.length;fileIdx++) {
+			String sText=flist[fileIdx].toLowerCase();
 			if (sText.endsWith("r.jpg")||sText.endsWith("r.png")
 					||sText.endsWith("r.gif")) {
 				if (sText.length()>5) {
 					String posi=sText.substring(0, sText.length()-5)+
 							"l."+sText.substring(sText.length()-3);
-					for (int aallg2=0;aallg2<flist.length;aallg2++) {
-						if (flist[aallg2].toLowerCase().startsWith(sText.substring(0, sText.length()-5)) &&
-								flist[aallg2].toLowerCase().endsWith(posi) &&
-								flist[aallg2].length()==flist[aallg].length()) {
+					for (int partnerIdx=0;partnerIdx<flist.length;partnerIdx++) {
+						if (flist[partnerIdx].toLowerCase().startsWith(sText.substring(0, sText.length()-5)) &&
+								flist[partnerIdx].toLowerCase().endsWith(posi) &&
+								flist[partnerIdx].length()==flist[fileIdx].length()) {
 							// dann mache weiter!
-							selre[selanz]=aallg;
-							selle[selanz]=aallg2;
+							selre[selanz]=fileIdx;
+							selle[selanz]=partnerIdx;
 							selanz++;
 						}
 					}
@@ -280,36 +280,36 @@ public class UpdateFromPath extends Thread {
 			}
 		}
 		// jetzt die geschlossenen Bilder zählen
-		for (int aallg=0;aallg<flist.length;aallg++) {
-			String sText=flist[aallg].toLowerCase();
+		for (int fileIdx=0;fileIdx<flist.length;fileIdx++) {
+			String sText=flist[fileIdx].toLowerCase();
 			if (sText.endsWith(".jpg")||sText.endsWith(".png")||sText.endsWith(".gif")||
 					sText.endsWith(".pg3")) {
 				if (sText.endsWith(".pg3"))
 					if (Image.checkPG3file(srcPath +sText)==false) continue;
-                if (Image.isSideBySide(srcPath +flist[aallg])) {
+                if (Image.isSideBySide(srcPath +flist[fileIdx])) {
 					// dann ist es ein geschlossenes Bild
-					selre[selanz]=aallg;
-					selle[selanz]=aallg;
+					selre[selanz]=fileIdx;
+					selle[selanz]=fileIdx;
 					selanz++;
                 }
 			}
 		}
 		// Jetzt werden alle Hintergünde gesucht, sie werden mit l geführt
-		for (int aallg=0;aallg<selanz;aallg++) {
-			String sText=flist[selle[aallg]].toLowerCase();
+		for (int pairIdx=0;pairIdx<selanz;pairIdx++) {
+			String sText=flist[selle[pairIdx]].toLowerCase();
 			String sOhneMarks = removeMarks(sText);
 			String bs=sOhneMarks.substring(0, sOhneMarks.indexOf('.'));
 			if (bs.startsWith("bg")) { // neuer Stil mit bg1.JPG ... bgl.JPG
 				if (bs.length()==2) {
-					selfiles[pathContent.numBackgrounds]=aallg;
+					selfiles[pathContent.numBackgrounds]=pairIdx;
 					pathContent.numBackgrounds++;
 				} else {
 					if (bs.length()==3 && sText.charAt(2)>='0' && sText.charAt(2)<='9') {
-						selfiles[pathContent.numBackgrounds]=aallg;
+						selfiles[pathContent.numBackgrounds]=pairIdx;
 						pathContent.numBackgrounds++;
 					} else {
 						if (bs.length()==3 && sText.charAt(2)=='l') {
-							selfiles[pathContent.numBackgrounds]=aallg;
+							selfiles[pathContent.numBackgrounds]=pairIdx;
 							pathContent.numBackgrounds++;
 						}
 					}
@@ -325,7 +325,7 @@ public class UpdateFromPath extends Thread {
 					}
 				}
 				if (bB) {
-					selfiles[pathContent.numBackgrounds]=aallg;
+					selfiles[pathContent.numBackgrounds]=pairIdx;
 					pathContent.numBackgrounds++;
 				}
 			}
@@ -349,8 +349,8 @@ public class UpdateFromPath extends Thread {
         pathContent.numBackgrounds+=cntsinglebgs;
 
 		// Jetzt werden alle Stereobilder gesucht
-		for (int aallg=0;aallg<selanz;aallg++) {
-			String sText=flist[selle[aallg]].toLowerCase();
+		for (int pairIdx=0;pairIdx<selanz;pairIdx++) {
+			String sText=flist[selle[pairIdx]].toLowerCase();
 			if (sText.startsWith("foto")&&sText.length()>=8) {
 				char tmpPos4=sText.charAt(4);
 				char tmpPos5=sText.charAt(5);
@@ -358,7 +358,7 @@ public class UpdateFromPath extends Thread {
 					(tmpPos4>='0'&&tmpPos4<='9' &&
 					(tmpPos5=='.' || tmpPos5=='_' || tmpPos5=='l' || tmpPos5=='r'))) {
 					// dann ist es vermutlich eins
-					selfiles[pathContent.numStereoFotos]=aallg;
+					selfiles[pathContent.numStereoFotos]=pairIdx;
 					pathContent.numStereoFotos++;
 				}
 			}
@@ -377,11 +377,11 @@ public class UpdateFromPath extends Thread {
             flist[selle[selfiles[i]]]=flist[selre[selfiles[i]]]="";
 		
 		// Jetzt werden alle Einzelbilder gesucht
-		for (int aallg=0;aallg<flist.length;aallg++) {
-			String sText=flist[aallg].toLowerCase();
+		for (int fileIdx=0;fileIdx<flist.length;fileIdx++) {
+			String sText=flist[fileIdx].toLowerCase();
 			if (sText.startsWith("foto")) {
 				if (sText.endsWith(".jpg")||sText.endsWith(".png")||sText.endsWith(".gif")) {
-					selfiles[pathContent.numFotos]=aallg;
+					selfiles[pathContent.numFotos]=fileIdx;
 					pathContent.numFotos++;
 				};
 			};
@@ -393,13 +393,13 @@ public class UpdateFromPath extends Thread {
 		}
 
         // jetzt noch die restlichen Bilder für die Slideshow
-        for (int aallg=0;aallg<flist.length;aallg++) {
-            String sText=flist[aallg].toLowerCase();
+        for (int fileIdx=0;fileIdx<flist.length;fileIdx++) {
+            String sText=flist[fileIdx].toLowerCase();
             if (sText.endsWith(".jpg")||sText.endsWith(".png")||sText.endsWith(".gif")||
                         sText.endsWith(".pg3")) {
                 if (sText.endsWith(".pg3"))
                     if (Image.checkPG3file(sText)==false) continue;
-                selfiles[pathContent.numSlides]=aallg;
+                selfiles[pathContent.numSlides]=fileIdx;
                 pathContent.numSlides++;
             }
         }
@@ -862,12 +862,12 @@ public class UpdateFromPath extends Thread {
 					pathContent.backgroundFilenameL[i].lastIndexOf('/')+1);
 			tmpName=tmpName.substring(0, tmpName.lastIndexOf('.')).toLowerCase();
 			// multispec berechnen
-			boolean mit_31=false;
+			boolean mit_4o=false;
 			int tmpStep=1;
 			if (getMarkpos(tmpName, "_1")>0) tmpStep=1;
 			if (getMarkpos(tmpName, "_2")>0) tmpStep=2;
 			if (getMarkpos(tmpName, "_3")>0) tmpStep=3;
-			if (getMarkpos(tmpName, "_4o")>0) mit_31=true;
+			if (getMarkpos(tmpName, "_4o")>0) mit_4o=true;
 			tmpName = removeMarks(tmpName);
 			char tmpPos2;
 			if (tmpName.length()>2)
@@ -899,7 +899,7 @@ public class UpdateFromPath extends Thread {
 			for (;;) {
 				try {
 					destFile=myActivity.strBlockPicturePath +"/" +name+
-						myActivity.screenHelper.getFilenameExtension(tmpStep, mit_31, 0)+
+						myActivity.screenHelper.getFilenameExtension(tmpStep, mit_4o, 0)+
 						"."+tmpEndung;
 					if (tmpStep==0||tmpStep==1) {
 						// dann einfach kopieren
@@ -931,7 +931,7 @@ public class UpdateFromPath extends Thread {
 			
 			// und die pg3 nachziehen
 			destFile=myActivity.strFileDir+ "/" +name+myActivity.screenHelper.
-				getFilenameExtension(tmpStep, mit_31, 0)+"..pg3";
+				getFilenameExtension(tmpStep, mit_4o, 0)+"..pg3";
 			if (mit_lr==false) {
 				if (tmpEndung.equals("pg3")) {
 					try {
@@ -963,7 +963,7 @@ public class UpdateFromPath extends Thread {
             }
 			// auch in den Speicher
 			myActivity.screenHelper.calcImage2Cache(
-					destFile, name, tmpStep, mit_31, myActivity.theSep, myActivity.theDistance);
+					destFile, name, tmpStep, mit_4o, myActivity.theSep, myActivity.theDistance);
 			if (bDeleteSrc) {
 				new File(pathContent.backgroundFilenameL[i]).delete();
 				if (mit_lr==true)
@@ -1065,16 +1065,16 @@ public class UpdateFromPath extends Thread {
             String tmpFilename=pathContent.filmFilename[i].substring(pathContent.filmFilename[i].lastIndexOf('/')+1);
             // jetzt auf den Spec ID coden
             int tmpCode=myActivity.atoi(tmpFilename);
-            String faf=theFilmSpec.getPpFilename(tmpCode);
+            String ppFilename=theFilmSpec.getPpFilename(tmpCode);
             try {
-                MainActivity.copyFile(pathContent.filmFilename[i], faf);
+                MainActivity.copyFile(pathContent.filmFilename[i], ppFilename);
             } catch (IOException e) {
                 Toast.makeText(myActivity, e.getMessage(), Toast.LENGTH_LONG).show();
                 return false;
             }
             if (bSendToTablet)
                 myActivity.bt.connectionOK();
-            theFilmSpec.splitPF1(faf, theFilmSpec.getFdMovieFilename(tmpCode, theFilmSpec.getFilmEndung(faf)), theFilmSpec.getFdInfFilename(tmpCode));
+            theFilmSpec.splitPF1(ppFilename, theFilmSpec.getFdMovieFilename(tmpCode, theFilmSpec.getFilmEndung(ppFilename)), theFilmSpec.getFdInfFilename(tmpCode));
             if (bDeleteSrc)
                 new File(pathContent.filmFilename[i]).delete();
         }
