@@ -122,8 +122,7 @@ public class Dongle {
     String getVersion () {
         //	Abfrage der Versionsnummer
         send ("?\r");
-        String bestReced = ftdiModule.getReceivedString ("?", 500);
-        return bestReced;
+        return ftdiModule.getReceivedString ("?", 500);
     }
 
     public void GetAndInterprete () {
@@ -583,8 +582,7 @@ public class Dongle {
         // Only the framed bytes up to and including the final '\r' are converted.
         String trimmedString		= new String(buffer2, 0, z);
 
-        String bestReced = ftdiModule.sendAndWait(trimmedString, timeOut, waitingFor);
-        return bestReced;
+        return ftdiModule.sendAndWait(trimmedString, timeOut, waitingFor);
     }
 
     void sendExtSerialNAK () {

@@ -426,7 +426,7 @@ public class GDT{
     						bOK = false;
     				}
     				if (bOK) { // Hat doch geklappt
-    					filenr = (int) (dirListing[i].charAt(po) - '0') * 100
+    					filenr = (dirListing[i].charAt(po) - '0') * 100
     							+ (dirListing[i].charAt(po + 1) - '0') * 10
     							+ (dirListing[i].charAt(po + 2) - '0');
     				}
@@ -475,7 +475,7 @@ public class GDT{
 							bOK = false;
 					}
 					if (bOK) { // Hat doch geklappt
-						filenr = (int) (dirListing[i].charAt(po) - '0') * 100
+						filenr = (dirListing[i].charAt(po) - '0') * 100
 								+ (dirListing[i].charAt(po + 1) - '0') * 10
 								+ (dirListing[i].charAt(po + 2) - '0');
 					}

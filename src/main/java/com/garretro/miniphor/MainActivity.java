@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
             // The value is distance / (stepsProDpt * 1000) / (thePitch / 10). With the defaults
             // and thePitch 250 this is 1000 / 8000 / 25 = 0.005. A pitch of 0 yields Infinity
             // rather than an exception, because the arithmetic is in double.
-            dPixelProStep =(double) distance / ((double)stepsProDpt * 1000)/(((double)thePitch/10));
+            dPixelProStep =(double) distance / ((double)stepsProDpt * 1000)/((thePitch/10));
             supportedTests = new int[]{8037,8137,8237,
                                        8337,8437,8537,8637,
                                        8737,
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
         {
             xSteps = 0;
             ySteps = 0;
-            dPixelProStep =(double) distance / ((double)stepsProDpt * 1000)/(((double)thePitch/10));
+            dPixelProStep =(double) distance / ((double)stepsProDpt * 1000)/((thePitch/10));
         }
 
     } // class Schieldata
@@ -1034,7 +1034,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 			// ESC followed by "S0011000s" and a five-digit spec, e.g. 22100 gives
 			// "S0011000s22100". If the command is not interpreted, the scheme is shown instead.
 			String str = String.format(Locale.US, "%cS0011000s%05d",
-					27, (int) defaultSpec);
+					27, defaultSpec);
 			if (theSpecs.InterpreteCommand( str) ) {
 				bt.Send(theSpecs.GetSerialDesc());
 				dongle.sendExtSerialIL(theSpecs.GetSerialDesc());
@@ -1574,7 +1574,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
           }
 
           // Blockweise kopieren
-          byte[] buffer = new byte[(int) (1024*1024)];
+          byte[] buffer = new byte[1024*1024];
           int len;
           do
           {
@@ -1732,8 +1732,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
       }
       if (percDone != lastPercDone)
       {
-        String cmd = String.format(Locale.US, "CU2%03d\r\n", percDone);
-        bt.Send(cmd);
+        bt.Send(String.format(Locale.US, "CU2%03d\r\n", percDone));
       }
       lastPercDone = percDone;
     }
@@ -3310,11 +3309,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 
     public Bitmap ResizeBitmap(Bitmap OriginalBMP, int iNewWidth, int iNewHeight)
     {
-        Bitmap LocalCopy;
-
-        LocalCopy = Bitmap.createScaledBitmap(OriginalBMP, iNewWidth, iNewHeight, true);
-
-        return(LocalCopy);
+        return(Bitmap.createScaledBitmap(OriginalBMP, iNewWidth, iNewHeight, true));
     }
 
 
@@ -3933,14 +3928,12 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     serialVersion = Float.valueOf(theCommand.substring(1));
                     editor.putFloat("serialVersion", serialVersion);
                     // For 1.17 this sends "!1.17\r\n".
-                    String xx = String.format(Locale.US, "!%3.2f\r\n", serialVersion);
-                    send2Strg(xx);
+                    send2Strg(String.format(Locale.US, "!%3.2f\r\n", serialVersion));
                 } else {
                     xControlVersion = Float.valueOf(theCommand.substring(1));
                     String myMAC = bt.GetRemoteMAC();
                     editor.putString(myMAC, theCommand.substring(1));  //aktuelle XControlVersion an MAC gebunden merken
-                    String xx = String.format(Locale.US, "!%3.2f\r\n", xControlVersion);
-                    send2Strg(xx);
+                    send2Strg(String.format(Locale.US, "!%3.2f\r\n", xControlVersion));
                 }
                 editor.apply();
                 return;
@@ -4259,13 +4252,11 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                         }
                     }
                 } else if (theB[1] == 'v') {
-                    String report = String.format(Locale.US, "v%02d.%02d", getMyVersionMain(), getMyVersionSub());
-                    send2Strg(report);
+                    send2Strg(String.format(Locale.US, "v%02d.%02d", getMyVersionMain(), getMyVersionSub()));
                 } else if (theB[1] == 'M') {
                     if (theB.length >= 3 && theB[2] == '0') theMirror = false;
                     if (theB.length >= 3 && theB[2] == '1') theMirror = true;
-                    String report = String.format(Locale.US, "CM%d\r\n", theMirror ? 1 : 0);
-                    send2Strg(report);
+                    send2Strg(String.format(Locale.US, "CM%d\r\n", theMirror ? 1 : 0));
                     editor.putBoolean("Mirror", theMirror);
                     editor.apply();
                     RefreshScreen();
@@ -4280,8 +4271,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                         editor.putInt("Random", theRandomMode);
                         editor.apply();
                     }
-                    String report = String.format(Locale.US, "CSR%d\r\n", theRandomMode);
-                    send2Strg(report);
+                    send2Strg(String.format(Locale.US, "CSR%d\r\n", theRandomMode));
                 } else if (theB[1] == 'S') {
                     if (theB.length < 6) return;
                     if (theB[2] == 'S') {
@@ -4297,8 +4287,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                         // reduces to iX / sqrt(x² + y²). With iX 609 on 1920x1080 this is 609 /
                         // 2202.9, about 0.276.
                         thePitch = theScreensize * 25.4 / (Math.sqrt((theScreenSizePX.x * theScreenSizePX.x) + (theScreenSizePX.y * theScreenSizePX.y)));
-                        String report = String.format(Locale.US, "CSS%04d\r\n", iX);
-                        send2Strg(report);
+                        send2Strg(String.format(Locale.US, "CSS%04d\r\n", iX));
                     } else if (theB[2] == 'X') {
                         // Two digits; the length check above already covers them. No reply is sent
                         // for CSX.
@@ -4328,8 +4317,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                             editor.putInt("DeviceOffTime", theOfftime);
                             editor.apply();
                         }
-                        String st2 = String.format(Locale.US, "CS%c%03d\r\n", theB[2], iX);
-                        send2Strg(st2);
+                        send2Strg(String.format(Locale.US, "CS%c%03d\r\n", theB[2], iX));
                     }
                 } else if (theB[1] == 'A') {
                     if (theB.length >= 3) {
@@ -4571,8 +4559,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     }
                     // Every CD command replies, including one too short to parse, and the reply
                     // echoes the saved distance in wire units.
-                    String st2 = String.format(Locale.US, "CD%04d\r\n", savedDistance / 10);
-                    send2Strg(st2);
+                    send2Strg(String.format(Locale.US, "CD%04d\r\n", savedDistance / 10));
                 } else if (theB[1] == 'U' && theB.length >= 3) {
                     if (theB[2] == '0') {
                         bt.sendToTellUser(1);
@@ -4589,8 +4576,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                         bt.sendToTellUser(6);
                         update |= checkInternetAnimUpdate() > 0 ? 16 : 0;
                         bt.sendToTellUser(0);
-                        String report = String.format(Locale.US, "CU0%d\r\n", update);
-                        send2Strg(report);
+                        send2Strg(String.format(Locale.US, "CU0%d\r\n", update));
                     } else if (theB[2] == '1') {
                         if (GetMyVersion(3) < GetInternetUpdateVersion(3)) InternetUpdate();
                         if (theLicenses.InternetUpdateCheck() == 0) {
@@ -4633,8 +4619,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                             i += 5;
                         }
                         theScheme.setVisusByArrowList(theNew);
-                        String report = String.format(Locale.US, "CVA%02d\r\n", j);
-                        send2Strg(report);
+                        send2Strg(String.format(Locale.US, "CVA%02d\r\n", j));
                         return;
                     }
                     bt.SendNAK();
@@ -4643,8 +4628,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     whiteBreak = theB[2] == '0' ? 0 : 75;
                     editor.putInt("WhiteBreak", whiteBreak);
                     editor.apply();
-                    String report = String.format(Locale.US,"CW%d\r\n",(whiteBreak == 0)? 0 : 1);
-                    send2Strg(report);
+                    send2Strg(String.format(Locale.US,"CW%d\r\n",(whiteBreak == 0)? 0 : 1));
                 } else {
                     if (strg == 1) bt.SendNAK();
                     if (strg == 3) dongle.sendExtSerialNAK();

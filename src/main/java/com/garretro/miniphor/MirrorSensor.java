@@ -430,9 +430,7 @@ public class MirrorSensor implements SensorEventListener {
 
     public static boolean isCovered(int _threshold)
     {
-        boolean val = ((value < _threshold) ? true : false);
-
-        return val;
+        return value < _threshold;
     }
 
     /**

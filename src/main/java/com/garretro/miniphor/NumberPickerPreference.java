@@ -141,8 +141,7 @@ public class NumberPickerPreference extends DialogPreference {
 
     protected int getPickerVal() {
         if(iWertePref == null) return 0;
-        int value = iWertePref[picker.getValue()];
-        return value;
+        return iWertePref[picker.getValue()];
     }
 
     @Override

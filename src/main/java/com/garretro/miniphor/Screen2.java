@@ -244,8 +244,7 @@ public class Screen2 {
 
     public double getScr2MappedX(double x)
     {
-        double y= (double)(pxWidth/2)+ ((x-(double)(MainActivity.theScreenSizePX.x/2)))*pitchQuot;
-        return y;
+        return (double)(pxWidth/2)+ ((x-(double)(MainActivity.theScreenSizePX.x/2)))*pitchQuot;
     }
 
 
@@ -393,7 +392,7 @@ public class Screen2 {
         if (bInvers) invert(false);
 
         // Radii go out in tenths, rounded: 2.34 becomes 23.
-        String s = String.format(Locale.US, "DdC%d,%d,%d,%d", x,y,(int)((double)radiusX*10 + 0.5),(int)((double)radiusY*10 + 0.5));
+        String s = String.format(Locale.US, "DdC%d,%d,%d,%d", x,y,(int)(radiusX*10 + 0.5),(int)(radiusY*10 + 0.5));
         AddEraseCommand(s + "\r");
         if(col!=colorFG)  s += String.format(Locale.US,",%d,%d,%d",Color.red(col),Color.green(col),Color.blue(col));
         send (s+"\r");

@@ -526,7 +526,7 @@ public class Settings extends PreferenceFragment {
 			toast.cancel();
 			Toast.makeText(myActivity, R.string.menu_update_download_toast, Toast.LENGTH_SHORT).show(); 
 			// Update-Zeile umbenennen
-		    Preference pt = (Preference)findPreference("update_check");
+		    Preference pt = findPreference("update_check");
 		    pt.setTitle(R.string.menu_update_downloading);
 			// Timer um noch den Forgroundscreen zu zeigen und erst dann per Intent die Anwendung zu wechseln
 			myActivity.mMsgHandler.postDelayed(new Runnable() { 

@@ -325,9 +325,8 @@ class SpecBiBal implements Spec_Base {
 
         // Both flags come from theSep==1. The horizontal pair gets them in one order and the
         // vertical pair in the other.
-        boolean bithaveto=myActivity.theSep==1;
-        bErg=bithaveto;
-        bErg2=!bithaveto;
+        bErg=myActivity.theSep==1;
+        bErg2=!bErg;
 
         thePic.Fill(color);
         thePic.Raute(x1-z-d,y1-d/2,x1-z,y1+d/2,myActivity.bibalGreen,bErg,bErg2);

@@ -72,7 +72,7 @@ class SpecBinoStrahl implements Spec_Base
 		// Multiply before dividing so integer truncation happens once; e.g. nSize 377 gives dHalf
 		// 661.
 		int dHalf=nSize*661/377;
-		int halfLeft = (int) (theImageLeft.GetWidth() / 2);
+		int halfLeft = theImageLeft.GetWidth() / 2;
 		// Lines are kept at least 2 px wide even when nSize is below 30.
 		int lineW = nSize/15; if(lineW<2)lineW=2;
 
@@ -89,7 +89,7 @@ class SpecBinoStrahl implements Spec_Base
 
 		// All coordinates come from the left image's size and are reused for the right, so both
 		// images must have the same dimensions.
-		int halflineheight =  (int) (theImageLeft.GetHeight() / 2);
+		int halflineheight =  theImageLeft.GetHeight() / 2;
 		int py2 = halflineheight-dHalf*2;
 		int py4 = halflineheight+dHalf*2;
 		int len = dHalf*5;

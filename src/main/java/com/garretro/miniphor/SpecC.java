@@ -104,13 +104,13 @@ class SpecC implements Spec_Base {
             double[] lineFactors = {23.0, 24.0, 25.0, 25.5, 26.0, 27.0, 28.5, 30.0, 30.5, 31.0, 32.0};
             if (lastID==20105) {
                 for (i = 0; i < 11; i++)
-                    gapsline[i] = (int) ((double) myActivity.theDistance * lineFactors[i] / 5000 / (double) myActivity.thePitch);
+                    gapsline[i] = (int) ((double) myActivity.theDistance * lineFactors[i] / 5000 / myActivity.thePitch);
             }
             else {
                 // Ascending visus runs the rows in reverse, so the factors are stored from the
                 // back to stay with the same sign sizes.
                 for (i = 0; i < 11; i++)
-                    gapsline[10 - i] = (int) ((double) myActivity.theDistance * lineFactors[i] / 5000 / (double) myActivity.thePitch);
+                    gapsline[10 - i] = (int) ((double) myActivity.theDistance * lineFactors[i] / 5000 / myActivity.thePitch);
             }
 
             chart_width = 0;
@@ -155,9 +155,8 @@ class SpecC implements Spec_Base {
         }
         else {
             int definition=defaultDir[chart][line][col];
-            Locale locale = Locale.US;
             double f = definition==0 ? 0.0 : (double) visus[line] / 1000.0;
-            return String.format(locale, "c%02d%4.3f", definition, f);
+            return String.format(Locale.US, "c%02d%4.3f", definition, f);
         }
     }
 

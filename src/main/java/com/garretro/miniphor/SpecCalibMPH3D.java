@@ -200,8 +200,8 @@ public class SpecCalibMPH3D implements Spec_Base
 	@Override
 	public boolean GetStereoImages(Image links, Image rechts, int ID)
 	{
-     	int halfLeft = (int) (links.GetWidth() / 2);
-		int halfHigh = (int) (links.GetHeight() / 2);
+     	int halfLeft = links.GetWidth() / 2;
+		int halfHigh = links.GetHeight() / 2;
 		int col2 =myActivity.filterGreen;
 		int col3 =myActivity.filterRed;
 		int w = calibdata.dw/2, h = calibdata.dh/2;

@@ -522,7 +522,7 @@ class SpecISO19498 implements Spec_Base
         float percentTotal = (float) (visusRichtig * 100 / n);
         float percentVisus = (float) (zeichenrichtigV[idx] * 100 / zeichenDarbV[idx]);
         float percentSign = (float) (zeichenrichtig[idx] * 100 / zeichenDarb[idx]);
-        double skal = (myActivity.theDistance * 13.200000000000001) / (((double) visusAkt) * (double) myActivity.thePitch * 6000.0);
+        double skal = (myActivity.theDistance * 13.200000000000001) / (((double) visusAkt) * myActivity.thePitch * 6000.0);
         Point gt = myActivity.theWorkImage.getSignSize(strZeichen,myActivity.theDistance, visusAkt);
         // startTime is set when the sign is shown and endTime when the key arrives, so this is the
         // reaction time in milliseconds.

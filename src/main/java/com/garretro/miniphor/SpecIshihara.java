@@ -81,22 +81,22 @@ class SpecIshihara implements Spec_Base {
             // One count byte, then 3 bytes (R, G, B) per colour.
             tafel[t].color = new int[tafel[t].colorCount];
             for (z = 0; z < tafel[t].colorCount; z++) {
-                tafel[t].color[z] = Color.rgb((int) (buf[pos] & 0xff),
-                        (int) (buf[pos + 1] & 0xff), (int) (buf[pos + 2] & 0xff));
+                tafel[t].color[z] = Color.rgb(buf[pos] & 0xff,
+                        buf[pos + 1] & 0xff, buf[pos + 2] & 0xff);
                 pos += 3;
             }
             /*---------------Kreis dekodieren----------------*/
-            bt[0] = (int) (buf[pos] & 0xff);
-            bt[1] = (int) (buf[pos + 1] & 0xff);
+            bt[0] = buf[pos] & 0xff;
+            bt[1] = buf[pos + 1] & 0xff;
             // The circle count is two bytes, low byte first: 0x2C, 0x01 gives 44 + 256 = 300.
             tafel[t].kreisCount = bt[0] + bt[1] * 256;
             pos += 2;
             tafel[t].kreis = new Tafel.Kreis[tafel[t].kreisCount];
             for (z = 0; z < tafel[t].kreisCount; z++) {
-                bt[0] = (int) (buf[pos] & 0xff);
-                bt[1] = (int) (buf[pos + 1] & 0xff);
-                bt[2] = (int) (buf[pos + 2] & 0xff);
-                bt[3] = (int) (buf[pos + 3] & 0xff);
+                bt[0] = buf[pos] & 0xff;
+                bt[1] = buf[pos + 1] & 0xff;
+                bt[2] = buf[pos + 2] & 0xff;
+                bt[3] = buf[pos + 3] & 0xff;
                 tafel[t].kreis[z] = tafel[t].new Kreis();
                 // Each circle has 4 bytes. The top 6 bits of byte 3 are the colour index. Its low
                 // 2 bits over byte 2, plus 128, are posX: 0x05, 0x10 gives colour 1, posX

@@ -140,8 +140,8 @@ class SpecKreuz implements Spec_Base {
 
         if (bPoint) {  // center point in both images
             // Example: thickness 7 gives a point radius of 7*2/3 = 4 in integer arithmetic.
-            imgLeft.Circle(mx + (int) xShiftL, my + (int) yShiftL, 0, (int) (thickness * 2 / 3), Color.BLACK);
-            imgRight.Circle(mx + (int) xShiftR, my + (int) yShiftR, 0, (int) (thickness * 2 / 3), Color.BLACK);
+            imgLeft.Circle(mx + xShiftL, my + yShiftL, 0, thickness * 2 / 3, Color.BLACK);
+            imgRight.Circle(mx + xShiftR, my + yShiftR, 0, thickness * 2 / 3, Color.BLACK);
         }
 
         return true;

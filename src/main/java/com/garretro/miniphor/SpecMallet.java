@@ -38,8 +38,7 @@ class SpecMallet implements Spec_Base {
 
     @Override
     public boolean CanStart(int patID) {
-        boolean ok = false;
-        return ok;
+        return false;
     }
 
     void CalcSizes() {

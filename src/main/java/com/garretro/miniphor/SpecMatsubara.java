@@ -183,23 +183,23 @@ class SpecMatsubara implements Spec_Base {
             // Every plate gets its own group number, equal to its index.
             if (i == 0) tafel[i].group = 0;
             else tafel[i].group = tafel[i - 1].group + 1;
-            tafel[i].colorCount = ((int) (buffer[act_i] & 255));
+            tafel[i].colorCount = buffer[act_i] & 255;
             act_i += 1;
             tafel[i].color = new int[tafel[i].colorCount];
             for (int j = 0; j < tafel[i].colorCount; j++) {
                 tafel[i].color[j] = Color.rgb(buffer[act_i] & 255, (buffer[act_i + 1] & 255), (buffer[act_i + 2] & 255));
                 act_i += 3;
             }
-            lr[0] = (int) (buffer[act_i] & 255);
-            lr[1] = (int) (buffer[act_i + 1] & 255);
+            lr[0] = buffer[act_i] & 255;
+            lr[1] = buffer[act_i + 1] & 255;
             tafel[i].kreisCount = lr[0] + lr[1] * 256;
             act_i += 2;
             tafel[i].kreis = new Tafel.Kreis[tafel[i].kreisCount];
             for (int j = 0; j < tafel[i].kreisCount; j++) {
-                lr[0] = (int) (buffer[act_i] & 255);
-                lr[1] = (int) (buffer[act_i + 1] & 255);
-                lr[2] = (int) (buffer[act_i + 2] & 255);
-                lr[3] = (int) (buffer[act_i + 3] & 255);
+                lr[0] = buffer[act_i] & 255;
+                lr[1] = buffer[act_i + 1] & 255;
+                lr[2] = buffer[act_i + 2] & 255;
+                lr[3] = buffer[act_i + 3] & 255;
                 tafel[i].kreis[j] = tafel[i].new Kreis();
                 // In byte 3 the top 6 bits are the colour index and the low 2 bits are the high
                 // bits of x, so x ranges 128..1151.
@@ -208,7 +208,7 @@ class SpecMatsubara implements Spec_Base {
                 // + binds before >>, so y is (b1 * 256 + (b0 & 192)) / 64 + 75. For example, b1 =
                 // 1 and b0 = 197 give 7 + 75 = 82, and the radius, the low 6 bits of b0, is 5.
                 tafel[i].kreis[j].posY = ((lr[1] << 8) + (lr[0] & 192) >> 6) + 75;
-                tafel[i].kreis[j].radius = (int) (lr[0] & 63);
+                tafel[i].kreis[j].radius = lr[0] & 63;
                 act_i += 4;
             }
         }

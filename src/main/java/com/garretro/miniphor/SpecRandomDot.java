@@ -177,7 +177,7 @@ class SpecRandomDot implements Spec_Base {
             offX = offY = 0;
             boxSize = imgTestField.GetWidth();
         } else {
-            boxSize = (int) ((double)myActivity.CalcFaktor55()*(double)myActivity.mkhSize);
+            boxSize = (int) (myActivity.CalcFaktor55()*(double)myActivity.mkhSize);
             offX = leftImage.GetWidth() / 2 - (boxSize / 2);
             offY = leftImage.GetHeight() / 2 - (boxSize / 2);
         }

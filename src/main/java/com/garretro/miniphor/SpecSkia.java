@@ -23,8 +23,7 @@ class SpecSkia implements Spec_Base {
 		return String.format(Locale.US, "http://downloads.example/Sehzeichen/Ani/%dx%d/%d.pg3", MainActivity.theScreenSizePX.x,MainActivity.theScreenSizePX.y,nID);			
 	}
 	private String getPpFilename(int nID){
-		String fn=myActivity.strBlockPicturePath+"/"+getFn(nID)+".pg3";
-		return fn;
+		return myActivity.strBlockPicturePath+"/"+getFn(nID)+".pg3";
 	}
 	public int checkInternetUpdate(){
 		gesamtzuladen=0;
@@ -205,8 +204,7 @@ class SpecSkia implements Spec_Base {
 	@Override
 	public boolean show(int nID) {
 		lastID=nID;
-		boolean nResult=myActivity.screenHelper.startAnimGif(getFn(nID)+".gif")==0;
-		return nResult;
+		return myActivity.screenHelper.startAnimGif(getFn(nID)+".gif")==0;
 	}
 	int lastID;
 

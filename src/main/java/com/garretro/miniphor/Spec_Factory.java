@@ -46,8 +46,7 @@ public class Spec_Factory {
     public int getMappedID(String prefix, int nID) {
         String key = getMapPrefKey(prefix, nID);
         // Returns nID itself when no mapping was stored.
-        int rID = myActivity.Pref.getInt(key, nID);
-        return rID;
+        return myActivity.Pref.getInt(key, nID);
     }
     /**
      * Steps the stored mapping for nID to the next entry of the first reg row that starts with
