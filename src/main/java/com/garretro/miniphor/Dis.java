@@ -343,7 +343,7 @@ public class Dis {
                         if (lastAlpha != alpha && alpha!= myActivity.global_dimmer_alpha) {
                             if (bReadThreadGoing && 0 !=ausblenden) {
                                 myActivity.global_dimmer_alpha = alpha;
-                                myActivity.mMsgHandler.obtainMessage(31).sendToTarget();
+                                myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_UPDATE_DIMMER).sendToTarget();
                             }
                         }
 
@@ -428,7 +428,7 @@ public class Dis {
             if (myActivity != null) {
                 myActivity.global_dimmer_alpha = 0;
                 if (myActivity.mMsgHandler != null) {
-                    myActivity.mMsgHandler.obtainMessage(31).sendToTarget();
+                    myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_UPDATE_DIMMER).sendToTarget();
                 }
             }
         };

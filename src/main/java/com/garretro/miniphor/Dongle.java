@@ -78,7 +78,7 @@ public class Dongle {
             ftdiModule = new FTDIModule(myActivity);
 
         int returnValue;
-        returnValue = ftdiModule.start("Polaphor HD Dongle", 57600, (short) 0, '\r', false, 35, myActivity.mMsgHandler);
+        returnValue = ftdiModule.start("Polaphor HD Dongle", 57600, (short) 0, '\r', false, MainActivity.MSG_DONGLE_REC, myActivity.mMsgHandler);
         if (returnValue == 0)
             onlySerialport = false;
 
@@ -92,7 +92,7 @@ public class Dongle {
                 concatExtserReced.start();
             } else {
                 //	Dongle hat sich nicht gemeldet, also gibt es einen Port, der nur serial muss es sein
-                returnValue = ftdiModule.start("USB Serial Converter", 9600, (short) 0, '\0', false, 35, myActivity.mMsgHandler);
+                returnValue = ftdiModule.start("USB Serial Converter", 9600, (short) 0, '\0', false, MainActivity.MSG_DONGLE_REC, myActivity.mMsgHandler);
                 if (returnValue == 0)
                     onlySerialport = true;
             }
@@ -135,7 +135,7 @@ public class Dongle {
                 if (receivedString == null)
                     break;
                 // In serial-only mode every received line is handed on with strg set to 3.
-                myActivity.strg = 3;
+                myActivity.strg = MainActivity.STRG_SERIAL;
                 myActivity.mMiniphor.InterpreteCommand(receivedString);
             }
             return;
@@ -205,7 +205,7 @@ public class Dongle {
                             Log.i ("Dongle RecExt Complete", extRecdString);
                             gesamt = null;
                             Message message;
-                            message = Message.obtain(myActivity.mMsgHandler, 34);
+                            message = Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_EXTSER_REC);
                             myActivity.mMsgHandler.sendMessage(message);
                             bActive = false;
                         }
@@ -369,7 +369,7 @@ public class Dongle {
                 if (codeBuffer != lastNidekRecCode) {
 
                     lastNidekRecCode = codeBuffer;
-                    Message message = Message.obtain(myActivity.mMsgHandler, 37);
+                    Message message = Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_NIDEK_REC);
                     message.arg1 = codeBuffer;
                     myActivity.mMsgHandler.sendMessage(message);
                 }
@@ -395,7 +395,7 @@ public class Dongle {
 
 
                 Message message;
-                message = Message.obtain(myActivity.mMsgHandler, 36);
+                message = Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_TOPCON_IR);
                 message.arg1 = codeBuffer;
                 myActivity.mMsgHandler.sendMessage(message);
                 Log.i ("Topcon Rec: ", String.format("0x%02x", codeBuffer));
@@ -434,7 +434,7 @@ public class Dongle {
                     // the sender changed or strg is not 2.
                     if (myActivity.theScheme.schemeIDloaded % 100 == 1) {
                         remoteRecID = frame[0];
-                        if (remoteRecID != remoteLastID || myActivity.strg != 2) {
+                        if (remoteRecID != remoteLastID || myActivity.strg != MainActivity.STRG_IR) {
                             remoteID	= remoteRecID;
                             int[] list = null;
                             // For RI_Bluetooth, riIndividual and unknown IDs, list stays null and
@@ -485,7 +485,7 @@ public class Dongle {
 
                 int code = KeyFromCode[frame[2]];
 
-                message = Message.obtain(myActivity.mMsgHandler, 33);
+                message = Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_IR_REC);
                 message.arg1 = code;
                 myActivity.mMsgHandler.sendMessage(message);
                 break;
@@ -504,7 +504,7 @@ public class Dongle {
                     Log.i ("Dongle RecExt Added", recdString);
                 } else {
                     extRecdString = recdString;
-                    message = Message.obtain(myActivity.mMsgHandler, 34);
+                    message = Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_EXTSER_REC);
                     myActivity.mMsgHandler.sendMessage(message);
                     Log.i ("Dongle RecExt", extRecdString);
                 }

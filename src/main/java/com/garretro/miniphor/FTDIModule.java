@@ -201,7 +201,7 @@ public class FTDIModule {
                 // wakes this thread.
                 lockEvent.lock();
 
-                ftDev.setEventNotification(1);
+                ftDev.setEventNotification(D2xxManager.FT_EVENT_RXCHAR);
 
                 // wait event
 

@@ -389,7 +389,7 @@ public class GDT{
     public boolean checkServer(boolean bTest) {
 		int stat = nw.checkServer(bTest);
 		boolean b=false;
-		if (stat == 0 || stat ==1) b=true; 
+		if (stat == Network.ERR_OK || stat ==Network.ERR_NOSHARE) b=true; 
 		bLastCheckServerResult=b;
     	return b;
     }
@@ -499,7 +499,7 @@ public class GDT{
     			setName("getGroups");
     	    	int stat=  nw.detectGroups(true);
     	    	
-    	    	if (stat==0){
+    	    	if (stat==Network.ERR_OK){
     	    		groups = nw.getGroups();
     	    		if (bBckgnd){
 						String rs = "gcg";
@@ -544,7 +544,7 @@ public class GDT{
     			setName("getComputer");
     	    	int stat=  nw.detectComputers(group,true);
     	    	
-    	    	if (stat==0){
+    	    	if (stat==Network.ERR_OK){
     	    		comps = nw.getComputers();
     	    		if (bBckgnd){
 						String rs = "gcc";

@@ -44,7 +44,7 @@ public class IRRegler {
         }
 
         if ((ftdi != null) && (!ftdi.isOpen())) {
-            ftdi.start(IRRegler.ftdiName, 38400, (byte) 0, (byte) 8, (byte) 0, (short) 0, '\r', false, 51, myActivity.mMsgHandler);
+            ftdi.start(IRRegler.ftdiName, 38400, (byte) 0, (byte) 8, (byte) 0, (short) 0, '\r', false, MainActivity.MSG_IRREGLER_CHANGE, myActivity.mMsgHandler);
         }
     }
 

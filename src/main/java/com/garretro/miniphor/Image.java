@@ -611,7 +611,7 @@ public class Image {
 			@Override
 			public void run() {
 				ScreenHelper sh = myActivity.screenHelper;
-				sh.setTestfeld(0);
+				sh.setTestfeld(ScreenHelper.TF_NONE);
 				sh.setTestzeichen(Image.this);
 				sh.setDesc(null);
 				sh.setContrast(100000);

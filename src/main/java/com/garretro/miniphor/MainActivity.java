@@ -815,11 +815,11 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 		if ( strData.isEmpty()) 
 			return;
 		// strg 1 sends over Bluetooth and 3 over the dongle. Other values send nothing.
-		if ( strg == 1 ) {
+		if ( strg == STRG_BT ) {
 			if ( bt != null)
 				bt.Send(strData);			
 		}
-		else if ( strg == 3 )
+		else if ( strg == STRG_SERIAL )
 			dongle.sendExtSerial( strData);
 	}
 
@@ -876,7 +876,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 			    // Runs on the timer thread, so the UI is reached through the handler. Polls every
 			    // 100 ms after 2 s.
 			    if ((ui & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)== 0)
-		            mMsgHandler.obtainMessage(10).sendToTarget();
+		            mMsgHandler.obtainMessage(MSG_MUST_RESIZE).sendToTarget();
 			}
 		};
 		tmrCheckFullscreen.schedule(task, 2000, 100);
@@ -928,8 +928,8 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 					return;
 
 				bSSActive = true;
-				mMsgHandler.obtainMessage(14, 0, Integer.valueOf( strTestFI)).sendToTarget();
-				mMsgHandler.obtainMessage(12).sendToTarget();
+				mMsgHandler.obtainMessage(MSG_FROM_SCREENSAVERTIMER, 0, Integer.valueOf( strTestFI)).sendToTarget();
+				mMsgHandler.obtainMessage(MSG_START_DARKTIMER).sendToTarget();
 			}
 		};
 
@@ -937,7 +937,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 		if (  ( theSSTime1 != 0 ) && ( theSSType != 0 )  )
 			tmrScreenSaver.schedule(task, theSSTime1);
 		else // sofort Sling anzeigen
-			mMsgHandler.obtainMessage(12).sendToTarget();
+			mMsgHandler.obtainMessage(MSG_START_DARKTIMER).sendToTarget();
 	}
 
 	void StartScreenOffTImer() {
@@ -956,12 +956,12 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 				if (theSpecs != null)
 					theSpecs.SetInactive();
 				theWorkImage.Fill(Color.BLACK);
-				mMsgHandler.obtainMessage(15).sendToTarget();
+				mMsgHandler.obtainMessage(MSG_SHOW_WORKIMAGE).sendToTarget();
 				bScreenOff = true;
 				bt.Send("O0\r\n");
 				dongle.sendExtSerialIL("O0\r\n");
 				dongle.setBacklightOn(false);
-				mMsgHandler.obtainMessage(13).sendToTarget();
+				mMsgHandler.obtainMessage(MSG_START_DEVICE_OFF_TIMER).sendToTarget();
 			}
 		};
 
@@ -970,34 +970,34 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 			if (theSSTime2 != 0)
 				tmrScreenSaver.schedule(task, theSSTime2);
 			else 
-				mMsgHandler.obtainMessage(13).sendToTarget();
+				mMsgHandler.obtainMessage(MSG_START_DEVICE_OFF_TIMER).sendToTarget();
 	}
 
 	void startDeviceOffTimer() {
 		TimerTask task = new TimerTask() {
 			public void run() {
 				theWorkImage.Fill(Color.BLACK);
-				mMsgHandler.obtainMessage(15).sendToTarget();
+				mMsgHandler.obtainMessage(MSG_SHOW_WORKIMAGE).sendToTarget();
 				send2All("O0\r\n");
 				try {
 					// The 250 ms pause separates the O0 message from switching the system off.
 					Thread.sleep(250);} catch (InterruptedException e) {}
 				dongle.setSystemOn(false);
-				mMsgHandler.obtainMessage(18).sendToTarget();
+				mMsgHandler.obtainMessage(MSG_ALLOW_STANDBY).sendToTarget();
 			}
 		};
 
 		// With a stick the dongle must be connected and the type 1 or 2. Otherwise only types 4
 		// and 5 switch off.
-		if ( strg == 2 ) {
+		if ( strg == STRG_IR ) {
 			if  (theOfftime != 0)
 				if ( dongle.isConnected())
-					if ( (theDevType == 1) ||  (theDevType == 2) )
+					if ( (theDevType == DEV_POLAPHOR) ||  (theDevType == DEV_POLAPHORHD) )
 						if (tmrScreenSaver != null)
 							tmrScreenSaver.schedule(task, theOfftime);
 		} else {
 			if (theOfftime != 0)
-				if ( (theDevType == 5) ||  (theDevType == 4) )
+				if ( (theDevType == DEV_MIKROPHOR) ||  (theDevType == DEV_MINIPHOR) )
 					if (tmrScreenSaver != null)
 						tmrScreenSaver.schedule(task, theOfftime);
 		}
@@ -1201,7 +1201,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 		// always a multiple of 100.
 		milliVisusMax = (int) Math.round( 10 / ( d*360/Math.PI*60 ) ) * 100;
 
-		if ((theDevType == 1) || (theDevType == 2) || (theDevType == 4) || (theDevType == 5) ) {
+		if ((theDevType == DEV_POLAPHOR) || (theDevType == DEV_POLAPHORHD) || (theDevType == DEV_MINIPHOR) || (theDevType == DEV_MIKROPHOR) ) {
 				if ( milliVisusMax > 2000)
 					milliVisusMax = 2000;
 		}
@@ -1219,7 +1219,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 
     switch (theVisusDesc)
     {
-      case 2: // 6/x
+      case SHOWVIS_FRACT_M: // 6/x
         float fValue = (float) (6.0 / fVisus);
         if ((fVisus < 0.1))
           rslt = String.format(Locale.US, "%1.1f", fValue);
@@ -1237,14 +1237,14 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 
         break;
 
-      case 3:
+      case SHOWVIS_FRACT_FT:
         fValue = (float) (20.0 / fVisus);
         rslt = String.format(Locale.US, "%1.1f", fValue);
         if (rslt.charAt(rslt.length() -1) == '0')
           rslt = rslt.substring(0, rslt.length() -2);
         break;
 
-      case 4: // LogMAR
+      case SHOWVIS_LOGMAR: // LogMAR
         fValue = (float) Math.log10(1.0 / fVisus);
         rslt = String.format(Locale.US, "%3.1f", fValue);
         break;
@@ -1276,7 +1276,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
     int DiffValue = 100000;
     int k = 0;
 
-    if ((theDevType == 6) || (theDevType == 3) || (cv == null))
+    if ((theDevType == DEV_POLASKOP) || (theDevType == DEV_POLAPHORBOX) || (cv == null))
     {
       k = 255 - (int) ((double) theContrast * 255.0 / 100000);
     }
@@ -2163,7 +2163,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
     public int havePermission(int ID) {
         if (askingUserFor != null)
             if (isIntInArray(askingUserFor, ID))
-                return (4096);      // request still pending
+                return (PERMISSION_GETTING);      // request still pending
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return (checkSelfPermission(permissionString[ID]));
         else
@@ -2430,9 +2430,9 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 		mMiniphor = new Miniphor();
 		theDevType = theLicenses.GetDeviceType();
 		// Device types 4 and 5 are class 2, type 7 is class 3, every other type is class 1.
-		theDevClass = (theDevType == 4 || theDevType == 5)
-				? 2
-				: (theDevType == 7 ? 3 : 1);
+		theDevClass = (theDevType == DEV_MINIPHOR || theDevType == DEV_MIKROPHOR)
+				? DC_NEAR
+				: (theDevType == DEV_BINOPHOR ? DC_TABLE : DC_FAR);
 
 
 
@@ -2503,7 +2503,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 		// The curve table is set only for device types 1, 2, 4 and 5. Within those, it stays null
 		// only for mainboard 13 with a display other than 2. Every other mainboard gets the same
 		// values.
-		boolean bDoInitCurveValues = (theDevType == 4 || theDevType == 5 || theDevType == 1 || theDevType == 2);
+		boolean bDoInitCurveValues = (theDevType == DEV_MINIPHOR || theDevType == DEV_MIKROPHOR || theDevType == DEV_POLAPHOR || theDevType == DEV_POLAPHORHD);
 		if (bDoInitCurveValues) {
 			int device = theLicenses.GetMainboard();
 			if (device != 9) {
@@ -2516,7 +2516,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 			}
 			else cv =  new int[] { 99865, 99821, 99819, 99819, 99819, 99817, 99772, 99772, 99770, 99724, 99724, 99677, 99674, 99674, 99628, 99624, 99577, 99531, 99528, 99481, 99481, 99429, 99429, 99381, 99375, 99327, 99279, 99231, 99223, 99126, 99078, 99069, 99020, 98971, 97961, 98867, 98818, 98806, 98756, 98657, 98649, 98599, 98499, 98399, 98385, 98335, 98234, 98219, 98117, 98015, 97997, 97894, 97791, 97772, 97668, 97565, 97542, 97437, 97280, 97280, 97149, 97043, 96938, 96910, 96750, 96644, 96611, 96450, 96288, 96258, 96150, 95987, 95947, 95783, 95619, 95575, 95409, 95243, 95077, 95036, 94869, 94702, 94651, 94426, 94257, 94205, 93977, 93807, 93743, 93571, 93341, 93279, 93048, 92874, 92799, 92564, 92564, 92330, 92031, 91795, 91558, 91473, 91234, 90936, 90860, 90619, 90319, 90207, 89964, 89659, 89416, 89312, 89005, 88759, 88655, 88345, 88035, 87915, 87602, 87289, 87168, 86852, 86536, 86398, 86079, 85696, 85558, 85235, 84913, 84526, 84375, 84049, 83659, 83487, 83092, 82763, 82580, 82181, 81782, 81561, 81157, 80754, 80544, 80136, 79728, 79519, 79038, 78625, 77986, 77986, 77500, 77014, 76804, 76384, 75893, 75708, 75124, 74699, 74355, 73854, 73405, 72832, 2536, 72101, 71522, 71272, 70760, 70175, 69845, 69379, 68713, 68362, 67814, 67141, 66843, 66314, 65785, 65393, 64706, 64095, 63060, 63060, 62442, 61824, 61436, 60890, 60109, 59605, 58972, 58261, 57928, 57291, 56574, 56048, 55323, 54677, 54085, 53268, 52451, 51797, 51400, 50659, 49918, 49291, 48374, 47623, 46959, 46115, 45355, 44842, 43990, 43223, 42537, 41760, 40811, 40121, 39494, 38622, 37663, 36837, 35866, 34982, 34286, 33304, 32321, 31527, 30714, 29810, 28726, 27879, 26965, 25960, 25000, 23981, 22963, 22097, 21067, 20131, 19376, 18242, 17202, 16172, 15120, 14067, 13069, 11907, 10745, 9608, 8333, 7255, 5980, 4861, 3571, 2381, 1205, 0 };
 		}
-		if (theDevType == 4 || theDevType == 5) {
+		if (theDevType == DEV_MINIPHOR || theDevType == DEV_MIKROPHOR) {
 			if (theScreensize < 20) theMiniFactor = -1;
 			else if (theScreensize == 20) theMiniFactor = 0;
 			else theMiniFactor = 1;
@@ -2530,29 +2530,29 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 
 		theMirror = Pref.getBoolean("Mirror", false);
 
-		theVisusDesc = Pref.getInt("ShowVis", 1);
+		theVisusDesc = Pref.getInt("ShowVis", SHOWVIS_VISUS);
 
-		theSSType = Pref.getInt("ScreenSaverType", (theDevType == 7) ? 0 : 1);
+		theSSType = Pref.getInt("ScreenSaverType", (theDevType == DEV_BINOPHOR) ? 0 : 1);
 
 		// -1 marks a value never stored. Times are milliseconds: 300·1000 is 5 minutes, 1800·1000
 		// is 30 minutes.
 		theSSTime1 = Pref.getInt("ScreenSaverTime1", -1);
 		if (theSSTime1 == -1) {
-			theSSTime1 = theDevType == 7 ? 1800 * 1000 : 300 * 1000;
+			theSSTime1 = theDevType == DEV_BINOPHOR ? 1800 * 1000 : 300 * 1000;
 			Pref.edit().putInt("ScreenSaverTime1", theSSTime1).apply();
 		}
 
 		theSSTime2 = Pref.getInt("ScreenSaverTime2", -1);
 		if (theSSTime2 == -1) {
 			// Device class 2 defaults to 5 minutes, all others to 30 minutes.
-			theSSTime2 = theDevClass == 2 ? 300 * 1000 : ((theDevType == 7) ? 1800 * 1000 : 1800 * 1000);
+			theSSTime2 = theDevClass == DC_NEAR ? 300 * 1000 : ((theDevType == DEV_BINOPHOR) ? 1800 * 1000 : 1800 * 1000);
 			Pref.edit().putInt("ScreenSaverTime2", theSSTime2).apply();
 		}
 
 		theOfftime = Pref.getInt("DeviceOffTime", -1);
 		if (theOfftime == -1) {
 			// Class 2 defaults to 600000 ms (10 minutes); all others to 7200000 ms (2 hours).
-			theOfftime = theDevClass == 2 ? 600 * 1000 : 2 * 3600 * 1000;
+			theOfftime = theDevClass == DC_NEAR ? 600 * 1000 : 2 * 3600 * 1000;
 			Pref.edit().putInt("DeviceOffTime", theOfftime).apply();
 		}
 
@@ -2562,11 +2562,11 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 		String sScheme = "StartScheme";
 		// Type 4 starts with scheme 2, type 6 with group 4. The visus default 630 is one of the
 		// visusSupported steps.
-		defaultScheme = Pref.getInt(sScheme + "", theDevType == 4 ? 2 : 1);
+		defaultScheme = Pref.getInt(sScheme + "", theDevType == DEV_MINIPHOR ? 2 : 1);
 		String sSpec = "StartSpec";
 		defaultSpec = Pref.getInt(sSpec + "", 0);
 		String sGr = "StartGroup";
-		defaultGroup = Pref.getInt(sGr + "", theDevType == 6 ? 4 : 2);
+		defaultGroup = Pref.getInt(sGr + "", theDevType == DEV_POLASKOP ? 4 : 2);
 		String sVis = "StartVisus";
 		defaultVisus = Pref.getInt(sVis + "", 630);
 		String sMask = "StartMask";
@@ -2582,11 +2582,11 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 		serialVersion = Pref.getFloat("serialVersion", fSerialVer);
 
 		int savedDistance2 = 400;
-		if (theDevClass == 1) savedDistance2 = 4000;
+		if (theDevClass == DC_FAR) savedDistance2 = 4000;
 		savedDistance = Pref.getInt("Distance", savedDistance2);
 		// Type 7 distances over 500 drop to 400 without being stored. Values at or below 0 or
 		// above 12000 are replaced by 4000 on screens over 20 inches, else 400, and written back.
-		if ((theDevType == 7) && (savedDistance > 500)) savedDistance = 400;
+		if ((theDevType == DEV_BINOPHOR) && (savedDistance > 500)) savedDistance = 400;
 		if (savedDistance <= 0 || savedDistance > 12000) {
 			savedDistance = theScreensize > 20 ? 4000 : 400;
 			SharedPreferences.Editor storeProg = Pref.edit();
@@ -2605,8 +2605,8 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 		filterGreen = Pref.getInt("Filter.green",  Color.rgb(0,120,65));
 		bibalRed = Pref.getInt("BiBal.red", 0xffff0000);
 		bibalGreen = Pref.getInt("BiBal.green", 0xff00ff00);
-		bibalBackground = Pref.getInt("BiBal.back", (theDevType == 6) ? Color.rgb(50, 50, 50) : 0xff000000);
-		mkhGrey = Pref.getInt("MKH.grey", theDevType != 1 ? Color.rgb(127, 127, 127) : 0xffffffff);
+		bibalBackground = Pref.getInt("BiBal.back", (theDevType == DEV_POLASKOP) ? Color.rgb(50, 50, 50) : 0xff000000);
+		mkhGrey = Pref.getInt("MKH.grey", theDevType != DEV_POLAPHOR ? Color.rgb(127, 127, 127) : 0xffffffff);
 		mkhSize = Pref.getInt("MKH.size", 320);
 		fotoBright = Pref.getInt("Foto.bright", 100);
 		fotoContrast = Pref.getInt("Foto.contrast", 100);
@@ -2647,7 +2647,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 		filterFusGray = Color.argb(255, byVal, byVal, byVal);
 
 		// The mirror sensor exists only with separation 8 on API 21 or later.
-		if (theSep == 8 && Build.VERSION.SDK_INT >= 21 ) {
+		if (theSep == SEP_MIRRORS && Build.VERSION.SDK_INT >= 21 ) {
 			mirrorSensor = new MirrorSensor(this);
 		}
 
@@ -2724,7 +2724,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
         if (gdt == null) {
             gdt = new GDT(this);
         }
-        if (theDevType == 7) {
+        if (theDevType == DEV_BINOPHOR) {
             gdt.start();
         }
 
@@ -2741,7 +2741,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 
         if (onPauseCausedByDistancePowerOn)
         {
-            if (theDevType == 4) {
+            if (theDevType == DEV_MINIPHOR) {
                     if (dist == null) {
                         dist = new Dis(this);
                     }
@@ -2881,7 +2881,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 
         if (theScheme == null)
         {
-            if (((theDevType == 4) & (defaultScheme == 2)))
+            if (((theDevType == DEV_MINIPHOR) & (defaultScheme == 2)))
             {	// device type 4 with scheme 2: choose the scheme by distance
                 if (theDistance >= 1000) {
                     theScheme = new Scheme(this, 1);
@@ -2916,7 +2916,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
         StartSST();
         startFullscreenTimer();
 
-        if (theDevType == 4) {
+        if (theDevType == DEV_MINIPHOR) {
             if (dist == null) {
                 dist = new Dis(this);
             }
@@ -2935,13 +2935,13 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
             dist = null;
         }
 
-        if (theDevType == 7) {
+        if (theDevType == DEV_BINOPHOR) {
             theWorkImage.Fill(0xff000000);
             theWorkImage.Show();
             bScreenOff = true;
         }
 
-        if ((theSep == 5) || (theSep == 6)) {
+        if ((theSep == SEP_DISP2L) || (theSep == SEP_DISP2R)) {
             screen2 = new Screen2(this);
             screen2.ConnectAndRun();
             screen2.setBGCol(-1);
@@ -2994,7 +2994,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 
         Pref.registerOnSharedPreferenceChangeListener(pcl);
 
-        if (theDevType == 7) {
+        if (theDevType == DEV_BINOPHOR) {
             ivKeyboardInput = ivTestZeichen;
             ivTestZeichen.setActivated(true);
             ivKeyboardInput.setOnKeyListener(onKeyListener);
@@ -3329,14 +3329,14 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 
             switch (msg.what) {
 
-                case 10: {
+                case MSG_MUST_RESIZE: {
                     if (!tMainActivity.showNavBar) {
                         tMainActivity.getWindow().getDecorView().setSystemUiVisibility(0x00000002);
                     }
                     break;
                 }
 
-                case 11:
+                case MSG_USB_CHANGED:
                     if (ufp != null) {
                         if (ufp.isAlive()) ufp.interrupt();
                     }
@@ -3344,51 +3344,51 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     ufp.start();
                     break;
 
-                case 12:
+                case MSG_START_DARKTIMER:
                     tMainActivity.StartScreenOffTImer();
                     break;
 
-                case 13:
+                case MSG_START_DEVICE_OFF_TIMER:
                     tMainActivity.startDeviceOffTimer();
                     break;
 
-                case 14:
+                case MSG_FROM_SCREENSAVERTIMER:
                     if (theSpecs.InterpreteCommand(String.format(Locale.US, "%cS0011000s%05d", 27, msg.arg2))) {
                         send2All(theSpecs.GetSerialDesc());
                     }
                     break;
 
-                case 15:
-                    tMainActivity.screenHelper.setTestfeld(0);
+                case MSG_SHOW_WORKIMAGE:
+                    tMainActivity.screenHelper.setTestfeld(ScreenHelper.TF_NONE);
                     tMainActivity.screenHelper.setTestzeichen(tMainActivity.theWorkImage);
                     tMainActivity.screenHelper.setDesc(null);
                     tMainActivity.screenHelper.setContrast(100000);
                     tMainActivity.screenHelper.show();
                     break;
 
-                case 16:
+                case MSG_SET_TESTZEICHENANDSHOW:
                     tMainActivity.screenHelper.setTestzeichenAndShow(tMainActivity.theWorkImage);
                     break;
 
-                case 17:
+                case MSG_SET_STEREOTESTZEICHENANDSHOW:
                     tMainActivity.screenHelper.setTestzeichen(tMainActivity.theWorkImageLeft, tMainActivity.theWorkImageRight);
                     break;
 
-                case 18:
+                case MSG_ALLOW_STANDBY:
                     allowStandby(true);
                     break;
 
-                case 20: {
+                case MSG_UPDATE_GLOBAL_BITMAP: {
                     ImageView timg = (ImageView) tMainActivity.findViewById(R.id.LayerTestZeichen);
                     timg.setImageBitmap(tMainActivity.globalBitmap);
                     timg.invalidate();
                     break;
                 }
 
-                case 31:
+                case MSG_UPDATE_DIMMER:
                     if (tMainActivity == null) break;
                     if (tMainActivity.theWorkImage == null) break;
-                    if ((tMainActivity.theSep == 5) || (tMainActivity.theSep == 6)) break;
+                    if ((tMainActivity.theSep == SEP_DISP2L) || (tMainActivity.theSep == SEP_DISP2R)) break;
                     if (!tMainActivity.bContrastA) {
                         if (!tMainActivity.bScreenOff) {
                             if (!tMainActivity.bSSActive) {
@@ -3411,8 +3411,8 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     }
                     break;
 
-                case 33: {
-                    strg = 2;
+                case MSG_IR_REC: {
+                    strg = STRG_IR;
                     int keyCode = msg.arg1;
                     // key 33 opens the settings fragment
                     if (keyCode == 33 && tMainActivity.settings == null) {
@@ -3539,8 +3539,8 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     break;
                 }
 
-                case 34: {
-                    strg = 3;
+                case MSG_EXTSER_REC: {
+                    strg = STRG_SERIAL;
                     String extRecdString = tMainActivity.dongle.getExtRecdString();
                     if (!"?".equals(extRecdString) && tMainActivity.theLicenses.serialLicense() == 0) {
                         break;
@@ -3549,36 +3549,36 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     break;
                 }
 
-                case 35:
+                case MSG_DONGLE_REC:
                     if (tMainActivity == null || tMainActivity.dongle == null) break;
                     tMainActivity.dongle.GetAndInterprete();
                     break;
 
-                case 36:
-                    strg = 2;
+                case MSG_TOPCON_IR:
+                    strg = STRG_IR;
                     mMiniphor.InterpreteTopconIR(msg.arg1);
                     break;
 
-                case 37:
-                    strg = 4;
+                case MSG_NIDEK_REC:
+                    strg = STRG_NIDEK;
                     mMiniphor.InterpreteNidek(msg.arg1);
                     break;
 
-                case 40: {
+                case MSG_LUMIMETER_REC: {
                     int fi = theSpecs.GetFIfromID(101);
                     ((SpecBinophorKalib) theSpecs.test[fi]).getReced();
                     break;
                 }
 
-                case 50:
+                case MSG_REGLER_CHANGE:
                     regler.interpreteReced();
                     break;
 
-                case 51:
+                case MSG_IRREGLER_CHANGE:
                     irregler.interpreteReced();
                     break;
 
-                case 52: {
+                case MSG_CAM_COVER_STATE_CHANGED: {
                     int oldSep = theSep;
                     theSep = MirrorSensor.isCovered() ? theSepLicensed : 0;
                     if (theSep == 0) {
@@ -3592,59 +3592,59 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                             RefreshScreen();
                             send2All(getSerialDesc());
                             // 0 = landscape, 6 = sensor landscape
-                            setRequestedOrientation(theSep == 8 ? 0 : 6);
+                            setRequestedOrientation(theSep == SEP_MIRRORS ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         }
                     }
                     break;
                 }
 
-                case 61:
-                case 62:
-                case 63:
-                case 64:
-                case 65:
-                case 66:
-                case 67:
-                case 68:
-                case 69: {
+                case MSG_UPDATE_LICENSE:
+                case MSG_UPDATE_LOGO:
+                case MSG_UPDATE_STEREOFOTO:
+                case MSG_UPDATE_FOTO:
+                case MSG_UPDATE_BACKGROUND:
+                case MSG_UPDATE_SLIDE:
+                case MSG_UPDATE_APK:
+                case MSG_UPDATE_FILM:
+                case MSG_UPDATE_TESTPG3: {
                     String meldung = "?";
                     final int was = msg.what;
                     switch (was) {
-                        case 61:
+                        case MSG_UPDATE_LICENSE:
                             meldung = "Soll die neue Konfigurationsdatei importiert werden?";
                             break;
-                        case 62:
+                        case MSG_UPDATE_LOGO:
                             meldung = "Soll das neue Logo importiert werden?";
                             break;
-                        case 63:
+                        case MSG_UPDATE_STEREOFOTO:
                             meldung = (msg.arg1 == 1) ?
                                     "Soll das neue Stereofoto importiert werden?" :
                                     String.format(Locale.US, "Sollen die %d neuen Stereofotos importiert werden?", msg.arg1);
                             break;
-                        case 64:
+                        case MSG_UPDATE_FOTO:
                             meldung = (msg.arg1 == 1) ?
                                     "Soll das neue Foto importiert werden?" :
                                     String.format(Locale.US, "Sollen die %d neuen Fotos importiert werden?", msg.arg1);
                             break;
-                        case 65:
+                        case MSG_UPDATE_BACKGROUND:
                             meldung = (msg.arg1 == 1) ?
                                     "Soll das neue Hintergrundbild importiert werden?" :
                                     String.format(Locale.US, "Sollen die %d neuen Hintergrundbilder importiert werden?", msg.arg1);
                             break;
-                        case 66:
+                        case MSG_UPDATE_SLIDE:
                             meldung = (msg.arg1 == 1) ?
                                     "Soll das neue Bild für eine Slideshow importiert werden?" :
                                     String.format(Locale.US, "Sollen die %d neuen Bilder für eine Slideshow importiert werden?", msg.arg1);
                             break;
-                        case 67:
+                        case MSG_UPDATE_APK:
                             meldung = "Soll ein Software-Update durchgeführt werden?";
                             break;
-                        case 68:
+                        case MSG_UPDATE_FILM:
                             meldung = (msg.arg1 == 1) ?
                                     "Soll der neue Film eingepflegt werden?" :
                                     String.format(Locale.US, "Sollen die %d neuen Filme eingepflegt werden?", msg.arg1);
                             break;
-                        case 69:
+                        case MSG_UPDATE_TESTPG3:
                             meldung = (msg.arg1 == 1) ?
                                     "Soll das testspezifische Medien-Update eingepflegt werden?" :
                                     String.format(Locale.US, "Sollen die %d testspezifischen Medienupdates eingepflegt werden?", msg.arg1);
@@ -3658,31 +3658,31 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (was) {
-                                        case 61:
+                                        case MSG_UPDATE_LICENSE:
                                             ufp.updateLicenseSilent();
                                             break;
-                                        case 62:
+                                        case MSG_UPDATE_LOGO:
                                             ufp.updateLogoSilent();
                                             break;
-                                        case 63:
+                                        case MSG_UPDATE_STEREOFOTO:
                                             ufp.updateStereofotoSilent();
                                             break;
-                                        case 64:
+                                        case MSG_UPDATE_FOTO:
                                             ufp.updateFotoSilent();
                                             break;
-                                        case 65:
+                                        case MSG_UPDATE_BACKGROUND:
                                             ufp.updateBackgroundsSilent();
                                             break;
-                                        case 66:
+                                        case MSG_UPDATE_SLIDE:
                                             ufp.updateSlideSilent();
                                             break;
-                                        case 67:
+                                        case MSG_UPDATE_APK:
                                             ufp.updateApkSilent();
                                             break;
-                                        case 68:
+                                        case MSG_UPDATE_FILM:
                                             ufp.updateFilmSilent();
                                             break;
-                                        case 69:
+                                        case MSG_UPDATE_TESTPG3:
                                             ufp.updateTestPG3Silent();
                                             break;
                                     }
@@ -3698,17 +3698,17 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     break;
                 }
 
-                case 1005:
+                case Bluetooth.MESSAGE_NO_INSTREAM:
                     tMainActivity.btReConnect();
                     break;
 
-                case 3001:
+                case Bluetooth.MESSAGE_RECEIVED_STRING:
                     if (bt == null) {
                         Log.d("MsgHandler", "bt=null -> Reconnect...");
                         btReConnect();
                         break;
                     }
-                    strg = 1;
+                    strg = STRG_BT;
                     String received = bt.GetReceived();
                     Log.d("MainActivity MsgHandler", "MESSAGE_RECEIVED received:" + received);
                     if (received == null) {
@@ -3727,16 +3727,16 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     }
                     break;
 
-                case 3002: {
+                case Bluetooth.MESSAGE_CONNECTED: {
                     String mac = tMainActivity.bt.GetRemoteMAC();
                     tMainActivity.xControlVersion = Float.valueOf(tMainActivity.Pref.getString(mac, "1.17"));
                     break;
                 }
 
-                case 3004: {
+                case Bluetooth.MESSAGE_FILEREC_COMPLETE: {
                     String tmpGesamt = bt.getTransferFilename((byte) msg.arg1, (byte) msg.arg2);
                     switch (msg.arg1) {
-                        case 100: {
+                        case Bluetooth.FID_APK: {
 
                             String copyPath = getDownloadPath() + "/" + getApknameFromDevtype();
                             try {
@@ -3754,28 +3754,28 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                             return;
                         }
 
-                        case 101:
+                        case Bluetooth.FID_GDT_BLO2PVS:
                             if (tMainActivity.gdt != null) {
                                 tMainActivity.gdt.saveGDTfile(tmpGesamt);
                             }
                             break;
 
-                        case 21:
-                        case 22:
-                        case 23:
-                        case 24: {
+                        case Bluetooth.FID_Logo:
+                        case Bluetooth.FID_Foto:
+                        case Bluetooth.FID_Foto3D:
+                        case Bluetooth.FID_Slide: {
                             int baseNumber;
                             int extensionType = 1;
-                            if (msg.arg1 == 21) {
+                            if (msg.arg1 == Bluetooth.FID_Logo) {
                                 baseNumber = 22000;
-                            } else if (msg.arg1 == 22) {
+                            } else if (msg.arg1 == Bluetooth.FID_Foto) {
                                 baseNumber = 22100;
                                 msg.arg2++;
-                            } else if (msg.arg1 == 23) {
+                            } else if (msg.arg1 == Bluetooth.FID_Foto3D) {
                                 baseNumber = 22132;
                                 msg.arg2++;
                                 extensionType = 3;
-                            } else if (msg.arg1 == 24) {
+                            } else if (msg.arg1 == Bluetooth.FID_Slide) {
                                 baseNumber = 22200;
                                 if (msg.arg2 == 0) {
                                     removeSlideshow();
@@ -3812,7 +3812,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     break;
                 }
 
-                case 3005:
+                case Bluetooth.MESSAGE_BT_NoAdapter:
                     Log.e("Bluetooth", "MESSAGE_BT_NoAdapter received");
                     if (bt == null) {
                         bt = new Bluetooth(tMainActivity);
@@ -3821,7 +3821,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     }
                     break;
 
-                case 3007:
+                case Bluetooth.MESSAGE_BT_EnableFailed:
                     Log.e("Bluetooth", "MESSAGE_BT_EnableFailed received");
                     if (bt == null) {
                         bt = new Bluetooth(tMainActivity);
@@ -3843,7 +3843,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
             super.onBackPressed();
         } else {
             // message 33 with key code 27 (escape)
-            Message msg = Message.obtain(mMsgHandler, 33);
+            Message msg = Message.obtain(mMsgHandler, MSG_IR_REC);
             msg.arg1 = 27;
             mMsgHandler.sendMessage(msg);
         }
@@ -3923,7 +3923,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                 SharedPreferences.Editor editor = Pref.edit();
                 // Source 3 stores and echoes the serial version. Otherwise the XControl version is
                 // stored under the remote Bluetooth MAC, so each paired unit keeps its own.
-                if (strg == 3) {
+                if (strg == STRG_SERIAL) {
                     // The text after '!' must parse as a float.
                     serialVersion = Float.valueOf(theCommand.substring(1));
                     editor.putFloat("serialVersion", serialVersion);
@@ -4009,8 +4009,8 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
             if (theB[0] == 'O') {
                 // O commands must be exactly two bytes.
                 if (theB.length != 2) {
-                    if (strg == 1) bt.SendNAK();
-                    if (strg == 3) dongle.sendExtSerialNAK();
+                    if (strg == STRG_BT) bt.SendNAK();
+                    if (strg == STRG_SERIAL) dongle.sendExtSerialNAK();
                     return;
                 }
                 // Going dark resets the distance to the saved value plus any mirror offset and
@@ -4042,8 +4042,8 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     if (!bScreenOff) stat = "O1\r\n";
                     send2Strg(stat);
                 } else {
-                    if (strg == 1) bt.SendNAK();
-                    if (strg == 3) dongle.sendExtSerialNAK();
+                    if (strg == STRG_BT) bt.SendNAK();
+                    if (strg == STRG_SERIAL) dongle.sendExtSerialNAK();
                     return;
                 }
                 return;
@@ -4152,8 +4152,8 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
             if (theB[0] == 'C') {
                 SharedPreferences.Editor editor = Pref.edit();
                 if (theB.length < 2) {
-                    if (strg == 1) bt.SendNAK();
-                    if (strg == 3) dongle.sendExtSerialNAK();
+                    if (strg == STRG_BT) bt.SendNAK();
+                    if (strg == STRG_SERIAL) dongle.sendExtSerialNAK();
                     return;
                 }
                 if (theB[1] == '?') {
@@ -4234,7 +4234,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                         // If the current background has no alternate picture, a fallback resource
                         // is chosen by device type.
                         if (altBkg == 0) // no special picture installed
-                            altBkg = screenHelper.getResID(true, (theDevType == 6) ? 0x100 : 224, 1, screenHelper.get4O());
+                            altBkg = screenHelper.getResID(true, (theDevType == DEV_POLASKOP) ? ScreenHelper.BG_LAKE : ScreenHelper.BG_MEER, 1, screenHelper.get4O());
                         theWorkImage.LoadFromResource(altBkg, true);
                         theWorkImage.Adjust(fotoBright, fotoContrast, fotoGamma);
                         theWorkImage.Show();
@@ -4525,8 +4525,8 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                         else ShowColors(zz, colX[0], colX[1], colX[2], colY[0], colY[1], colY[2], bibalBackground);
                         return;
                     }
-                    if (strg == 1) bt.SendNAK();
-                    if (strg == 3) dongle.sendExtSerialNAK();
+                    if (strg == STRG_BT) bt.SendNAK();
+                    if (strg == STRG_SERIAL) dongle.sendExtSerialNAK();
                 } else if (theB[1] == 'D') {
                     if (theB.length >= 6) {
                         // Each of the four digits may be a space, which counts as 0. The sum is
@@ -4546,7 +4546,7 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                         // On device type 4, the scheme is rebuilt when the distance crosses 1000
                         // stored units (wire value 100). Which side it is on is read from
                         // schemeIDloaded % 100.
-                        if (theDevType == 4) {
+                        if (theDevType == DEV_MINIPHOR) {
                             if (theDistance >= 1000 && ((theScheme.schemeIDloaded % 100 == 2))) {
                                 theScheme = new Scheme(MainActivity.this, 1);
                             }
@@ -4562,20 +4562,20 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     send2Strg(String.format(Locale.US, "CD%04d\r\n", savedDistance / 10));
                 } else if (theB[1] == 'U' && theB.length >= 3) {
                     if (theB[2] == '0') {
-                        bt.sendToTellUser(1);
+                        bt.sendToTellUser(Bluetooth.TELL_UPDATE_SEARCH_APK);
                         // The reply is a bitmask: 1 for a newer app, 2 for a license update, 4 for
                         // a logo, 8 for a film, 16 for animations. For example, app plus film
                         // gives "CU09".
                         int update = GetMyVersion(3) < GetInternetUpdateVersion(3) ? 1 : 0;
-                        bt.sendToTellUser(2);
+                        bt.sendToTellUser(Bluetooth.TELL_UPDATE_SEARCH_CFG);
                         update |= theLicenses.InternetUpdateCheck() == 0 ? 2 : 0;
-                        bt.sendToTellUser(3);
+                        bt.sendToTellUser(Bluetooth.TELL_UPDATE_SEARCH_LOGO);
                         update |= checkInternetCustomLogo() > 0 ? 4 : 0;
-                        bt.sendToTellUser(5);
+                        bt.sendToTellUser(Bluetooth.TELL_UPDATE_SEARCH_FILM);
                         update |= checkInternetFilmUpdate() > 0 ? 8 : 0;
-                        bt.sendToTellUser(6);
+                        bt.sendToTellUser(Bluetooth.TELL_UPDATE_SEARCH_ANIM);
                         update |= checkInternetAnimUpdate() > 0 ? 16 : 0;
-                        bt.sendToTellUser(0);
+                        bt.sendToTellUser(Bluetooth.TELL_GARNIX);
                         send2Strg(String.format(Locale.US, "CU0%d\r\n", update));
                     } else if (theB[2] == '1') {
                         if (GetMyVersion(3) < GetInternetUpdateVersion(3)) InternetUpdate();
@@ -4630,8 +4630,8 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     editor.apply();
                     send2Strg(String.format(Locale.US,"CW%d\r\n",(whiteBreak == 0)? 0 : 1));
                 } else {
-                    if (strg == 1) bt.SendNAK();
-                    if (strg == 3) dongle.sendExtSerialNAK();
+                    if (strg == STRG_BT) bt.SendNAK();
+                    if (strg == STRG_SERIAL) dongle.sendExtSerialNAK();
                 }
                 return;
             }
@@ -4688,9 +4688,9 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     theScheme.SetInactive();
                     send2All(theSpecs.GetSerialDesc());
                 } else {
-                    if (strg == 1) bt.SendNAK();
-                    if (strg == 2) dongle.errorBeep();
-                    if (strg == 3) dongle.sendExtSerialNAK();
+                    if (strg == STRG_BT) bt.SendNAK();
+                    if (strg == STRG_IR) dongle.errorBeep();
+                    if (strg == STRG_SERIAL) dongle.sendExtSerialNAK();
                     send2Strg(getSerialDesc());
                 }
             } else {
@@ -4714,9 +4714,9 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                     }
                     if (theB[0] == 'F') block = true;
                     if (block) {
-                        if (strg == 1) bt.SendNAK();
-                        if (strg == 2) dongle.errorBeep();
-                        if (strg == 3) dongle.sendExtSerialNAK();
+                        if (strg == STRG_BT) bt.SendNAK();
+                        if (strg == STRG_IR) dongle.errorBeep();
+                        if (strg == STRG_SERIAL) dongle.sendExtSerialNAK();
                         send2All(theSpecs.GetSerialDesc());
                     } else {
                         if (theScheme.InterpreteCommand(theCommand)) {
@@ -4726,9 +4726,9 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
                             if (!CheckForScreenOn(true))
                                 send2All(theScheme.GetSerialDesc());
                         } else {
-                            if (strg == 1) bt.SendNAK();
-                            if (strg == 2) dongle.errorBeep();
-                            if (strg == 3) dongle.sendExtSerialNAK();
+                            if (strg == STRG_BT) bt.SendNAK();
+                            if (strg == STRG_IR) dongle.errorBeep();
+                            if (strg == STRG_SERIAL) dongle.sendExtSerialNAK();
                             send2All(theSpecs.GetSerialDesc());
                         }
                     }

@@ -129,13 +129,13 @@ public class MirrorSensor implements SensorEventListener {
         if (Build.VERSION.SDK_INT < 21)
             return;
 
-        int permissionState = myActivity.havePermission(1);
+        int permissionState = myActivity.havePermission(MainActivity.PERMISSION_ID_CAMERA);
 
         // A result of 4096 is handled like a denial. The user is asked once per pause cycle, then
         // initialisation retries every 2 s until it passes or pause() is called.
-        if ((permissionState == PackageManager.PERMISSION_DENIED) || (permissionState == 4096)) {
+        if ((permissionState == PackageManager.PERMISSION_DENIED) || (permissionState == MainActivity.PERMISSION_GETTING)) {
             if (haveAskedForPermission == false) {
-                myActivity.askUserForPermission(1);
+                myActivity.askUserForPermission(MainActivity.PERMISSION_ID_CAMERA);
                 haveAskedForPermission = true;
             }
 
@@ -227,8 +227,8 @@ public class MirrorSensor implements SensorEventListener {
                 });
             }
 
-            int permissionState = myActivity.havePermission(1);
-            while ((permissionState ==  4096) ||
+            int permissionState = myActivity.havePermission(MainActivity.PERMISSION_ID_CAMERA);
+            while ((permissionState ==  MainActivity.PERMISSION_GETTING) ||
                     (initialized == false) ||
                     (mImageReader.getSurface() == null)) {
                 try {
@@ -240,7 +240,7 @@ public class MirrorSensor implements SensorEventListener {
                     return;
                 }
 
-                permissionState = myActivity.havePermission(1);
+                permissionState = myActivity.havePermission(MainActivity.PERMISSION_ID_CAMERA);
             }
         }
     }
@@ -268,7 +268,7 @@ public class MirrorSensor implements SensorEventListener {
 
     private void createSessionIfPermitted() {
         // create the capture session with a delay
-        int permissionState = myActivity.havePermission(1);
+        int permissionState = myActivity.havePermission(MainActivity.PERMISSION_ID_CAMERA);
         if (permissionState == PackageManager.PERMISSION_GRANTED){
             (new Handler()).postDelayed(new Runnable() {
                 public void run() {
@@ -397,7 +397,7 @@ public class MirrorSensor implements SensorEventListener {
                 Log.i(TAG, "PROXIMITY Sensor -> covered");
             }
             // Posted on every proximity event, not only when the state changes.
-            Message msg = Message.obtain(myActivity.mMsgHandler, 52);
+            Message msg = Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_CAM_COVER_STATE_CHANGED);
 
             myActivity.mMsgHandler.sendMessage(msg);
         }
@@ -409,7 +409,7 @@ public class MirrorSensor implements SensorEventListener {
     private void update() {
         boolean isCov = isCovered(threshold);
         if (wasCovered != isCov) {
-            Message msg = Message.obtain(myActivity.mMsgHandler, 52);
+            Message msg = Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_CAM_COVER_STATE_CHANGED);
             myActivity.mMsgHandler.sendMessage(msg);
             Log.i("Refresh", String.format("REFRESH value = %d ( %d )", value, threshold));
             wasCovered = isCov;

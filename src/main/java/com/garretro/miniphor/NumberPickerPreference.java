@@ -41,7 +41,7 @@ public class NumberPickerPreference extends DialogPreference {
 
             // Device types 1 and 2 get 200..700 cm (51 steps). All others get 300..1200 cm (91
             // steps), both in 10 cm steps.
-            if ((myActivity.theDevType != 1) && (myActivity.theDevType != 2)) {
+            if ((myActivity.theDevType != MainActivity.DEV_POLAPHOR) && (myActivity.theDevType != MainActivity.DEV_POLAPHORHD)) {
                 from = 300;
                 anz = 91;
             } else {

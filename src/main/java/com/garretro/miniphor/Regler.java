@@ -29,7 +29,7 @@ public class Regler {
 				 (byte) 0,
 				 (short) 0,
 				 '\r',
-				 false, 50,
+				 false, MainActivity.MSG_REGLER_CHANGE,
 				 myActivity.mMsgHandler);
     }
 

@@ -766,7 +766,7 @@ public class Screen2 {
 
     public void print(String pos) {
         Message msg1 = new Message();
-        msg1.what = 55;
+        msg1.what = MainActivity.MSG_DEBUG;
         Bundle bundle1 = new Bundle();
         bundle1.putString("debug", pos);
         msg1.setData(bundle1);
@@ -848,7 +848,7 @@ public class Screen2 {
                                     if ((lastDimmer != newDimmer) && (myActivity.global_dimmer_alpha!=newDimmer) && (bReadThreadGoing))
                                         {
                                             myActivity.global_dimmer_alpha = newDimmer;
-                                            myActivity.mMsgHandler.obtainMessage(31).sendToTarget();
+                                            myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_UPDATE_DIMMER).sendToTarget();
                                             }
 
                                     long elapsed=System.currentTimeMillis()-nextCheck;
@@ -904,7 +904,7 @@ public class Screen2 {
             if(myActivity!=null) {
                 myActivity.global_dimmer_alpha=0;
                 if (myActivity.mMsgHandler != null)
-                    myActivity.mMsgHandler.obtainMessage(31).sendToTarget();
+                    myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_UPDATE_DIMMER).sendToTarget();
                 }
         }
         // end of run()

@@ -337,7 +337,7 @@ public class ScreenHelper {
                 fillCacheWithBackgrounds = null;
             }
         }
-        if (myActivity.theDevType == 7) {
+        if (myActivity.theDevType == MainActivity.DEV_BINOPHOR) {
             return;
         }
         fillCacheWithBackgrounds = new FillCacheWithBackgrounds();
@@ -454,11 +454,11 @@ public class ScreenHelper {
                 R.drawable.lake_green_haze_r, R.drawable.lake_green_haze_2_r, R.drawable.lake_green_haze_4o_r, R.drawable.lake_green_haze_4o_2_r};
 
         if (BGID == BG_LOGO) {
-            if (myActivity.theDevType == 6)
+            if (myActivity.theDevType == MainActivity.DEV_POLASKOP)
                 return R.drawable.logo_polaskop;
-            else if (myActivity.theDevType == 3)
+            else if (myActivity.theDevType == MainActivity.DEV_POLAPHORBOX)
                 return R.drawable.logo_polaphor_box;
-            else if (myActivity.theDevType == 7)
+            else if (myActivity.theDevType == MainActivity.DEV_BINOPHOR)
                 return R.drawable.logo_tg;
             else
                 return R.drawable.logo_block;
@@ -484,7 +484,7 @@ public class ScreenHelper {
         } else {
             extension += String.format(Locale.US, "_%d", parallaxe);
         }
-        if (sep == 8)	// mirrorsep_Besonderheit
+        if (sep == MainActivity.SEP_MIRRORS)	// mirrorsep_Besonderheit
             extension += extensionMirrorSep;
 
         return extension;
@@ -640,7 +640,7 @@ public class ScreenHelper {
             f = new File(targetName);
             if (!f.exists()) {
                 if (targetName.contains(extensionPar[2]) || targetName.contains(extensionPar[3])) {
-                    if (myActivity.theSep == 1 || myActivity.theSep == 2) {
+                    if (myActivity.theSep == MainActivity.SEP_RET_GL || myActivity.theSep == MainActivity.SEP_RET_GR) {
                         Point sizeOrg = new Point(img.GetWidth(), img.GetHeight());
                         Image imgSbs = new Image(myActivity, null, sizeOrg.x * 2, sizeOrg.y);
                         imgSbs.Insert(img.GetBitmap(), sizeOrg.x / 2, sizeOrg.y / 2);
@@ -688,7 +688,7 @@ public class ScreenHelper {
         if (parallaxe == ScreenHelper.BG_PAR_2D || parallaxe == ScreenHelper.BG_PAR_OFF) {
             if (Image.isSideBySide(srcName)) {
                 Image imgScaledSbs = new Image(myActivity, null, MainActivity.theScreenSizePX.x, MainActivity.theScreenSizePX.y);
-                if (sep == 8) {
+                if (sep == MainActivity.SEP_MIRRORS) {
                     imgScaledSbs.Fill(Color.BLACK);
                     imgScaledSbs.loadForMirrorSep(srcName, true);
                 } else
@@ -700,7 +700,7 @@ public class ScreenHelper {
                 imgScaledSbs = null;
             } else {
                 Image imgScaled = new Image(myActivity, null, MainActivity.theScreenSizePX.x, MainActivity.theScreenSizePX.y);
-                if (sep == 8) {
+                if (sep == MainActivity.SEP_MIRRORS) {
                     imgScaled.Fill(Color.BLACK);
                     imgScaled.loadForMirrorsep(srcName, srcName);
                 } else
@@ -718,7 +718,7 @@ public class ScreenHelper {
                 return "";
             }
             final Image imgScaledSbs = new Image(myActivity, null, MainActivity.theScreenSizePX.x, MainActivity.theScreenSizePX.y);
-            if (sep == 8) {
+            if (sep == MainActivity.SEP_MIRRORS) {
                 imgScaledSbs.Fill(Color.BLACK);
                 imgScaledSbs.loadForMirrorSep(srcName, false);
             } else
@@ -902,9 +902,9 @@ public class ScreenHelper {
         if (lastModFile == 0 && lastModPicture == 0 && lastModCache == 0) {
             if (cacheName.equals("logo")) {
                 final Image imgScaledSrc;
-                if (myActivity.theDevType == 6)
+                if (myActivity.theDevType == MainActivity.DEV_POLASKOP)
                     imgScaledSrc = new Image(myActivity, null, R.drawable.logo_polaskop, true);
-                else if (myActivity.theDevType == 3)
+                else if (myActivity.theDevType == MainActivity.DEV_POLAPHORBOX)
                     imgScaledSrc = new Image(myActivity, null, R.drawable.logo_polaphor_box, true);
                 else
                     imgScaledSrc = new Image(myActivity, null, R.drawable.logo_block, true);
@@ -1182,7 +1182,7 @@ public class ScreenHelper {
             if (parallaxe == ScreenHelper.BG_PAR_2D || parallaxe == ScreenHelper.BG_PAR_OFF) {
                 if (Image.isSideBySide(fileOK)) {
                     Image imgScaledSbs = new Image(myActivity, null, MainActivity.theScreenSizePX.x, MainActivity.theScreenSizePX.y);
-                    if (sep == 8) {
+                    if (sep == MainActivity.SEP_MIRRORS) {
                         imgScaledSbs.Fill(Color.BLACK);
                         imgScaledSbs.loadForMirrorSep(fileOK, true);
                     } else
@@ -1195,7 +1195,7 @@ public class ScreenHelper {
                     imgScaledSbs = null;
                 } else {
                     Image imgScaled = new Image(myActivity, null, MainActivity.theScreenSizePX.x, MainActivity.theScreenSizePX.y);
-                    if (sep == 8) {
+                    if (sep == MainActivity.SEP_MIRRORS) {
                         imgScaled.Fill(Color.BLACK);
                         imgScaled.loadForMirrorsep(fileOK, fileOK);
                     } else
@@ -1215,7 +1215,7 @@ public class ScreenHelper {
                     return "";
                 }
                 final Image imgScaledSbs = new Image(myActivity, null, MainActivity.theScreenSizePX.x, MainActivity.theScreenSizePX.y);
-                if (sep == 8) {
+                if (sep == MainActivity.SEP_MIRRORS) {
                     imgScaledSbs.Fill(Color.BLACK);
                     imgScaledSbs.loadForMirrorSep(fileOK, false);
                 } else
@@ -1296,7 +1296,7 @@ public class ScreenHelper {
                             // activity and are overwritten here.
                             myActivity.theWorkImageLeft.Load(myActivity.strFileDir + "/" + leftBase + ".jpg");
                             myActivity.theWorkImageRight.Load(myActivity.strFileDir + "/" + rightBase + ".jpg");
-                            if (myActivity.theSep == 8) {
+                            if (myActivity.theSep == MainActivity.SEP_MIRRORS) {
                                 myActivity.theWorkImageLeft.scaleForMirrorSep();
                                 myActivity.theWorkImageRight.scaleForMirrorSep();
                             }
@@ -1317,7 +1317,7 @@ public class ScreenHelper {
                             Image tempImage = new Image(myActivity, ll, MainActivity.theScreenSizePX.x, MainActivity.theScreenSizePX.y);
                             tempImage.Load(myActivity.strFileDir + "/" + baseName + ".jpg");
                             tempImage.Adjust(myActivity.fotoBright, myActivity.fotoContrast, myActivity.fotoGamma);
-                            if (myActivity.theSep == 8) {
+                            if (myActivity.theSep == MainActivity.SEP_MIRRORS) {
                                 tempImage.scaleForMirrorSep();
                                 myActivity.theWorkImage.GetBitmap().setPixel(0, 0, Color.BLACK);
                                 myActivity.theWorkImage.CombineStereo(tempImage, tempImage);
@@ -1334,18 +1334,18 @@ public class ScreenHelper {
                             // Without Logo.jpg the logo drawable for the device type is rendered
                             // into the cache. myBG_ResID goes back to 0 below because the cache
                             // now holds the image.
-                            myBG_ResID = (myActivity.theDevType == 6 ?
+                            myBG_ResID = (myActivity.theDevType == MainActivity.DEV_POLASKOP ?
                                     R.drawable.logo_polaskop :
-                                    (myActivity.theDevType == 3 ?
+                                    (myActivity.theDevType == MainActivity.DEV_POLAPHORBOX ?
                                             R.drawable.logo_polaphor_box :
-                                            (myActivity.theDevType == 7 ?
+                                            (myActivity.theDevType == MainActivity.DEV_BINOPHOR ?
                                                     R.drawable.logo_tg :
                                                     R.drawable.logo_block)));
                             ImageView ll = (ImageView) myActivity.findViewById(R.id.LayerHintergrund);
                             Image tempImage = new Image(myActivity, ll, myBG_ResID, true);
 
                             tempImage.Adjust(myActivity.fotoBright, myActivity.fotoContrast, myActivity.fotoGamma);
-                            if (myActivity.theSep == 8) {
+                            if (myActivity.theSep == MainActivity.SEP_MIRRORS) {
                                 tempImage.scaleForMirrorSep();
                                 myActivity.theWorkImage.GetBitmap().setPixel(0, 0, Color.BLACK);
                                 myActivity.theWorkImage.CombineStereo(tempImage, tempImage);
@@ -1408,11 +1408,11 @@ public class ScreenHelper {
                             }
                             // With sep 8 the single image is scaled for the mirror areas and
                             // combined with itself, so both areas show it.
-                            if (myActivity.theSep != 8) {
+                            if (myActivity.theSep != MainActivity.SEP_MIRRORS) {
                                 scaled = new Image(myActivity, null, resIDl, true);
                             } else {
                                 Image tmp = new Image(myActivity, null, resIDl, true);
-                                if (myActivity.theSep == 8)
+                                if (myActivity.theSep == MainActivity.SEP_MIRRORS)
                                     tmp.scaleForMirrorSep();
                                 Image scaledSbs = new Image(myActivity, null, MainActivity.theScreenSizePX.x, MainActivity.theScreenSizePX.y);
                                 scaledSbs.GetBitmap().setPixel(0, 0, Color.BLACK);
@@ -1424,7 +1424,7 @@ public class ScreenHelper {
                         } else {
                             Image imgLeftScaled = new Image(myActivity, null, resIDl, true);
                             Image imgRightScaled = new Image(myActivity, null, resIDr, true);
-                            if (myActivity.theSep == 8) {
+                            if (myActivity.theSep == MainActivity.SEP_MIRRORS) {
                                 imgLeftScaled.scaleForMirrorSep();
                                 imgRightScaled.scaleForMirrorSep();
                             }
@@ -1449,7 +1449,7 @@ public class ScreenHelper {
     public void setDefaults() {
         setBackground(BG_UNICHROME);
         uniChromeCol = Color.WHITE;
-        setTestfeld(0, 0, 0, 0, 0);
+        setTestfeld(TF_NONE, 0, 0, 0, 0);
         setContrast(100000);
         setDesc(null);
     }
@@ -1478,7 +1478,7 @@ public class ScreenHelper {
      */
     public void setBackgroundMKH(int mkhCol) {
         aktBGID = BG_MKH;
-        if (myActivity.theSep == 0)
+        if (myActivity.theSep == MainActivity.SEP_RG)
             mkhInnenfarbe = Color.argb(Color.alpha(mkhCol), 255 - Color.red(mkhCol), 255 - Color.green(mkhCol),
                     255 - Color.blue(mkhCol));
         else
@@ -1514,10 +1514,10 @@ public class ScreenHelper {
         boolean is4o = ((aktBGoptions & BG_OPT_4O) == BG_OPT_4O);
 
         switch (par) {
-            case 0: aktBGoptions =  BG_OPT_Off; break;
-            case 1: aktBGoptions =  BG_OPT_2D; break;
-            case 2: aktBGoptions = BG_OPT_3d; break;
-            case 3: aktBGoptions = BG_OPT_3D; break;
+            case BG_PAR_OFF: aktBGoptions =  BG_OPT_Off; break;
+            case BG_PAR_2D: aktBGoptions =  BG_OPT_2D; break;
+            case BG_PAR_3d: aktBGoptions = BG_OPT_3d; break;
+            case BG_PAR_3D: aktBGoptions = BG_OPT_3D; break;
         }
         if (is4o)
             aktBGoptions |= BG_OPT_4O;
@@ -1559,7 +1559,7 @@ public class ScreenHelper {
         xShift = xMiddle - xShift;
         rect.left -= xShift;
         rect.right -= xShift;
-        if (myActivity.theSep == 1 || myActivity.theSep == 2) {
+        if (myActivity.theSep == MainActivity.SEP_RET_GL || myActivity.theSep == MainActivity.SEP_RET_GR) {
             rect.top -= 1;
             rect.bottom -= 1;
         }
@@ -1577,7 +1577,7 @@ public class ScreenHelper {
         Matrix m = new Matrix();
         m.reset();
         m.setScale(-1, 1);
-        boolean bSaveSpecial = (myActivity.theSep == 1 || myActivity.theSep == 2);
+        boolean bSaveSpecial = (myActivity.theSep == MainActivity.SEP_RET_GL || myActivity.theSep == MainActivity.SEP_RET_GR);
         Bitmap b = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, false);
         b.setDensity(bmp.getDensity());
         if (!bSaveSpecial)
@@ -1622,9 +1622,9 @@ public class ScreenHelper {
     public String GetSerialDesc() {
         String Ret = "";
 
-        if (myActivity.strg == 1 && myActivity.xControlVersion < 1.28f)
+        if (myActivity.strg == MainActivity.STRG_BT && myActivity.xControlVersion < 1.28f)
             return "";
-        else if (myActivity.strg == 3 && myActivity.serialVersion < 1.28f)
+        else if (myActivity.strg == MainActivity.STRG_SERIAL && myActivity.serialVersion < 1.28f)
             return "";
 
         if (aktBGID == BG_UNICHROME || aktBGID == BG_MKH ||
@@ -1638,8 +1638,8 @@ public class ScreenHelper {
             Ret += "^O1";
         else
             Ret += "^O0";
-        if (myActivity.theDevType == 4) {
-            if (myActivity.theSepLicensed == 8) {
+        if (myActivity.theDevType == MainActivity.DEV_MINIPHOR) {
+            if (myActivity.theSepLicensed == MainActivity.SEP_MIRRORS) {
                 if (myActivity.mirrorSensor != null && MirrorSensor.isCovered())
                     Ret += "^A1";
                 else
@@ -1702,7 +1702,7 @@ public class ScreenHelper {
      * and replaced, so callers must go on with the returned bitmap only.
      */
     public Bitmap adjustForSeparation(boolean istLinks, boolean istRechts, Bitmap bmp) {
-        if (myActivity.theSep == 8) {
+        if (myActivity.theSep == MainActivity.SEP_MIRRORS) {
             Bitmap tmpBmpSrc = Bitmap.createBitmap(bmp, mirrorSep_CalibData.lese_x_start, mirrorSep_CalibData.lese_y_start, mirrorSep_CalibData.dw, mirrorSep_CalibData.dh);
             Bitmap tmpBmp;
             if (!bmp.isMutable()) {
@@ -1940,7 +1940,7 @@ public class ScreenHelper {
                     // centred square in the inner colour. The right area is dh wide and dw tall
                     // because it is turned by 90°. Each clipRect with REPLACE discards the
                     // previous clip.
-                    if (myActivity.theSep == 8) {
+                    if (myActivity.theSep == MainActivity.SEP_MIRRORS) {
                         bmpBackgroundMKH.eraseColor(Color.BLACK);
                         Rect rcLinks = new Rect(mirrorSep_CalibData.x0, mirrorSep_CalibData.y0, mirrorSep_CalibData.x0 + mirrorSep_CalibData.dw, mirrorSep_CalibData.y0 + mirrorSep_CalibData.dh);
                         canvas.clipRect(rcLinks, Region.Op.REPLACE);
@@ -2065,7 +2065,7 @@ public class ScreenHelper {
                         // With sep 8 the cache already holds the mirror-area layout built in
                         // calcBackground or calcImage2Cache, so mirroring and separation are
                         // skipped.
-                        if (myActivity.theSep != 8) {
+                        if (myActivity.theSep != MainActivity.SEP_MIRRORS) {
                             bmpBackground = checkAndMirror(bmpBackground);
                             bmpBackground = adjustForSeparation(true, true, bmpBackground);
                         }
@@ -2112,15 +2112,15 @@ public class ScreenHelper {
                 // is half transparent and the opaque inner box is drawn over it, so the frame
                 // shows as a border. With mid (960,540), a 400×240 box and a 20 px frame, the
                 // frame spans 740,400–1180,680 and the box 760,420–1160,660.
-                int gruen = (myActivity.theSep == 0 ?  Color.argb(127,0,0,0) : Color.argb(127,255,255,255));
-                int weiss = (myActivity.theSep == 0 ?  Color.argb(255,0,0,0) : Color.argb(255,255,255,255));
+                int gruen = (myActivity.theSep == MainActivity.SEP_RG ?  Color.argb(127,0,0,0) : Color.argb(127,255,255,255));
+                int weiss = (myActivity.theSep == MainActivity.SEP_RG ?  Color.argb(255,0,0,0) : Color.argb(255,255,255,255));
                 // Cleared first because the bitmap still holds the previous test field.
                 canTestfeld.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 Rect rcFrame = new Rect(myTF_midX - myTF_width / 2 - myTF_frameWidth, myTF_midY -
                         myTF_height / 2 - myTF_frameWidth,
                         myTF_midX + myTF_width / 2 + myTF_frameWidth,
                         myTF_midY + myTF_height / 2 + myTF_frameWidth);
-                if (myActivity.theSep == 8) {
+                if (myActivity.theSep == MainActivity.SEP_MIRRORS) {
                     Rect r1 = mirrorSep_CalibData.getLeftRect(rcFrame, 1.0f);
                     Rect r2 = mirrorSep_CalibData.getRightRect(rcFrame, 1.0f);
                     paintTestfeld.setColor(gruen);
@@ -2196,7 +2196,7 @@ public class ScreenHelper {
         else if (null != imgTestZeichen) {
             Bitmap b = imgTestZeichen.GetBitmap();
             b = checkAndMirror(b);
-            if (b == imgTestZeichen.GetBitmap() && (myActivity.theSep == 8
+            if (b == imgTestZeichen.GetBitmap() && (myActivity.theSep == MainActivity.SEP_MIRRORS
                     || (myMilliContrast == 100000 && null != strBeschriftung && !strBeschriftung.isEmpty())))
                 b = b.copy(Bitmap.Config.ARGB_8888, true);
             b = adjustForSeparation(true, true, b);
@@ -2269,7 +2269,7 @@ public class ScreenHelper {
                         myTF_height / 2 - myTF_frameWidth,
                         myTF_midX + myTF_width / 2 + myTF_frameWidth,
                         myTF_midY + myTF_height / 2 + myTF_frameWidth));
-                if (myActivity.theSep == 8) {
+                if (myActivity.theSep == MainActivity.SEP_MIRRORS) {
                     Rect r2 = mirrorSep_CalibData.getRightRect(rcFrame, 1.0f);
                     Rect r1 = mirrorSep_CalibData.getLeftRect(rcFrame, 1.0f);
 
@@ -2279,7 +2279,7 @@ public class ScreenHelper {
                     canContrastfilter.drawRect(rcFrame, paintContrastfiler);
                 }
             }
-            else if (myActivity.theSep == 8) {
+            else if (myActivity.theSep == MainActivity.SEP_MIRRORS) {
                 Rect rcLinks = new Rect(mirrorSep_CalibData.x0 , mirrorSep_CalibData.y0, mirrorSep_CalibData.x0 + mirrorSep_CalibData.dw, mirrorSep_CalibData.y0 + mirrorSep_CalibData.dh);
                 canContrastfilter.drawRect(rcLinks, paintContrastfiler);
                 Rect rcRechts = new Rect(mirrorSep_CalibData.x1, mirrorSep_CalibData.y1, mirrorSep_CalibData.x1 + mirrorSep_CalibData.dh, mirrorSep_CalibData.y1 + mirrorSep_CalibData.dw);
@@ -2498,7 +2498,7 @@ public class ScreenHelper {
          * its own gets a computed default.
          */
         void load(SharedPreferences Pref) {
-            if ( myActivity.theSepLicensed != 8)
+            if ( myActivity.theSepLicensed != MainActivity.SEP_MIRRORS)
                 return;
             boolean noLSValues = (Pref.getInt("MirrorSep.LS.dw", -5) == -5);
 

@@ -32,7 +32,7 @@ public class SerialCS600 {
         }
 
         // received data is delivered to the handler as message 38, terminated by EOT
-        if(ftdi.start("USB Serial Converter", 2400, (short)0, EOT, false, 38, myMsgHandler)==0) return true ;
+        if(ftdi.start("USB Serial Converter", 2400, (short)0, EOT, false, MainActivity.MSG_CSPOLA_REC, myMsgHandler)==0) return true ;
         return false;
     }
 
@@ -42,7 +42,7 @@ public class SerialCS600 {
             ftdi = null;
         }
         if(myMsgHandler!=null) {
-            myMsgHandler.removeMessages(38);
+            myMsgHandler.removeMessages(MainActivity.MSG_CSPOLA_REC);
             myMsgHandler = null;
         }
     }
@@ -54,7 +54,7 @@ public class SerialCS600 {
         public void handleMessage(Message msg)
         {
             switch (msg.what) {
-                case 38:
+                case MainActivity.MSG_CSPOLA_REC:
                     interpreteCSPola600();
                     break;
                 default:

@@ -74,7 +74,7 @@ public class SerialCVTIR {
                         (short)0,
                         '\r',
                         false,
-                        43,
+                        MainActivity.MSG_CVTRec,
                         myMsgHandler);
 
         if(iRet == 0){
@@ -96,7 +96,7 @@ public class SerialCVTIR {
         // Dropping queued 43 messages keeps interpreteCVT from being called for data that arrived
         // before the stop.
         if(myMsgHandler != null){
-            myMsgHandler.removeMessages(43);
+            myMsgHandler.removeMessages(MainActivity.MSG_CVTRec);
             myMsgHandler = null;
         }
     }
@@ -512,7 +512,7 @@ public class SerialCVTIR {
         {
             switch(msg.what)
             {
-                case 43:
+                case MainActivity.MSG_CVTRec:
                     interpreteCVT();
                     break;
                 default:

@@ -76,11 +76,11 @@ public class SerialHuvitzHCP7000 {
         } else {
             ftdi = new FTDIModule(myActivity);
         }
-        if (ftdi.start("HCP7000",9600,(short)0,(char)13,false,42,myMsgHandler) == 0) {
+        if (ftdi.start("HCP7000",9600,(short)0,(char)13,false,MainActivity.MSG_HCP7000Rec,myMsgHandler) == 0) {
             bLawicell= false;
             return true;
         }
-        if (ftdi.start("HCP7000L",57600,(short)0,(char)13,false,42,myMsgHandler) == 0) {
+        if (ftdi.start("HCP7000L",57600,(short)0,(char)13,false,MainActivity.MSG_HCP7000Rec,myMsgHandler) == 0) {
             // Adapter setup commands go out in this order with 25 ms pauses between them, before
             // any frame is read.
             bLawicell= true;
@@ -106,7 +106,7 @@ public class SerialHuvitzHCP7000 {
         if (myMsgHandler != null) {
             // Drops queued receive notifications so none reach interpreteHCP7000 after ftdi is
             // gone.
-            myMsgHandler.removeMessages(42);
+            myMsgHandler.removeMessages(MainActivity.MSG_HCP7000Rec);
             myMsgHandler =null;
         }
     }
@@ -397,7 +397,7 @@ public class SerialHuvitzHCP7000 {
 
         @Override
         public void handleMessage( Message msg ) {
-            if ( msg.what == 42 ) {
+            if ( msg.what == MainActivity.MSG_HCP7000Rec ) {
                 interpreteHCP7000();
             }
         }

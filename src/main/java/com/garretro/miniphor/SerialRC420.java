@@ -60,7 +60,7 @@ public class SerialRC420 {
         } else {
             ftdi = new FTDIModule(myActivity);
         }
-        ftdi.start("RC420",9600,(short)0,(char)69,false,41,myMsgHandler);
+        ftdi.start("RC420",9600,(short)0,(char)69,false,MainActivity.MSG_RC420Rec,myMsgHandler);
     }
 
     public void exit() {
@@ -69,7 +69,7 @@ public class SerialRC420 {
             ftdi=null;
         }
         if (myMsgHandler != null) {
-            myMsgHandler.removeMessages(41);
+            myMsgHandler.removeMessages(MainActivity.MSG_RC420Rec);
             myMsgHandler =null;
         }
     }
@@ -185,7 +185,7 @@ public class SerialRC420 {
 
         @Override
         public void handleMessage( Message msg ) {
-            if ( msg.what == 41 ) {
+            if ( msg.what == MainActivity.MSG_RC420Rec ) {
                 interpreteRC420();
             }
         }

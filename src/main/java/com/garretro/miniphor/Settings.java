@@ -606,7 +606,7 @@ public class Settings extends PreferenceFragment {
   	     			}
   	     		}
   	     	} // for 
-		myActivity.strg = 1;	// Dont zurueckspringen 
+		myActivity.strg = MainActivity.STRG_BT;	// Dont zurueckspringen 
 		}
 
 	public boolean interpreteRemote(int onKey) {

@@ -119,7 +119,7 @@ class SpecAR implements Spec_Base {
                     } else { // bOn==false
                         // When off, key 27 always switches on. Keys 26 and 28 switch on only for
                         // theDevType 1, and turning on does not change the brightness.
-                        if (a == 27 || (myActivity.theDevType == 1 && (a == 26 || a == 28))) {
+                        if (a == 27 || (myActivity.theDevType == MainActivity.DEV_POLAPHOR && (a == 26 || a == 28))) {
                             bOn = true;
                         }
                         else { return false; }
@@ -376,7 +376,7 @@ class SpecAR implements Spec_Base {
             if (myActivity.dist==null) return false;      // not yet started, something didn't work
             if (!myActivity.dist.isConnected()) return false;
             // In BIN mode, the Maddox views are refused when theSep is 8.
-            if (myActivity.theSep == 8 && myActivity.isIntInArray(new int[]{10605,10705,10805,10905},id)) {
+            if (myActivity.theSep == MainActivity.SEP_MIRRORS && myActivity.isIntInArray(new int[]{10605,10705,10805,10905},id)) {
                 myActivity.sendError2Strg(2);       // tell why that does not work
                 return false;
             }

@@ -132,7 +132,7 @@ class SpecBinophor implements Spec_Base
 	public void Init(Context context) 
 	{
 		myActivity = (MainActivity)context;
-		if (myActivity.theDevType != 7) return;
+		if (myActivity.theDevType != MainActivity.DEV_BINOPHOR) return;
 		ledOn[0] = -1;
 		ledOn[1] = -1;
 		ledBright[0] = -1;
@@ -1172,7 +1172,7 @@ class SpecBinophor implements Spec_Base
 				image.DrawSign(rxm+(i-1)*fontspace,rym,sz.substring(i,i+1),myActivity.theDistance,HY);
 			}
 		}
-		myActivity.mMsgHandler.obtainMessage(16).sendToTarget();
+		myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_SET_TESTZEICHENANDSHOW).sendToTarget();
 
 		setBacklight(1);
 		led(false,false);
@@ -1248,13 +1248,13 @@ class SpecBinophor implements Spec_Base
 				if (color==0xFF000000) {
 					myActivity.theWorkImage.Fill(color);
 				} else fillframe(myActivity.theWorkImage, color);
-				myActivity.mMsgHandler.obtainMessage(16).sendToTarget();
+				myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_SET_TESTZEICHENANDSHOW).sendToTarget();
 				try {
 					sleep(waitTime);
 				} catch (InterruptedException e) {
 				}
 				if (!GetImage(myActivity.theWorkImage,ID)) return;
-				myActivity.mMsgHandler.obtainMessage(16).sendToTarget();
+				myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_SET_TESTZEICHENANDSHOW).sendToTarget();
 				myActivity.send2All(desc);
 			}
 		}
@@ -1316,7 +1316,7 @@ class SpecBinophor implements Spec_Base
 	public int[] GetIDs() {
 		// Device type 7 gets every ID without a license check, as the field itself rather than a
 		// copy.
-		if (myActivity.theDevType==7) return myIDs;
+		if (myActivity.theDevType==MainActivity.DEV_BINOPHOR) return myIDs;
 		int i, z;
 		// Two passes: the first counts licensed IDs, the second fills them in myIDs order.
 		for (i=0,z=0;i<myIDs.length;i++) {

@@ -160,7 +160,7 @@ class SpecBinophorKalib implements Spec_Base {
         // Opens the meter at 4800 baud with the given framing, the CR terminator and replies
         // routed to mMsgHandler. Any non-zero result counts as no meter.
         int ftdiResult = ftdi.start("LS-100", 4800, (byte) 2, (byte) 7, (byte) 2,
-                (short) 256, ((char)13), false, 40,
+                (short) 256, ((char)13), false, MainActivity.MSG_LUMIMETER_REC,
                 myActivity.mMsgHandler);
 
         if(ftdiResult !=0){

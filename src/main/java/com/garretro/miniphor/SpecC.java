@@ -176,7 +176,7 @@ class SpecC implements Spec_Base {
         switch (cmd.charAt(0)) {
             case 'G':
                 double dum;
-                if (myActivity.strg == 3)
+                if (myActivity.strg == MainActivity.STRG_SERIAL)
                     dum = myActivity.serialVersion;
                 else
                     dum = myActivity.xControlVersion;
@@ -404,7 +404,7 @@ class SpecC implements Spec_Base {
     public boolean show (int akt)   {
     	if (!GetImage(myActivity.theWorkImage, akt)) return false;
         // With separation 8 the image is built but not shown, and error 2 is sent instead.
-        if (myActivity.theSep==8) {
+        if (myActivity.theSep==MainActivity.SEP_MIRRORS) {
 			myActivity.sendError2Strg(2);
 			return false;
 		}

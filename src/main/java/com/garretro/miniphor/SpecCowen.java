@@ -97,7 +97,7 @@ class SpecCowen implements Spec_Base
 
         if (myActivity.theDevClass == 3)
             Temp = new int[]{};
-        else if (myActivity.theSep == 0 && myActivity.theSepLicensed != 8)
+        else if (myActivity.theSep == 0 && myActivity.theSepLicensed != MainActivity.SEP_MIRRORS)
             Temp = new int[]{};
         return (Temp);
     }
@@ -151,9 +151,9 @@ class SpecCowen implements Spec_Base
             // The image is routed to screen2 only during show(), the left one when theSep is 5 and
             // the right one when it is 6.
             if (bCalcForShow) {
-                if (myActivity.theSep == 5)
+                if (myActivity.theSep == MainActivity.SEP_DISP2L)
                     ImageL.map2Screen2(true);
-                if (myActivity.theSep == 6)
+                if (myActivity.theSep == MainActivity.SEP_DISP2R)
                     ImageR.map2Screen2(true);
             }
 

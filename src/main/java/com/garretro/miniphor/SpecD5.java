@@ -168,9 +168,9 @@ class SpecD5 implements Spec_Base {
 
         // Screen mapping switched on here is switched off again after drawing.
         if (bCalcForShow) {
-            if (myActivity.theSep == 5)
+            if (myActivity.theSep == MainActivity.SEP_DISP2L)
                 imageLeft.map2Screen2(true);
-            if (myActivity.theSep == 6)
+            if (myActivity.theSep == MainActivity.SEP_DISP2R)
                 imageRight.map2Screen2(true);
 
             imageLeft.fillTransparent();

@@ -317,7 +317,7 @@ class SpecDominanz implements Spec_Base
         } else if(fn.isEmpty()) {
             myActivity.screenHelper.setBackgroundUnichrome(Color.WHITE);
         }
-        myActivity.screenHelper.setTestfeld(0);
+        myActivity.screenHelper.setTestfeld(ScreenHelper.TF_NONE);
         myActivity.screenHelper.setContrast(100000);
 
         int aSpecID = anID;
@@ -394,7 +394,7 @@ class SpecDominanz implements Spec_Base
         // lists Gitter, Hund, Weiler. The 24xxx group is offered only when user background 0 is
         // available.
         if (myActivity.theDevClass == 1
-            || myActivity.theSepLicensed == 8) {
+            || myActivity.theSepLicensed == MainActivity.SEP_MIRRORS) {
             if(myActivity.isUserBGAvailable(0) > 0) {
                 return new int[] { 23332, 23432, 23232,
                                    24332, 24432, 24232,

@@ -707,7 +707,7 @@ class SpecFilm implements Spec_Base
                             ,updateIDs.length
                             ,(jetzt * 100) / total
                     );
-                    myActivity.bt.sendToTellUser(15,m);
+                    myActivity.bt.sendToTellUser(Bluetooth.TELL_UPDATE_PROGRESS_FILM,m);
                 }
                 geladen += download.getFilesize();
 				// Download fertig: Temp-Datei ersetzt die bisherige Datei

@@ -66,7 +66,7 @@ class SpecFix implements Spec_Base {
         int cY = img.GetHeight()/2;
 
         myActivity.screenHelper.setBackgroundUnichrome(0xFF000000);
-        myActivity.screenHelper.setTestfeld(0);
+        myActivity.screenHelper.setTestfeld(ScreenHelper.TF_NONE);
         myActivity.screenHelper.setContrast(100000);
         myActivity.screenHelper.setTestzeichen(myActivity.theWorkImage);
         myActivity.screenHelper.setDesc(null);

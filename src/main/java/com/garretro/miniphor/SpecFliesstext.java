@@ -327,7 +327,7 @@ class SpecFliesstext implements Spec_Base {
 	public boolean show(int ID)
 	{
 		// With theSep 8 the test is refused and error 2 is reported instead of drawing.
-		if(myActivity.theSep == 8)
+		if(myActivity.theSep == MainActivity.SEP_MIRRORS)
 		{
 			myActivity.sendError2Strg(2);
 			return(false);

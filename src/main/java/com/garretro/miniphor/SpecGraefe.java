@@ -59,7 +59,7 @@ class SpecGraefe implements Spec_Base {
 
         // Defaults for every test; each case below overrides only what differs.
         myActivity.screenHelper.setBackgroundUnichrome(0xFF000000);
-        myActivity.screenHelper.setTestfeld(0);
+        myActivity.screenHelper.setTestfeld(ScreenHelper.TF_NONE);
         myActivity.screenHelper.setContrast(100000);
         myActivity.screenHelper.setTestzeichen(myActivity.theWorkImage);
         myActivity.screenHelper.setDesc(null);

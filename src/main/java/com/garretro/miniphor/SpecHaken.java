@@ -102,7 +102,7 @@ class SpecHaken implements Spec_Base {
                     GetStereoImages(myActivity.theWorkImageLeft, myActivity.theWorkImageRight, lastID);
                     myActivity.theWorkImage.CombineStereo(myActivity.theWorkImageLeft, myActivity.theWorkImageRight);
                     if (!bMustStop) {
-                        myActivity.mMsgHandler.obtainMessage(16).sendToTarget();
+                        myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_SET_TESTZEICHENANDSHOW).sendToTarget();
                         String sz = GetSerialDesc();
                         // The description is sent only when it changed.
                         if (!lastSerialDesc.equals(sz)) {
@@ -149,7 +149,7 @@ class SpecHaken implements Spec_Base {
                     myActivity.theWorkImage.Fill(Color.WHITE);
                     myActivity.theWorkImage.combineStereo(myActivity.theWorkImageLeft, myActivity.theWorkImageRight, rect);
                     if (!bMustStop) {
-                        myActivity.mMsgHandler.obtainMessage(16).sendToTarget();
+                        myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_SET_TESTZEICHENANDSHOW).sendToTarget();
                         String sz = GetSerialDesc();
                         if (!lastSerialDesc.equals(sz)) {
                             lastSerialDesc = sz;

@@ -85,7 +85,7 @@ class SpecISO19498 implements Spec_Base
         String name=shownGroup.sign[signToShow[aktSTSi]].name;
         myActivity.theWorkImage.DrawSign(cx, cy, name, myActivity.theDistance, visusAkt);
         myActivity.theWorkImage.getSignSize(name,myActivity.theDistance, visusAkt);        
-        myActivity.mMsgHandler.obtainMessage(15).sendToTarget();
+        myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_SHOW_WORKIMAGE).sendToTarget();
 
         myActivity.StartSST();
         // The reaction time counts from here, after the display request has been sent.
@@ -94,7 +94,7 @@ class SpecISO19498 implements Spec_Base
     private void showPause()
     {
         myActivity.theWorkImage.Fill(0xFFFFFFFF);
-        myActivity.mMsgHandler.obtainMessage(15).sendToTarget();
+        myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_SHOW_WORKIMAGE).sendToTarget();
     }
 
 
@@ -185,7 +185,7 @@ class SpecISO19498 implements Spec_Base
                                 // i.e. at most 23 correct, ends the test.
                                 if (((x-n*p)/(n*(1-p))) < 0.08f){
                                     myActivity.theWorkImage.Fill(0xFF000000);
-                                    myActivity.mMsgHandler.obtainMessage(15).sendToTarget();
+                                    myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_SHOW_WORKIMAGE).sendToTarget();
                                     bMustStop=true;
                                 }
 

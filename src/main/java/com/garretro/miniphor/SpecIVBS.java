@@ -48,7 +48,7 @@ class SpecIVBS implements Spec_Base {
 
 	@Override
 	public int[] GetIDs() {
-		if (myActivity.theDevType==7) {
+		if (myActivity.theDevType==MainActivity.DEV_BINOPHOR) {
 			return new int[0];
 		} else {
 			return new int[]{3507};
@@ -397,7 +397,7 @@ class SpecIVBS implements Spec_Base {
 		}
 
 		myActivity.screenHelper.setBackgroundBasefile(Spec_Factory.getBaseFilename(34000,0));
-		myActivity.screenHelper.setTestfeld(17,0,0,testfeldWidth,testfeldHeight);
+		myActivity.screenHelper.setTestfeld(ScreenHelper.TF_STANDARD,0,0,testfeldWidth,testfeldHeight);
 		// Erst-Aktion für Bild
 		getTestZeichen(myActivity.theWorkImage);
 

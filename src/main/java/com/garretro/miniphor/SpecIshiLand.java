@@ -424,7 +424,7 @@ public class SpecIshiLand implements Spec_Base {
         int[] IDs = { 17800, };
         // On device type 6 the ID is offered only when the licence check for 17800 returns
         // nonzero. Otherwise no IDs are returned.
-        if ((myActivity.theDevType == 6) && (myActivity.theLicenses.IsTestLicensed(17800) == 0))
+        if ((myActivity.theDevType == MainActivity.DEV_POLASKOP) && (myActivity.theLicenses.IsTestLicensed(17800) == 0))
             return new int[0];
         return IDs;
     }

@@ -113,7 +113,7 @@ class SpecIshihara implements Spec_Base {
 
         // The plate is drawn on both halves with the backlight of the SpecBinophor registered
         // under 40000, if there is one.
-        if (myActivity.theDevType == 7) {
+        if (myActivity.theDevType == MainActivity.DEV_BINOPHOR) {
             int mm = myActivity.theSpecs.GetFIfromID(40000);
             if (mm >= 0) tischgerät = (SpecBinophor) myActivity.theSpecs.test[mm];
         }
@@ -220,7 +220,7 @@ class SpecIshihara implements Spec_Base {
     @Override
     public boolean show(int VisusID) {
         // When theSep is 8, error 2 is sent and nothing is drawn.
-        if (myActivity.theSep == 8) {
+        if (myActivity.theSep == MainActivity.SEP_MIRRORS) {
             myActivity.sendError2Strg(2);
             return false;
         }
@@ -273,7 +273,7 @@ class SpecIshihara implements Spec_Base {
         void draw(Image img, float scale) {
             // Draws the plate into two framed fields from the "Tisch.*" preferences, with the same
             // circles in each.
-            if (myActivity.theDevType == 7) {
+            if (myActivity.theDevType == MainActivity.DEV_BINOPHOR) {
 
                 int lx1 = myActivity.Pref.getInt("Tisch.lx1", 381);
                 int ly1 = myActivity.Pref.getInt("Tisch.ly1", 362);

@@ -354,7 +354,7 @@ class SpecKreuz implements Spec_Base {
                     if (!bMustStop) {
                         // Message 16 is sent only while not stopping, so nothing is posted after
                         // Stop has begun waiting.
-                        myActivity.mMsgHandler.obtainMessage(16).sendToTarget();
+                        myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_SET_TESTZEICHENANDSHOW).sendToTarget();
                         String desc = String.format("%s", GetSerialDesc());
                         // The serial description is sent only when it changed, so unchanged
                         // redraws send no duplicates.

@@ -138,7 +138,7 @@ class SpecKreuzmuster implements Spec_Base {
                 myActivity.screenHelper.set4O(false);
                 myActivity.screenHelper.setParallaxe(myActivity.theSpecs.getParallaxeFromTestID(id));
                 myActivity.screenHelper.setBackgroundBasefile(basefile);
-                myActivity.screenHelper.setTestfeld(0);
+                myActivity.screenHelper.setTestfeld(ScreenHelper.TF_NONE);
             }
             lastID = id;
             myActivity.screenHelper.setContrast(100000);

@@ -79,7 +79,7 @@ class SpecMatsubara implements Spec_Base {
             boolean bDrawnTwice = false;
             // Device type 7 draws the plate twice, in left and right fields whose corners come
             // from preferences.
-            if (myActivity.theDevType == 7) {
+            if (myActivity.theDevType == MainActivity.DEV_BINOPHOR) {
 
                 {
                     // Defaults: left field 381..737 by 362..718 with centre (559, 540), right
@@ -216,7 +216,7 @@ class SpecMatsubara implements Spec_Base {
 
         // On device type 7 the spec with id 40000, if present, is kept so GetImage can set its
         // backlight.
-        if (myActivity.theDevType == 7) {
+        if (myActivity.theDevType == MainActivity.DEV_BINOPHOR) {
             int fromList = myActivity.theSpecs.GetFIfromID(40000);
             if (fromList >= 0) {
                 tischgerät = (SpecBinophor) myActivity.theSpecs.test[fromList];
@@ -349,7 +349,7 @@ class SpecMatsubara implements Spec_Base {
         boolean ok = false;
 
         // theSep 8 is rejected with error 2 and nothing is drawn.
-        if ((myActivity.theSep == 8)) {
+        if ((myActivity.theSep == MainActivity.SEP_MIRRORS)) {
             myActivity.sendError2Strg(2);
             return ok;
         }

@@ -41,7 +41,7 @@ class SpecPicture implements Spec_Base
     	int keycode=0;
 	    if (cmd.startsWith("K")) keycode = myActivity.atoi(cmd.substring(1));
 
-	    if (myActivity.theDevType == 7) { //BINOPHOR LED ON/OFF-Handling
+	    if (myActivity.theDevType == MainActivity.DEV_BINOPHOR) { //BINOPHOR LED ON/OFF-Handling
 	        if (keycode != 0) {
             int i = myActivity.theSpecs.GetFIfromID(40500);
             if (i <= 0) return false;  //Spec not supported
@@ -124,7 +124,7 @@ class SpecPicture implements Spec_Base
 	    nextID = 0;    //must be switched off before leaving
 
         //these images are not available with separation mode 8
-        if (myActivity.theSep == 8 && myActivity.isIntInArray(new int[] {50100,50000,50000,22300,50200}, SubTestID)) {
+        if (myActivity.theSep == MainActivity.SEP_MIRRORS && myActivity.isIntInArray(new int[] {50100,50000,50000,22300,50200}, SubTestID)) {
             myActivity.sendError2Strg(2);
             return false;
         }
@@ -162,7 +162,7 @@ class SpecPicture implements Spec_Base
         }
         // Clear contrast, test field, sign and description so that only the picture is shown.
         myActivity.screenHelper.setContrast(100000);
-        myActivity.screenHelper.setTestfeld(0,0,0,0,0);
+        myActivity.screenHelper.setTestfeld(ScreenHelper.TF_NONE,0,0,0,0);
         myActivity.screenHelper.setTestzeichen(null);
         myActivity.screenHelper.setDesc(null);
 
@@ -183,7 +183,7 @@ class SpecPicture implements Spec_Base
 	    // screen part. For 22100 this gives "...011000s22100Photo...".
 	    String retStr = String.format(Locale.US, "%cS%c011000s%05d%s%s", 27,(bChangeRL)?'2':'0',lastID,GetName(lastID),myActivity.screenHelper.GetSerialDesc());
         // BINOPHOR adds the brightness, e.g. "@W50", or "@W0" when the LED is off.
-        if (myActivity.theDevType == 7) retStr += String.format(Locale.US, "@W%d", ledBright);
+        if (myActivity.theDevType == MainActivity.DEV_BINOPHOR) retStr += String.format(Locale.US, "@W%d", ledBright);
         return retStr+"\r\n";
 	}
 	@Override public String GetName(int ID)    {

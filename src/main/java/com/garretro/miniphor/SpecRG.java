@@ -183,9 +183,9 @@ class SpecRG implements Spec_Base {
                 theImage.Insert(imD, Z13_, ZY4);
 
             }
-            else if ((myActivity.theDevType==6 || myActivity.GetDist()<2000) && CenX-150*CalcFak>0 && Cen-90*CalcFak>0) {
+            else if ((myActivity.theDevType==MainActivity.DEV_POLASKOP || myActivity.GetDist()<2000) && CenX-150*CalcFak>0 && Cen-90*CalcFak>0) {
 
-                if (myActivity.theDevType==6)  CalcFak *= 1.36;
+                if (myActivity.theDevType==MainActivity.DEV_POLASKOP)  CalcFak *= 1.36;
 
                 theImage.Fill(Color.BLACK);
 

@@ -565,7 +565,7 @@ class SpecSchmitz implements Spec_Base {
             myActivity.screenHelper.setTestzeichen( myActivity.theWorkImageLeft, myActivity.theWorkImageRight );
             myActivity.screenHelper.setBackgroundUnichrome(0xFFFFFFFF);
             myActivity.screenHelper.setBackground(16);
-            myActivity.screenHelper.setTestfeld(0, 0, 0, 0, 0);
+            myActivity.screenHelper.setTestfeld(ScreenHelper.TF_NONE, 0, 0, 0, 0);
             bRet= myActivity.screenHelper.show() == 0;
         }
 

@@ -43,7 +43,7 @@ class SpecSchrageRauschen implements Spec_Base{
 			if (bitmaps[i]==null) return;
 		
 			myActivity.globalBitmap=bitmaps[bitmapCounter++];
-			myActivity.mMsgHandler.obtainMessage(20).sendToTarget();
+			myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_UPDATE_GLOBAL_BITMAP).sendToTarget();
 			if (bitmapCounter >= bitmaps.length) bitmapCounter=0;
 		}
 		

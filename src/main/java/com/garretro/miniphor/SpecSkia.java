@@ -94,7 +94,7 @@ class SpecSkia implements Spec_Base {
 					long nMax=loader.getFilesize();
 					long nPosi=loader.getRead();
 					String info=String.format(Locale.US, "%d %d %d %d", (100*(nSum+nPosi))/gesamtzuladen, i+1,updateIDs.length,100*nPosi/nMax);
-					myActivity.bt.sendToTellUser(16, info);
+					myActivity.bt.sendToTellUser(Bluetooth.TELL_UPDATE_PROGRESS_ANIM, info);
 				}
 				nSum+=loader.getFilesize();
 

@@ -186,13 +186,13 @@ class SpecSlideshow implements Spec_Base {
                 bWorked = myActivity.theWorkImage.Load(strSlideFile);
             }
         }
-        myActivity.mMsgHandler.obtainMessage(15).sendToTarget();
+        myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_SHOW_WORKIMAGE).sendToTarget();
         return (true);
    }
 
     private boolean ShowNextImage() {
         boolean ret = false;
-        if (myActivity.theDevType == 7) {
+        if (myActivity.theDevType == MainActivity.DEV_BINOPHOR) {
             int idx = myActivity.theSpecs.GetFIfromID(40500);
             if (idx >= 0) {
                 SpecBinophor theBino = (SpecBinophor)myActivity.theSpecs.test[idx];
@@ -263,7 +263,7 @@ class SpecSlideshow implements Spec_Base {
     @Override
     public boolean Stop(int ID) {
         StopTimer();
-        if (myActivity.theDevType == 7) {
+        if (myActivity.theDevType == MainActivity.DEV_BINOPHOR) {
             int idx = myActivity.theSpecs.GetFIfromID(40500);
             if (idx >= 0) {
                 SpecBinophor theBino = (SpecBinophor)myActivity.theSpecs.test[idx];

@@ -158,7 +158,7 @@ class SpecStereo implements Spec_Base {
         int [] tmp = new int[] {15237,15037,15437,12037,12237,12437,12637 };
         // Device type 6 keeps only licensed IDs in their listed order. A first pass counts them to
         // size the array.
-        if (myActivity.theDevType == 6) {     // nur lizenzierte Tests
+        if (myActivity.theDevType == MainActivity.DEV_POLASKOP) {     // nur lizenzierte Tests
             int count = 0;
            for (int i=0; i < tmp.length; i++) if (myActivity.theLicenses.IsTestLicensed(tmp[i]) != 0) count++;
             int [] tmp2 = new int[count];
@@ -334,7 +334,7 @@ class SpecStereo implements Spec_Base {
 
         // With strg 2, every test but N also draws an indicator in a rectangle near the lower
         // right. Black marks the active half and light gray the inactive one.
-        if (myActivity.strg == 2 && key != 15437) {
+        if (myActivity.strg == MainActivity.STRG_IR && key != 15437) {
             int w2 = w /5;
 
             int nah = (r.bottom - r.top) / 3;
@@ -508,7 +508,7 @@ class SpecStereo implements Spec_Base {
             // The partial redraw is used only for the same triangle test with a flipped side and
             // theSep 5 or 6.
             if (bLastChangeRL != bChangeRL)
-                if (myActivity.theSep == 5 || myActivity.theSep == 6)
+                if (myActivity.theSep == MainActivity.SEP_DISP2L || myActivity.theSep == MainActivity.SEP_DISP2R)
                     if (key != 15237 && key != 15037 && key != 15437)
                         bRLChangeOnly = true;
         }
@@ -531,8 +531,8 @@ class SpecStereo implements Spec_Base {
         // side swap leaves parallax unchanged, so these equal the previously drawn positions.
         CalcSizes(key, im.GetWidth(), im.GetHeight() );
         if (bCalcForShow) {
-            if (myActivity.theSep == 5) im.map2Screen2(true);
-            if (myActivity.theSep == 6) imR.map2Screen2(true);
+            if (myActivity.theSep == MainActivity.SEP_DISP2L) im.map2Screen2(true);
+            if (myActivity.theSep == MainActivity.SEP_DISP2R) imR.map2Screen2(true);
 
             // For a side-only swap, only the triangle bands y1..y2 and y3..y4 are cleared, from
             // the smaller to the larger of x1 and x2 plus half a triangle width on each side. This

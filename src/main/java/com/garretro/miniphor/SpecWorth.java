@@ -41,7 +41,7 @@ class SpecWorth implements Spec_Base {
     public boolean InterpreteCommand(final String cmdStr) { return false; };
 
     public int[] GetIDs() {
-        if(myActivity.theDevType==7) {
+        if(myActivity.theDevType==MainActivity.DEV_BINOPHOR) {
             return new int[]{};
         }else{
             return new int[]{9084,9184};

@@ -379,7 +379,7 @@ class SpecZFZA implements Spec_Base
 		String background = Spec_Factory.getBaseFilename(ID, 0);
 		if (background == null || background.isEmpty()) // plain background
 		{
-			myActivity.screenHelper.setBackgroundUnichrome(myActivity.theSep == 8 ? Color.BLACK : Color.WHITE); 
+			myActivity.screenHelper.setBackgroundUnichrome(myActivity.theSep == MainActivity.SEP_MIRRORS ? Color.BLACK : Color.WHITE); 
 			myActivity.screenHelper.setParallaxe(0);
 			myActivity.screenHelper.set4O(false);
 		}
@@ -393,11 +393,11 @@ class SpecZFZA implements Spec_Base
 	if (!GetStereoImages(myActivity.theWorkImageLeft, myActivity.theWorkImageRight, ID)) return false;
 	myActivity.screenHelper.setContrast(100000);
 	// With no parallax and theSep 8, the test field covers the whole work image.
-	if (myActivity.screenHelper.getParallaxe() == 0 && myActivity.theSep == 8) { testfeldWidth = myActivity.theWorkImage.GetWidth(); testfeldHeight = myActivity.theWorkImage.GetHeight(); }
+	if (myActivity.screenHelper.getParallaxe() == 0 && myActivity.theSep == MainActivity.SEP_MIRRORS) { testfeldWidth = myActivity.theWorkImage.GetWidth(); testfeldHeight = myActivity.theWorkImage.GetHeight(); }
 	// Test 3437 uses field 17; other tests take theirs from the background header.
-	myActivity.screenHelper.setTestfeld(ID==3437 ? 17 : myActivity.screenHelper.getBackgroundHeaderinfo().testfeld, 0, 0, testfeldWidth, testfeldHeight);
+	myActivity.screenHelper.setTestfeld(ID==3437 ? ScreenHelper.TF_STANDARD : myActivity.screenHelper.getBackgroundHeaderinfo().testfeld, 0, 0, testfeldWidth, testfeldHeight);
 	myActivity.screenHelper.setTestzeichen(myActivity.theWorkImageLeft, myActivity.theWorkImageRight);
-	if (myActivity.strg == 2)
+	if (myActivity.strg == MainActivity.STRG_IR)
 	{
 		String desc = myActivity.GetVisusString(millivisi[shownVisusIndex[1]])+"\r"+
 				myActivity.GetVisusString(millivisi[shownVisusIndex[2]])+"\r"+
@@ -467,13 +467,13 @@ class SpecZFZA implements Spec_Base
 	@Override
 	public boolean InterpreteCommand(String command)
 	{
-		float version = myActivity.strg == 3 ? myActivity.serialVersion : myActivity.xControlVersion;
+		float version = myActivity.strg == MainActivity.STRG_SERIAL ? myActivity.serialVersion : myActivity.xControlVersion;
 		int shown;
 		if (command.startsWith("K"))
 		{
 			shown = Integer.valueOf(command.substring(1));
 			// Direct line addressing needs strg other than 2 and a version of at least 1.23.
-			boolean direct = myActivity.strg != 2 && version >= 1.23; // direct line address
+			boolean direct = myActivity.strg != MainActivity.STRG_IR && version >= 1.23; // direct line address
 			switch (shown)
 			{
 			case 22: case 26: case 30: // lower visus in line
@@ -501,7 +501,7 @@ class SpecZFZA implements Spec_Base
 				else
 				{
 					// Without direct addressing, moving the selection redraws only when strg is 2.
-					bMustRedraw = myActivity.strg == 2;
+					bMustRedraw = myActivity.strg == MainActivity.STRG_IR;
 					if (activeLine <= 0) return true;
 					activeLine--;
 				}
@@ -543,7 +543,7 @@ class SpecZFZA implements Spec_Base
 				}
 				else
 				{
-					bMustRedraw = myActivity.strg == 2;
+					bMustRedraw = myActivity.strg == MainActivity.STRG_IR;
 					if (activeLine >= 2) return true;
 					activeLine++;
 				}

@@ -46,7 +46,7 @@ class SpecZeiger implements Spec_Base{
 	{
 		// Device type 7 offers no IDs, so GetStereoImages rejects every specid and Stop treats
 		// every ID as foreign.
-		if(myActivity.theDevType==7) return new int[]{};
+		if(myActivity.theDevType==MainActivity.DEV_BINOPHOR) return new int[]{};
 		return new int[]{11037,11137,11237};
 	}
 

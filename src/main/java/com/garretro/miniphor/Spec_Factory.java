@@ -167,16 +167,16 @@ public class Spec_Factory {
     public int getBackgroundIDFromTestID(int nID) {
         // The result is a multiple of 16, with 16 as the default. 22000, 22100 and 24xxx must be
         // checked before the general range below, which would give them other values.
-        int BGimageID = 16;
-        if (nID == 22000) BGimageID = 48;
-        else if (nID == 22100) BGimageID = 64;
+        int BGimageID = ScreenHelper.BG_UNICHROME;
+        if (nID == 22000) BGimageID = ScreenHelper.BG_LOGO;
+        else if (nID == 22100) BGimageID = ScreenHelper.BG_FOTO;
         else if ((nID >= 24000) && (nID <= 24832)) {
             // 80 only when a user background exists; otherwise the photo index 64 is used.
-            if (myActivity.isUserBGAvailable(0) > 0) BGimageID = 80;
-            else BGimageID = 64;
+            if (myActivity.isUserBGAvailable(0) > 0) BGimageID = ScreenHelper.BG_USERBG;
+            else BGimageID = ScreenHelper.BG_FOTO;
         }
         else if ((nID == 2436) || ((nID >= 5037) && (nID <= 5337)) || ((nID >= 8037) && (nID <= 8737)) || ((nID >= 11037) && (nID <= 14237))) {
-            BGimageID = 32;
+            BGimageID = ScreenHelper.BG_MKH;
         }
         else if ((nID >= 22000) && (nID <= 35832)) {
             int typnum = (nID / 1000) - 25;
@@ -243,29 +243,29 @@ public class Spec_Factory {
         int nBGIndex = getBackgroundIDFromTestID(nID);
         String s = "Image";
         switch (nBGIndex) {
-            case 48: s = "Logo";
+            case ScreenHelper.BG_LOGO: s = "Logo";
                 break;
-            case 64: s = "Photo";
+            case ScreenHelper.BG_FOTO: s = "Photo";
                 break;
-            case 112: s = "Easter Islands";
+            case ScreenHelper.BG_EASTER: s = "Easter Islands";
                 break;
-            case 128: s = "Mountain";
+            case ScreenHelper.BG_MOUNTAIN: s = "Mountain";
                 break;
-            case 144: s = "Girl";
+            case ScreenHelper.BG_GIRL: s = "Girl";
                 break;
-            case 160: s = "Caribbean";
+            case ScreenHelper.BG_CARIBBEAN: s = "Caribbean";
                 break;
-            case 176: s = "Summer";
+            case ScreenHelper.BG_SUMMER: s = "Summer";
                 break;
-            case 192: s = "Cuba";
+            case ScreenHelper.BG_CUBA: s = "Cuba";
                 break;
-            case 208: s = "Hotel";
+            case ScreenHelper.BG_HOTEL: s = "Hotel";
                 break;
-            case 224: s = "Sea";
+            case ScreenHelper.BG_MEER: s = "Sea";
                 break;
-            case 240: s = "Columns";
+            case ScreenHelper.BG_SAULEN: s = "Columns";
                 break;
-            case 256: s = "Lake";
+            case ScreenHelper.BG_LAKE: s = "Lake";
                 break;
         }
         return s;
@@ -396,7 +396,7 @@ public class Spec_Factory {
      */
     void SendList(){        // sendet die Testliste per send2Strg
         String s="?s";
-        if (myActivity.theDevType==6) {
+        if (myActivity.theDevType==MainActivity.DEV_POLASKOP) {
             for (int i = 0; i < test.length; i++) {
                 int id[] = test[i].GetIDs();
                 for (int j = 0; j < id.length; j++) {
@@ -481,7 +481,7 @@ public class Spec_Factory {
                 (r.isEmpty() == false)) {
             // letzte zwei Zeichen ersetzen, Zusaetze anhaengen
             r = r.substring(0, r.length() - 2) + "^D0^O0";
-            if ((myActivity.theDevType==4)&&(myActivity.theSepLicensed==8)) {
+            if ((myActivity.theDevType==MainActivity.DEV_MINIPHOR)&&(myActivity.theSepLicensed==MainActivity.SEP_MIRRORS)) {
                 if (myActivity.mirrorSensor != null) {
                     if (MirrorSensor.isCovered()) r += "^A1";
                     else r += "^A0";

@@ -56,12 +56,12 @@ public class TouchTracker {
 	String getDevName() {
 		switch(myActivity.theDevType) {
 		
-		case 1		: return "Polaphor";
-		case 2		: return "Polaphor HD";
-		case 3		: return "Polaphor Box";
-		case 4		: return "Miniphor";
-		case 5		: return "Mikrophor";
-		case 6		: return "PolaSkop";
+		case MainActivity.DEV_POLAPHOR		: return "Polaphor";
+		case MainActivity.DEV_POLAPHORHD		: return "Polaphor HD";
+		case MainActivity.DEV_POLAPHORBOX		: return "Polaphor Box";
+		case MainActivity.DEV_MINIPHOR		: return "Miniphor";
+		case MainActivity.DEV_MIKROPHOR		: return "Mikrophor";
+		case MainActivity.DEV_POLASKOP		: return "PolaSkop";
 	}
 	return "xxPhor";	
 }
@@ -200,7 +200,7 @@ public class TouchTracker {
 			FileOutputStream fos = new FileOutputStream(f);
 
 			try {
-				fos.write(("measured with "+getDevName()+(0==myActivity.theSep?" Light ":" ")+"Version "+myActivity.getMyVersionString()+" by Acme Instruments"
+				fos.write(("measured with "+getDevName()+(MainActivity.SEP_RG==myActivity.theSep?" Light ":" ")+"Version "+myActivity.getMyVersionString()+" by Acme Instruments"
 						+"\n\n"
 						+"date: "+stamp+"\n").getBytes());
 				if(0!=extraTestInfo.length()) fos.write(("\n"+extraTestInfo).getBytes());

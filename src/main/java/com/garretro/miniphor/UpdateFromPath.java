@@ -530,11 +530,11 @@ public class UpdateFromPath extends Thread {
 		
 		// auch auf das Pad senden, falls gewünscht
         if (bSendToTablet && myActivity.bt.connectionOK()) {
-            Image mImage = new Image(myActivity, null, 192, 108);
+            Image mImage = new Image(myActivity, null, Bluetooth.transferImagewidth, Bluetooth.transferImageheight);
             mImage.Load(destFile);
-            String mFName = myActivity.bt.getTransferFilename((byte)21, (byte)0);
+            String mFName = myActivity.bt.getTransferFilename(Bluetooth.FID_Logo, (byte)0);
             mImage.Save(mFName);
-            myActivity.bt.sendFile((byte)21, (byte)0, mFName);
+            myActivity.bt.sendFile(Bluetooth.FID_Logo, (byte)0, mFName);
             mImage.recycle();
         }
 		
@@ -566,7 +566,7 @@ public class UpdateFromPath extends Thread {
 			return false;
 		}
 		if (bAsk) {
-			Message tmpMess=Message.obtain(myActivity.mMsgHandler, 62);
+			Message tmpMess=Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_UPDATE_LOGO);
 			tmpMess.arg1 = pathContent.numLogos;
 			tmpMess.sendToTarget();
 			return true;
@@ -634,15 +634,15 @@ public class UpdateFromPath extends Thread {
 			
 			// auch auf das Pad senden, falls gewünscht
 			if (bSendToTablet && myActivity.bt.connectionOK()) {
-				Image mImage = new Image(myActivity, null, 192, 108);
+				Image mImage = new Image(myActivity, null, Bluetooth.transferImagewidth, Bluetooth.transferImageheight);
 				if (mit_lr==false) {
 					Image.loadSBS(pathContent.stereofotoFilenameL[i], mImage, null);
 				} else {
 					mImage.Load(pathContent.stereofotoFilenameL[i]);
 				}
-			    String mFName = myActivity.bt.getTransferFilename((byte)23, (byte)destStilNr);
+			    String mFName = myActivity.bt.getTransferFilename(Bluetooth.FID_Foto3D, (byte)destStilNr);
 			    mImage.Save(mFName);
-			    myActivity.bt.sendFile((byte)23, (byte)destStilNr, mFName);
+			    myActivity.bt.sendFile(Bluetooth.FID_Foto3D, (byte)destStilNr, mFName);
 			    mImage.recycle();
 			}
 			
@@ -696,7 +696,7 @@ public class UpdateFromPath extends Thread {
 			return false;
 		}
 		if (bAsk) {
-			Message tmpMess=Message.obtain(myActivity.mMsgHandler, 63);
+			Message tmpMess=Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_UPDATE_STEREOFOTO);
 			tmpMess.arg1 = pathContent.numStereoFotos;
 			tmpMess.sendToTarget();
 			return true;
@@ -745,11 +745,11 @@ public class UpdateFromPath extends Thread {
 			
 			//auch auf das Pad senden, falls gewünscht
 			if (bSendToTablet && myActivity.bt.connectionOK()) {
-				Image mImage = new Image(myActivity, null, 192, 108);
+				Image mImage = new Image(myActivity, null, Bluetooth.transferImagewidth, Bluetooth.transferImageheight);
 				mImage.Load(pathContent.fotoFilename[i]);
-				String mFName = myActivity.bt.getTransferFilename((byte)22, (byte)destStilNr);
+				String mFName = myActivity.bt.getTransferFilename(Bluetooth.FID_Foto, (byte)destStilNr);
 				mImage.Save(mFName);
-				myActivity.bt.sendFile((byte)22, (byte)destStilNr, mFName);
+				myActivity.bt.sendFile(Bluetooth.FID_Foto, (byte)destStilNr, mFName);
 				mImage.recycle();
 			}
 			
@@ -793,7 +793,7 @@ public class UpdateFromPath extends Thread {
 			return false;
 		}
 		if (bAsk) {
-			Message tmpMess=Message.obtain(myActivity.mMsgHandler, 64);
+			Message tmpMess=Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_UPDATE_FOTO);
 			tmpMess.arg1 = pathContent.numFotos;
 			tmpMess.sendToTarget();
 			return true;
@@ -836,7 +836,7 @@ public class UpdateFromPath extends Thread {
         if (pathContent==null) return false;
         if (pathContent.numTestPG3==0) return false;
         if (bAsk) {
-            Message theMsg=Message.obtain(myActivity.mMsgHandler, 69);
+            Message theMsg=Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_UPDATE_TESTPG3);
             theMsg.arg1 = pathContent.numTestPG3;
             theMsg.sendToTarget();
             return true;
@@ -982,7 +982,7 @@ public class UpdateFromPath extends Thread {
 			return false;
 		}
 		if (bAsk) {
-			Message tmpMess=Message.obtain(myActivity.mMsgHandler, 65);
+			Message tmpMess=Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_UPDATE_BACKGROUND);
 			tmpMess.arg1 = pathContent.numBackgrounds;
 			tmpMess.sendToTarget();
 			return true;
@@ -1003,9 +1003,9 @@ public class UpdateFromPath extends Thread {
             
 			//auch auf das Pad senden, falls gewünscht
 			if (bSendToTablet && myActivity.bt.connectionOK()) {
-				Image mImage = new Image(myActivity, null, 192, 108);
+				Image mImage = new Image(myActivity, null, Bluetooth.transferImagewidth, Bluetooth.transferImageheight);
 				mImage.Load(pathContent.slideFilename[i]);
-				String mFName = myActivity.bt.getTransferFilename((byte)24, (byte)i);
+				String mFName = myActivity.bt.getTransferFilename(Bluetooth.FID_Slide, (byte)i);
 				mImage.Save(mFName);
 				myActivity.bt.sendFile((byte)22, (byte)i, mFName);
 				mImage.recycle();
@@ -1024,7 +1024,7 @@ public class UpdateFromPath extends Thread {
 			return false;
 		}
 		if (bAsk) {
-			Message tmpMess=Message.obtain(myActivity.mMsgHandler, 66);
+			Message tmpMess=Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_UPDATE_SLIDE);
 			tmpMess.arg1 = pathContent.numSlides;
 			tmpMess.sendToTarget();
 			return true;
@@ -1049,7 +1049,7 @@ public class UpdateFromPath extends Thread {
 		if (pathContent==null) return false;
 		if (pathContent.numApkUpdates!=1) return false;
 		if (bAsk) {
-			Message tmpMess=Message.obtain(myActivity.mMsgHandler, 67);
+			Message tmpMess=Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_UPDATE_APK);
 			tmpMess.sendToTarget();
 			return true;
 		} else {
@@ -1085,7 +1085,7 @@ public class UpdateFromPath extends Thread {
 		if (pathContent==null) return false;
 		if (pathContent.numFilms==0) return false;
 		if (bAsk) {
-			Message tmpMess=Message.obtain(myActivity.mMsgHandler, 68);
+			Message tmpMess=Message.obtain(myActivity.mMsgHandler, MainActivity.MSG_UPDATE_FILM);
 			tmpMess.arg1 = pathContent.numFilms;
 			tmpMess.sendToTarget();
 			return true;

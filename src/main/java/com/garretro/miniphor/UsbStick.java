@@ -227,7 +227,7 @@ public class UsbStick {
         {
             // eventuell ist der UI handler noch nicht installiert
             if (myActivity != null) if (myActivity.mMsgHandler != null)
-                myActivity.mMsgHandler.obtainMessage(11).sendToTarget();
+                myActivity.mMsgHandler.obtainMessage(MainActivity.MSG_USB_CHANGED).sendToTarget();
         }
     }
 
