@@ -423,10 +423,6 @@ class SpecISO19498 implements Spec_Base
             {
             }
         }
-
-        if (doRun==null) return true;
-        // The thread has already ended above; the flag is set again only for completeness.
-        doRun.bMustStop = true;
         return true;
     }
     
