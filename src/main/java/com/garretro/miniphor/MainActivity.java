@@ -2653,16 +2653,15 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 
 
 		// Images left in the internal files directory are moved into DCIM/block under Spec_Factory
-		// names, using bases 22000, 22100 and 22200. The source is deleted whether or not the copy
-		// succeeded.
+		// names, using bases 22000, 22100 and 22200. The source is deleted once the copy succeeded.
 		String from = strFileDir + "/Logo.jpg";
 		File fCh = new File(from);
 		if (fCh.exists()) {
 			String to = strBlockPicturePath + "/" + Spec_Factory.getBaseFilename(22000, 0) + ".jpg";
 			try {
 				copyFile(from, to);
+				(new File(from)).delete();
 			} catch (IOException e) { }
-			(new File(from)).delete();
 		}
 		// Index 0 is "foto.jpg", later ones "foto1.jpg", "foto2.jpg" and so on. The first missing
 		// number ends the scan, so files after a gap stay in place.
@@ -2674,8 +2673,8 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 			String to = strBlockPicturePath + "/" + Spec_Factory.getBaseFilename(22100, i) + ".jpg";
 			try {
 				copyFile(from, to);
+				(new File(from)).delete();
 			} catch (IOException e) { }
-			(new File(from)).delete();
 		}
 		for (int i = 0;; i++) {
 			// Slides start at "Slide0.jpg" and stop at the first missing number.
@@ -2685,8 +2684,8 @@ private BroadcastReceiver mBatteryChangeReceiver = new BroadcastReceiver() {
 			String to = strBlockPicturePath + "/" + Spec_Factory.getBaseFilename(22200, i) + ".jpg";
 			try {
 				copyFile(from, to);
+				(new File(from)).delete();
 			} catch (IOException e) { }
-			(new File(from)).delete();
 		}
 
 

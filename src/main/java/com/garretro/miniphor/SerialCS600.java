@@ -495,36 +495,40 @@ public class SerialCS600 {
 			imageFlags = imageFlags / 10;
 			imageScheme = imageScheme / 10;
 
-			// the remaining digits are read but not used
+			// mask row, mask column, mask type, screen and group
 			if((imageFlags % 10) != 0) {
-				long digitValue = imageScheme % 10;
+				nMY = (int)(imageScheme % 10);
 			}
 			imageFlags = imageFlags / 10;
 			imageScheme = imageScheme / 10;
 
 			if((imageFlags % 10) != 0) {
-				long digitValue = imageScheme % 10;
+				nMX = (int)(imageScheme % 10);
 			}
 			imageFlags = imageFlags / 10;
 			imageScheme = imageScheme / 10;
 
 			if((imageFlags % 10) != 0) {
-				long digitValue = imageScheme % 10;
+				nMaskMode = (int)(imageScheme % 10);
 			}
 			imageFlags = imageFlags / 10;
 			imageScheme = imageScheme / 10;
 
 			if((imageFlags % 10) != 0) {
-				long digitValue = imageScheme % 10;
+				nI = (int)(imageScheme % 10);
 			}
 			imageFlags = imageFlags / 10;
 			imageScheme = imageScheme / 10;
 
 			if((imageFlags % 10) != 0) {
-				long digitValue = imageScheme % 10;
+				nG = (int)(imageScheme % 10);
 			}
 			imageFlags = imageFlags / 10;
 			imageScheme = imageScheme / 10;
+
+			myActivity.theScheme.SetGroup(nG);
+			myActivity.theScheme.setScreen(nI);
+			myActivity.theScheme.setMask(nMaskMode, nMX, nMY);
 
 		    myActivity.screenHelper.setDefaults();
 		    if(randomNow) {

@@ -285,7 +285,7 @@ public class UpdateFromPath extends Thread {
 			if (sText.endsWith(".jpg")||sText.endsWith(".png")||sText.endsWith(".gif")||
 					sText.endsWith(".pg3")) {
 				if (sText.endsWith(".pg3"))
-					if (Image.checkPG3file(srcPath +sText)==false) continue;
+					if (Image.checkPG3file(srcPath +flist[fileIdx])==false) continue;
                 if (Image.isSideBySide(srcPath +flist[fileIdx])) {
 					// dann ist es ein geschlossenes Bild
 					selre[selanz]=fileIdx;
@@ -374,7 +374,7 @@ public class UpdateFromPath extends Thread {
 
         // und das noch rausfiltern
         for (int i=0;i<selanz;i++)
-            flist[selle[selfiles[i]]]=flist[selre[selfiles[i]]]="";
+            flist[selle[i]]=flist[selre[i]]="";
 		
 		// Jetzt werden alle Einzelbilder gesucht
 		for (int fileIdx=0;fileIdx<flist.length;fileIdx++) {
@@ -398,7 +398,7 @@ public class UpdateFromPath extends Thread {
             if (sText.endsWith(".jpg")||sText.endsWith(".png")||sText.endsWith(".gif")||
                         sText.endsWith(".pg3")) {
                 if (sText.endsWith(".pg3"))
-                    if (Image.checkPG3file(sText)==false) continue;
+                    if (Image.checkPG3file(srcPath +flist[fileIdx])==false) continue;
                 selfiles[pathContent.numSlides]=fileIdx;
                 pathContent.numSlides++;
             }
@@ -524,7 +524,7 @@ public class UpdateFromPath extends Thread {
 		try {
 			MainActivity.copyFile(pathContent.logoFilename[0], destFile);
 		} catch (IOException e) {
-			Toast.makeText(myActivity, e.getMessage(), Toast.LENGTH_LONG).show();
+			myActivity.runOnUiThread(() -> Toast.makeText(myActivity, e.getMessage(), Toast.LENGTH_LONG).show());
 			return false;
 		}
 		
@@ -627,7 +627,7 @@ public class UpdateFromPath extends Thread {
 					}
 					break;
 				} catch (IOException e) {
-					Toast.makeText(myActivity, e.getMessage(), Toast.LENGTH_LONG).show();
+					myActivity.runOnUiThread(() -> Toast.makeText(myActivity, e.getMessage(), Toast.LENGTH_LONG).show());
 				}
 				return false;
 			}
@@ -738,7 +738,7 @@ public class UpdateFromPath extends Thread {
 					MainActivity.copyFile(pathContent.fotoFilename[i], destFile);
 					break;
 				} catch (IOException e) {
-					Toast.makeText(myActivity, e.getMessage(), Toast.LENGTH_LONG).show();
+					myActivity.runOnUiThread(() -> Toast.makeText(myActivity, e.getMessage(), Toast.LENGTH_LONG).show());
 				}
 				return false;
 			}
@@ -813,7 +813,7 @@ public class UpdateFromPath extends Thread {
             try {
                 MainActivity.copyFile(pathContent.testPG3Filename[i], fn);
             } catch (IOException e) {
-                Toast.makeText(myActivity, e.getMessage(), Toast.LENGTH_LONG).show();
+                myActivity.runOnUiThread(() -> Toast.makeText(myActivity, e.getMessage(), Toast.LENGTH_LONG).show());
                 return false;
             }
             // jetzt wird der Cache-Eintrag gelöscht
@@ -921,7 +921,7 @@ public class UpdateFromPath extends Thread {
                     }
 					break;
 				} catch (IOException e) {
-					Toast.makeText(myActivity, e.getMessage(), Toast.LENGTH_LONG).show();
+					myActivity.runOnUiThread(() -> Toast.makeText(myActivity, e.getMessage(), Toast.LENGTH_LONG).show());
 				}
 				return false;
 			}
@@ -931,7 +931,7 @@ public class UpdateFromPath extends Thread {
 			
 			// und die pg3 nachziehen
 			destFile=myActivity.strFileDir+ "/" +name+myActivity.screenHelper.
-				getFilenameExtension(tmpStep, mit_4o, 0)+"..pg3";
+				getFilenameExtension(tmpStep, mit_4o, 0)+".pg3";
 			if (mit_lr==false) {
 				if (tmpEndung.equals("pg3")) {
 					try {
@@ -1007,7 +1007,7 @@ public class UpdateFromPath extends Thread {
 				mImage.Load(pathContent.slideFilename[i]);
 				String mFName = myActivity.bt.getTransferFilename(Bluetooth.FID_Slide, (byte)i);
 				mImage.Save(mFName);
-				myActivity.bt.sendFile((byte)22, (byte)i, mFName);
+				myActivity.bt.sendFile(Bluetooth.FID_Slide, (byte)i, mFName);
 				mImage.recycle();
 			}
 			if (bDeleteSrc)
@@ -1069,7 +1069,7 @@ public class UpdateFromPath extends Thread {
             try {
                 MainActivity.copyFile(pathContent.filmFilename[i], ppFilename);
             } catch (IOException e) {
-                Toast.makeText(myActivity, e.getMessage(), Toast.LENGTH_LONG).show();
+                myActivity.runOnUiThread(() -> Toast.makeText(myActivity, e.getMessage(), Toast.LENGTH_LONG).show());
                 return false;
             }
             if (bSendToTablet)

@@ -158,8 +158,10 @@ public class DeviceJobsTest {
 		feed(ser, cs("28"));			// 28: test 1004
 		assertEquals(1004, h.app.theSpecs.GetActivetestID());
 		assertTrue(h.reply().contains("s01004"));
-		feed(ser, cs(" 0\r 6\r003  3"));	// chart 3 with contrast level 3
+		feed(ser, cs(" 0\r 6\r003  3"));	// chart 3 with contrast level 3: group 1, screen 2
 		assertFalse(h.app.theSpecs.IsActive());
+		assertEquals(1, s.GetGroupAkt());
+		assertEquals(2, s.getScreenAkt());
 		assertEquals(25000, h.app.screenHelper.getContrast());
 		assertTrue(h.reply().startsWith("\u001bS0"));
 		feed(ser, "\u0001CX44\u0004");		// not a CE telegram: ignored

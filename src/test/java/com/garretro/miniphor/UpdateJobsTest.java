@@ -18,7 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,7 +58,11 @@ public class UpdateJobsTest {
 		f.delete();
 	}
 
-	/** DL/update is taken in at start without asking; a stick plugged in later is taken in after "Ja". */
+	/**
+	 * DL/update is taken in at start without asking; a stick plugged in later is taken in after "Ja",
+	 * and its slide is offered to the remote as a slide. A left/right pair that is no stereo photo or
+	 * background is no slide either.
+	 */
 	@Test
 	public void updateFromPath() throws Exception {
 		File upd = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "update");
@@ -67,6 +72,9 @@ public class UpdateJobsTest {
 		File slideSrc = put(upd, "a.jpg", slide);
 		put(upd, "14037.pg3", new byte[]{1, 2, 3});
 		File notes = put(upd, "notes.txt", new byte[]{1});	// no media: left alone
+		File pairL = put(upd, "xl.jpg", foto);
+		put(upd, "xr.jpg", foto);
+		File bgSrc = put(upd, "bg1.jpg", foto);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		File stick = new File("mnt/media_rw/1A2B-3C4D");	// where this host's sticks are mounted, relative like the app's list
 		try {
@@ -77,21 +85,45 @@ public class UpdateJobsTest {
 			assertArrayEquals(logo, read(new File(block, "logo.jpg")));
 			assertArrayEquals(slide, read(new File(block, "slide.jpg")));
 			assertArrayEquals(new byte[]{1, 2, 3}, read(new File(block, "14037.pg3")));
+			assertTrue(pairL.exists());
+			assertFalse(new File(block, "slide2.jpg").exists());
+			assertFalse(bgSrc.exists());
+			assertTrue(new File(h.app.strFileDir, "bg" + h.app.screenHelper.getFilenameExtension(1, false, 0) + ".pg3").exists());
 			assertFalse(slideSrc.exists());
 			assertTrue(notes.exists());
 			String r = h.send("\u001bS0011000s22200");
 			assertTrue(r, r.startsWith("\u001bS0011000s22200"));
 
 			File fotoSrc = put(stick, "foto.jpg", foto);
+			put(stick, "s.jpg", slide);
 			h.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-			AlertDialog d = null;
-			for (int i = 0; i < 100 && (d = ShadowAlertDialog.getLatestAlertDialog()) == null; i++) h.pump(100);
+			for (int i = 0; i < 100 && ShadowDialog.getShownDialogs().size() < 2; i++) h.pump(100);
+			AlertDialog d = (AlertDialog) ShadowDialog.getShownDialogs().get(1);
+			assertEquals("Soll das neue Bild für eine Slideshow importiert werden?", shadowOf(d).getMessage().toString());
+			h.received();
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(h.reply().startsWith("\u00011e1\u0018\u0000"));	// offer: command 1, ID 24 (slide), number 0
+			d = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
 			assertEquals("Soll das neue Foto importiert werden?", shadowOf(d).getMessage().toString());
 			assertFalse(new File(block, "foto.jpg").exists());
 			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			h.pump(500);
 			assertArrayEquals(foto, read(new File(block, "foto.jpg")));
 			assertTrue(fotoSrc.exists());	// a stick is not emptied
+
+			// a logo that cannot be copied: the slide is still taken in at start, and files/Logo.jpg is kept
+			h.stop();
+			File logoDir = new File(block, "logo.jpg");
+			logoDir.delete();
+			put(logoDir, "x", logo);
+			File ownLogo = put(RuntimeEnvironment.getApplication().getFilesDir(), "Logo.jpg", logo);
+			put(upd, "logo.jpg", logo);
+			slideSrc = put(upd, "a.jpg", foto);
+			h = new Host().start(1);
+			for (int i = 0; i < 100 && slideSrc.exists(); i++) h.pump(100);
+			assertTrue(ownLogo.exists() || new File(block, "tmp/logo.jpg").exists());	// or moved on by the version check
+			assertArrayEquals(foto, read(new File(block, "slide.jpg")));
+			assertTrue(ShadowToast.getTextOfLatestToast().contains("logo.jpg"));
 		} finally {
 			deleteTree(new File("mnt"));
 			deleteTree(upd);
